@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteFullException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import com.crashlytics.android.Crashlytics;
@@ -60,7 +61,7 @@ public class AdState {
         return false;
     }
 
-    public long insertRom(File romFile) {
+    public long addRomFile(File romFile) {
         long result = -1;
         ContentValues cv = new ContentValues();
         String canonicalPath;
@@ -97,7 +98,7 @@ public class AdState {
      * Returns the number of rows deleted, or -1 when the database could not be opened or the
      * delete failed. An IOException from resolving the canonical path reaches the caller.
      */
-    public long removeRom(File romFile) throws IOException {
+    public long deleteRomFile(File romFile) throws IOException {
         long result = -1;
         RomDatabaseHelper helper = new RomDatabaseHelper(context);
         SQLiteDatabase db = helper.getWritableDatabase();
@@ -120,7 +121,7 @@ public class AdState {
      * On any SQLite error the current console's table is dropped and recreated, and an empty list
      * is returned, so every stored path for that console is lost.
      */
-    public List<GameItem> getRomList() {
+    public List<GameItem> listGames() {
         final String SELECT_QUERY = "select * from " + getRomTableName() + " ORDER BY rom_path ASC;";
         List<GameItem> list;
         try {
@@ -163,7 +164,7 @@ public class AdState {
      * the directory cannot be created. The ROM's extension is stripped, so ROMs that differ only
      * by extension share save files.
      */
-    public String getSavePath(String romPath, SaveKey key, int slotNum) {
+    public String getDataPath(String romPath, SaveKey key, int slotNum) {
         String saveDir = null;
         String fileName = null;
         String saveFilePath;
@@ -234,7 +235,7 @@ public class AdState {
             return saveFilePath;
         } else if (key == SaveKey.KEY_MCD_DATA) {
             // In "individual" mode each ROM gets its own card stem "<rom>_mcd"; any other value,
-            // including the default "share", makes all ROMs share the stem "mcd". deleteSave
+            // including the default "share", makes all ROMs share the stem "mcd". deleteData
             // appends "1.mcr" and "2.mcr" to this stem.
             if (PreferenceManager.getDefaultSharedPreferences(context).getString("key_list_memory_card_mode_psx", "share").equals("individual")) {
                 saveFilePath = saveDir + romName + "_mcd";
@@ -266,7 +267,9 @@ public class AdState {
         return saveFilePath;
     }
 
-    public String getGbaSavePath(String romPath) {
+    public String getPath(String romPath, SaveKey key, int slotNum) { return getDataPath(romPath, key, slotNum); }
+
+    public String getDefaultSavePath(String romPath) {
         String saveDir = new ConsoleSettings(context).getSaveDataDirectory(true) + "/gba/save/";
 
         File romFile = new File(romPath);
@@ -282,8 +285,8 @@ public class AdState {
      * removed: for memory cards this is a "<stem>*.mcr" pattern rather than a real file, and it is
      * null when no path could be built.
      */
-    public String deleteSave(String romPath, SaveKey key, int slotNum) {
-        String saveFilePath = getSavePath(romPath, key, slotNum);
+    public String deleteData(String romPath, SaveKey key, int slotNum) {
+        String saveFilePath = getDataPath(romPath, key, slotNum);
         if (saveFilePath == null) {
             return null;
         }
@@ -325,7 +328,7 @@ public class AdState {
         return saveFilePath;
     }
 
-    public String getMacroFilePath() {
+    public String getControllerProfilePath() {
         String sysPath = storagePath + "sys/";
         if (!ensureDirectory(sysPath)) {
             return null;
@@ -333,15 +336,20 @@ public class AdState {
         return sysPath + "key_macro.m";
     }
 
-    public String getStoragePath() {
+    public String getPspSystemDirectory() {
         return storagePath;
     }
 
-    public String getAssetsPath() {
+    public String getDataDirectory() {
         return storagePath + "assets/";
     }
 
-    public void saveStateScreenshot(String romName, Bitmap bitmap, int slotNum) {
+    public boolean isStorageAccessible() {
+        String state = Environment.getExternalStorageState();
+        return Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
+    }
+
+    public void saveThumbnail(String romName, Bitmap bitmap, int slotNum) {
         if (romName == null || bitmap == null || slotNum < 0) {
             return;
         }
@@ -353,7 +361,7 @@ public class AdState {
             return;
         }
         // The name is the ROM name plus ".jpg.state" and the slot number. getStateScreenshotPath
-        // and deleteSave look it up under the same name.
+        // and deleteData look it up under the same name.
         String path = stateDir + romName + ".jpg.state" + slotNum;
         FileOutputStream out;
         try {
@@ -382,6 +390,8 @@ public class AdState {
         }
         return path;
     }
+
+    public String getThumbnailPath(String romName, int slotNum) { return getStateScreenshotPath(romName, slotNum); }
 
     public String saveBoxArt(String romPath, Bitmap bitmap) {
         String saveDir = storagePath + "autostate/";
@@ -430,6 +440,8 @@ public class AdState {
         }
         return path;
     }
+
+    public String getCoverPath(String romPath) { return getBoxArtPath(romPath); }
 
     public boolean copyBoxArt(String originPath, String romPath) {
         String saveDir = storagePath + "autostate/";
@@ -480,7 +492,7 @@ public class AdState {
         return result;
     }
 
-    public String saveOtherImage(String romName, Bitmap bitmap) {
+    public String saveSnapshot(String romName, Bitmap bitmap) {
         String saveDir = storagePath + "others/";
         String path;
         if (!ensureDirectory(saveDir)) {
@@ -526,7 +538,7 @@ public class AdState {
     }
 
     private String getSnapshotFormat() {
-        // Only "PNG" and "JPEG" are handled. Other values fall back to JPEG in saveOtherImage and
+        // Only "PNG" and "JPEG" are handled. Other values fall back to JPEG in saveSnapshot and
         // to "jpg" in saveBoxArt.
         String format = PreferenceManager.getDefaultSharedPreferences(context).getString("list_other_snap_shot_format_key", "JPEG");
         return format;
@@ -540,7 +552,7 @@ public class AdState {
             return paths;
         }
         // Only the base name without its extension is matched. The prefix and the "-" separator
-        // follow the names that saveOtherImage writes.
+        // follow the names that saveSnapshot writes.
         String romName = FileUtils.removeExtension(romPath);
         File romFile = new File(romName);
         FileSearcher filesearch = new FileSearcher();
@@ -566,15 +578,19 @@ public class AdState {
         return layoutPrefs.loadLayout(screenType, orientation);
     }
 
+    public LayoutPrefs.PositionData loadPosition(LayoutPrefs.ScreenType screenType, LayoutPrefs.Orientation orientation) { return loadLayout(screenType, orientation); }
+
     public void saveLayout(LayoutPrefs.ScreenType screenType, LayoutPrefs.Orientation orientation, int alpha, int scalePercent, int x, int y, int flags) {
         layoutPrefs.saveLayout(screenType, orientation, alpha, scalePercent, x, y, flags);
     }
+
+    public void savePosition(LayoutPrefs.ScreenType screenType, LayoutPrefs.Orientation orientation, int viewSize, int left, int top, int right, int bottom) { saveLayout(screenType, orientation, viewSize, left, top, right, bottom); }
 
     public void clearLayouts() {
         layoutPrefs.clearLayouts();
     }
 
-    public String getRemoveAdProductId() {
+    public String getSkuId() {
         return "app_item_remove_ad";
     }
 
@@ -622,7 +638,7 @@ public class AdState {
      * key. Consoles not listed fall back to "BIOS_FILE". For NDS, any code other than the firmware
      * or ARM9 codes maps to the ARM7 key. Returns "none" when nothing is stored.
      */
-    public String getBiosFile(String biosCode) {
+    public String getBiosPath(String biosCode) {
         if (context == null) {
             return "";
         }
@@ -656,9 +672,9 @@ public class AdState {
     }
 
     /**
-     * The key mapping must match getBiosFile exactly, or a stored path is never read back.
+     * The key mapping must match getBiosPath exactly, or a stored path is never read back.
      */
-    public void setBiosFile(String biosCode, String filePath) {
+    public void setBiosPath(String biosCode, String filePath) {
         if (context == null) {
             return;
         }
@@ -695,7 +711,7 @@ public class AdState {
 
     // ------------------------------------------------------------------
     // NDS GBA_SLOT
-    public String getNdsGbaSlotFile() {
+    public String getGbaSlotRomPath() {
         if (context == null) {
             return "";
         }
@@ -705,7 +721,7 @@ public class AdState {
     }
 
     // 게임보이 카트리지
-    public void setNdsGbaSlotFile(String filePath) {
+    public void setGbaSlotRomPath(String filePath) {
         if (context == null) {
             return;
         }
@@ -716,7 +732,7 @@ public class AdState {
         editor.apply();
     }
 
-    public String getNdsGbaSlotSaveFile() {
+    public String getGbaSlotSavePath() {
         if (context == null) {
             return "";
         }
@@ -726,7 +742,7 @@ public class AdState {
     }
 
     // gba_slot_save_file
-    public void setNdsGbaSlotSaveFile(String filePath) {
+    public void setGbaSlotSavePath(String filePath) {
         if (context == null) {
             return;
         }
@@ -737,7 +753,7 @@ public class AdState {
         editor.apply();
     }
 
-    public void setAdClickCount(int value) {
+    public void setClickCount(int value) {
         if (context == null) {
             return;
         }
@@ -748,13 +764,13 @@ public class AdState {
         editor.apply();
     }
 
-    public int getAdClickCount() {
+    public int getClickCount() {
         String key = "AD_CLICK_COUNT";
         SharedPreferences preferences = context.getSharedPreferences(userPrefsName, Context.MODE_PRIVATE);
         return preferences.getInt(key, 0);
     }
 
-    public void setAdClickLastTime(long value) {
+    public void setLastClickTime(long value) {
         if (context == null) {
             return;
         }
@@ -765,13 +781,13 @@ public class AdState {
         editor.apply();
     }
 
-    public long getAdClickLastTime() {
+    public long getLastClickTime() {
         String key = "AD_CLICK_LAST_TIME";
         SharedPreferences preferences = context.getSharedPreferences(userPrefsName, Context.MODE_PRIVATE);
         return preferences.getLong(key, 0);
     }
 
-    public void setRewardedVideoLastTime(long value) {
+    public void setRewardTimestamp(long value) {
         if (context == null) {
             return;
         }
@@ -798,11 +814,11 @@ public class AdState {
         if (timeElapsed < (60 * 15)) {
             return true;
         }
-        setRewardedVideoLastTime(0);
+        setRewardTimestamp(0);
         return false;
     }
 
-    public void setPersonalizedAd(boolean enabled) {
+    public void setAdConsent(boolean enabled) {
         String key = "PERSONALIZED_AD_STATUS";
         SharedPreferences preferences = context.getSharedPreferences(userPrefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
@@ -810,7 +826,7 @@ public class AdState {
         editor.apply();
     }
 
-    public boolean isPersonalizedAd() {
+    public boolean isPersonalizedAdsAllowed() {
         String key = "PERSONALIZED_AD_STATUS";
         SharedPreferences preferences = context.getSharedPreferences(userPrefsName, Context.MODE_PRIVATE);
         return preferences.getBoolean(key, true);
@@ -824,7 +840,7 @@ public class AdState {
         editor.apply();
     }
 
-    public boolean isLocationInEeaOrUnknown() {
+    public boolean isConsentRequired() {
         String key = "LOCATION_IN_EEA_OR_UNKNOWN";
         SharedPreferences preferences = context.getSharedPreferences(userPrefsName, Context.MODE_PRIVATE);
         return preferences.getBoolean(key, false);
@@ -843,7 +859,7 @@ public class AdState {
             return AdStates.AdLevel.NOT_NEED;
         }
 
-        final int level = getAdWarningLevel();
+        final int level = getWarningCount();
         if (level > 6) {
             return AdStates.AdLevel.WARNING;
         } else {
@@ -851,7 +867,7 @@ public class AdState {
         }
     }
 
-    public void setAdWarningLevel(int level) {
+    public void setWarningCount(int level) {
         if (context == null) {
             return;
         }
@@ -862,13 +878,13 @@ public class AdState {
         editor.apply();
     }
 
-    public int getAdWarningLevel() {
+    public int getWarningCount() {
         String key = "AD_WARNING_LEVEL";
         SharedPreferences preferences = context.getSharedPreferences(userPrefsName, Context.MODE_PRIVATE);
         return preferences.getInt(key, 0);
     }
 
-    public void setPurchasedItemAdHide(boolean hide) {
+    public void setRemoveAdsPurchased(boolean hide) {
         if (context == null) {
             return;
         }
@@ -885,7 +901,7 @@ public class AdState {
         return preferences.getBoolean(key, false);
     }
 
-    public void setGameListMode(String value) {
+    public void setRomDirectoryMode(String value) {
         if (context == null) {
             return;
         }
@@ -897,7 +913,7 @@ public class AdState {
         editor.apply();
     }
 
-    public String getGameListMode() {
+    public String getRomDirectoryMode() {
         if (context == null) {
             return "AUTO";
         }

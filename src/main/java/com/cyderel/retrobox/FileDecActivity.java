@@ -65,7 +65,7 @@ public class FileDecActivity extends AppCompatActivity implements
      */
     private static volatile boolean inProgress;
 
-    private AppStorage libraryManager;
+    private AdState libraryManager;
     private NativeAdManager adLoader;
     private boolean adsLoaded;
 
@@ -122,7 +122,7 @@ public class FileDecActivity extends AppCompatActivity implements
                 .setText(sourcePath);
         ((EditText) findViewById(R.id.et_dst_file_path))
                 .setText(destDir);
-        libraryManager = new AppStorage(this);
+        libraryManager = new AdState(this);
         romChecker = new ConsoleSettings(this);
 
         progressBar = (SmoothProgressBar) findViewById(R.id.progress_bar);
@@ -424,8 +424,8 @@ public class FileDecActivity extends AppCompatActivity implements
      */
     private void loadAds() {
 
-        AdStates.Level adLevel = libraryManager.getAdLevel();
-        if (adLevel == AdStates.Level.NOT_NEED) {
+        AdStates.AdLevel adLevel = libraryManager.getAdLevel();
+        if (adLevel == AdStates.AdLevel.NOT_NEED) {
             return;
         }
 
@@ -434,7 +434,7 @@ public class FileDecActivity extends AppCompatActivity implements
             return;
         }
 
-        if (adLevel == AdStates.Level.WARNING) {
+        if (adLevel == AdStates.AdLevel.WARNING) {
             return;
         }
 

@@ -28,7 +28,7 @@ public class LayoutAdjustActivity extends AppCompatActivity {
     private LayoutView layoutView;
     private BannerAdManager layoutController;
     private f menuDialog;
-    private AppStorage libraryManager;
+    private AdState libraryManager;
 
     private AlertDialog screenSizeDialog;
 
@@ -51,7 +51,7 @@ public class LayoutAdjustActivity extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
-        libraryManager = new AppStorage(this);
+        libraryManager = new AdState(this);
 
         layoutView = (LayoutView) findViewById(R.id.layout_adjust_canvas);
         final WindowManager wm = getWindowManager();
@@ -161,8 +161,8 @@ public class LayoutAdjustActivity extends AppCompatActivity {
                     break;
 
                 case 1:
-                    // Position 1 is labelled "reset to default". The method it calls commits
-                    // libraryManager and restarts the screen.
+                    // Position 1 is labelled "reset to default". The method it calls clears the
+                    // stored layouts and restarts the screen.
                     saveAndRestart();
                     break;
 
@@ -305,7 +305,7 @@ public class LayoutAdjustActivity extends AppCompatActivity {
      * Handle the reset menu item, and then restart the Activity.
      */
     private void saveAndRestart() {
-        libraryManager.commit();
+        libraryManager.clearLayouts();
 
         // Refresh by restarting
         restartActivity();

@@ -37,7 +37,7 @@ import java.util.List;
  * handles selecting, editing and deleting checked rows.
  */
 public class MacroActivity extends AppCompatActivity {
-    private AppStorage configStore;
+    private AdState configStore;
     private ControllerProfileStore macroStore;
     private AlertDialog dialog;
     private BannerAdManager bannerAdManager;
@@ -164,7 +164,7 @@ public class MacroActivity extends AppCompatActivity {
         actionMode = null;
         setupToolbar();
 
-        configStore = new AppStorage(this);
+        configStore = new AdState(this);
         macroStore = new ControllerProfileStore(this);
         macroStore.load();
         reloadList();

@@ -754,6 +754,7 @@ public class MainActivity extends AppCompatActivity
                         buttonCores.setText(getString(R.string.current_core) + console);
 
                         mEmu.setConsoleByCode(console);
+                        mRomSettings = new AdState(MainActivity.this);
                         mCoreDialog.dismiss();
                         sendMessageWhat(MESSAGE_REFLESH);
 
@@ -876,7 +877,7 @@ public class MainActivity extends AppCompatActivity
                     {
                         addListItem = true;
                         // Load box art
-                        entry.coverPath = mRomSettings.getCoverPath(entry.title, 0);
+                        entry.coverPath = mRomSettings.getStateScreenshotPath(entry.title, 0);
                     }
                 }
 
@@ -1427,7 +1428,7 @@ public class MainActivity extends AppCompatActivity
             {
                 String path = entry.filePath;
                 String message = "";
-                if (mRomSettings.deleteRom(path)) {
+                if (mRomSettings.deleteFile(path)) {
                     message = path + getString(R.string.string_delete_message);
                     mRecyclerView.removeItem(index);
                 }

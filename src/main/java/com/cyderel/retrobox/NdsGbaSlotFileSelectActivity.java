@@ -35,7 +35,7 @@ import me.a.a.a.c;
 
 /**
  * Lets the user pick a GBA ROM and its save file for the NDS GBA slot, by file browser or by a
- * background search; both paths are kept in AppStorage with "none" meaning unset.
+ * background search; both paths are kept in AdState with "none" meaning unset.
  */
 public class NdsGbaSlotFileSelectActivity extends AppCompatActivity
             implements View.OnClickListener {
@@ -62,7 +62,7 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity
     private List<File> foundFiles;
     private String romExtensions;
     private String romExtension;
-    private AppStorage settings;
+    private AdState settings;
     private EditText romNameField;
     private EditText saveNameField;
     /**
@@ -80,7 +80,7 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity
 
         setupToolbar();
 
-        settings = new AppStorage(this);
+        settings = new AdState(this);
         progressBar = (SmoothProgressBar) findViewById(R.id.progress_bar);
         searching = false;
 
@@ -89,7 +89,7 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity
         romExtensions = "gba,Gba,GBA,gBa,gbA";
         romExtension = "gba";
 
-        AppStorage settings = new AppStorage(this);
+        AdState settings = new AdState(this);
         String gbaRom = settings.getGbaSlotRomPath();
         romNameField = (EditText) findViewById(R.id.tv_nds_gba_slot_filename);
         // "none" is the stored marker for no selection, so it is never shown as a path.
@@ -258,7 +258,7 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity
     }
 
     private void openRomPicker() {
-        final AppStorage storage = new AppStorage(this);
+        final AdState storage = new AdState(this);
         String gbaRom = storage.getGbaSlotRomPath();
         String startDir;
         // Starts the browser in the folder of the current ROM, or at the storage root when unset.
@@ -294,7 +294,7 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity
     }
 
     private void openSavePicker() {
-        final AppStorage storage = new AppStorage(this);
+        final AdState storage = new AdState(this);
         String saveFile = storage.getGbaSlotSavePath();
         String startDir;
         switch (saveFile) {
@@ -435,7 +435,7 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity
                                     final String filePath = foundFiles.get(which).getAbsolutePath();
                                     Log.d(tag,"selected item = " + filePath);
                                     // Write to settings
-                                    final AppStorage settings = new AppStorage(NdsGbaSlotFileSelectActivity.this);
+                                    final AdState settings = new AdState(NdsGbaSlotFileSelectActivity.this);
                                     settings.setGbaSlotRomPath(filePath);
                                     String msg = "file = " + filePath;
                                     c.a(NdsGbaSlotFileSelectActivity.this, msg, Toast.LENGTH_LONG).show();
@@ -531,7 +531,7 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity
     }
 
     private void clearSelection() {
-        AppStorage settings = new AppStorage(this);
+        AdState settings = new AdState(this);
         // Stores "none" as the unset marker and shows a placeholder label instead of a path.
         settings.setGbaSlotRomPath("none");
         romNameField.setText(R.string.settings_core_bios_select_file_user_selected);

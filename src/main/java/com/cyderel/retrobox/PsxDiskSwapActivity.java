@@ -47,7 +47,7 @@ public class PsxDiskSwapActivity extends AppCompatActivity {
 
     private int maxIndex;
 
-    private AppStorage settings;
+    private AdState settings;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -56,7 +56,7 @@ public class PsxDiskSwapActivity extends AppCompatActivity {
         setupToolbar();
 
         romFilter = new ConsoleSettings(this);
-        settings = new AppStorage(this);
+        settings = new AdState(this);
         selectedFile = null;
         selectedIndex = -1;
 

@@ -51,7 +51,7 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
     private Dialog fileChooserDialog;
     private AlertDialog infoDialog;
     private MaterialDialog searchResultDialog;
-    private AppStorage biosStore;
+    private AdState biosStore;
     private EditText biosPathView;
     private ConsoleSettings settings;
 
@@ -82,7 +82,7 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
 
         setupToolbar();
 
-        biosStore = new AppStorage(this);
+        biosStore = new AdState(this);
         settings = new ConsoleSettings(this);
         progressBar = findViewById(R.id.progress_bar);
         searching = false;
@@ -119,7 +119,7 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
                 break;
         }
 
-        AppStorage store = new AppStorage(this);
+        AdState store = new AdState(this);
         String biosPath = store.getBiosPath(biosType);
         biosPathView = findViewById(R.id.tv_bios_file);
         // "none" is the stored marker for "no BIOS chosen", as written by clearBios.
@@ -375,7 +375,7 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
     }
 
     private void selectBios() {
-        final AppStorage storage = new AppStorage(this);
+        final AdState storage = new AdState(this);
 
         String userDir;
         String path = storage.getBiosPath(biosType);
@@ -531,7 +531,7 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
                                             final String selected = foundFiles.get(which).getAbsolutePath();
 
                                             Log.d(tag, "selected item = " + selected);
-                                            AppStorage store = new AppStorage(PsxFileSelectActivity.this);
+                                            AdState store = new AdState(PsxFileSelectActivity.this);
                                             store.setBiosPath(biosType, selected);
 
                                             handler.post(new Runnable() {
@@ -643,7 +643,7 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
     }
 
     private void clearBios() {
-        AppStorage store = new AppStorage(this);
+        AdState store = new AdState(this);
         // Stores the "none" marker that onCreate and selectBios treat as unset.
         store.setBiosPath(biosType, "none");
         biosPathView.setText(getString(R.string.settings_core_bios_select_file_user_selected));

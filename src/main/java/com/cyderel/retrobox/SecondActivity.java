@@ -2793,7 +2793,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
 
     private void applyCoreSettings()
     {
-        switch( platformInfo.getConsoleType() )
+        switch( platformInfo.getConsoleCode() )
         {
             case "PSX":
                 applyPsxSettings();

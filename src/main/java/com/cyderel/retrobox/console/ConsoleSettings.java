@@ -94,17 +94,21 @@ public class ConsoleSettings {
 		return console.code.equals(code);
 	}
 
+	public boolean isConsole(String code) { return isCurrentConsole(code); }
+
 	/**
 	 * Checks use name(), which equals code for every constant, so "MD" and ConsoleType.MD match
 	 * either way.
 	 */
-	public boolean supportsMultiplePlayers() {
+	public boolean hasPlayerSelect() {
 		String name = console.name();
 		return name.equals("NES") || name.equals("SNES") || name.equals("PCE")
 				|| name.equals("MD") || name.equals("PSX") || name.equals("N64");
 	}
 
-	public boolean isPsxSnesMdNdsOrPsp() {
+	public boolean supportsPlayerSelection() { return hasPlayerSelect(); }
+
+	public boolean hasXYButtons() {
 		String name = console.name();
 		return name.equals("PSX") || name.equals("SNES") || name.equals("MD")
 				|| name.equals("NDS") || name.equals("PSP");
@@ -119,26 +123,36 @@ public class ConsoleSettings {
 		return console.name().equals("PSX");
 	}
 
-	public boolean isPsxSnesGbaN64NdsOrPsp() {
+	public boolean hasLRButtons() {
 		String name = console.name();
 		return name.equals("PSX") || name.equals("SNES") || name.equals("GBA")
 				|| name.equals("N64") || name.equals("NDS")
 				|| name.equals("PSP");
 	}
 
+	public boolean hasShoulderButtons() { return hasLRButtons(); }
+
 	/**
 	 * Also true for any constant added later, since it only excludes two.
 	 */
-	public boolean isNeitherWscNorN64() {
+	public boolean hasSelectButton() {
 		String name = console.name();
 		return !name.equals("WSC") && !name.equals("N64");
 	}
+
+	public boolean hasCButton() { return hasSelectButton(); }
+
+	public boolean offsetsStartButton() { return hasSelectButton(); }
 
 	public boolean isMegaDrive() {
 		return console.name().equals("MD");
 	}
 
-	public boolean isNesPcePsxGbaOrNds() {
+	public boolean hasExtraButtons() { return isMegaDrive(); }
+
+	public boolean hasCZButtons() { return isMegaDrive(); }
+
+	public boolean usesBios() {
 		String name = console.name();
 		return name.equals("NES") || name.equals("PCE") || name.equals("PSX")
 				|| name.equals("GBA") || name.equals("NDS");
@@ -148,7 +162,7 @@ public class ConsoleSettings {
 	 * Written as exclusions, this is true exactly for WSC, NES, GBA, GBC and PCE; a new constant
 	 * would also match unless it is added to the exclusions.
 	 */
-	public boolean isWscNesGbaGbcOrPce() {
+	public boolean raisesActionButtons() {
 		String name = console.name();
 		return !name.equals("SNES") && !name.equals("PSX") && !name.equals("MD")
 				&& !name.equals("N64") && !name.equals("NDS")
@@ -466,7 +480,7 @@ public class ConsoleSettings {
 	}
 
 	/**
-	 * Mask order follows the button order without the diagonal and extra entries. NES ends with
+	 * Mask i belongs to name i of getButtonNames; diagonal entries hold 0. NES ends with
 	 * Integer.MIN_VALUE, the sign bit 0x80000000, so a check such as (state & mask) > 0 would be
 	 * false for it; compare against zero with != instead.
 	 */
@@ -474,7 +488,7 @@ public class ConsoleSettings {
 		int[] buttonMasks;
 		switch (console.name()) {
 		case "NES":
-			int[] masksNes = { 1, 2, 8, 4, 0x10, 0x20, 0x40, 0x80,
+			int[] masksNes = { 1, 2, 8, 4, 0x10, 0x20, 0x40, 0x80, 0, 0, 0, 0,
 					Integer.MIN_VALUE };
 			buttonMasks = masksNes;
 			break;
@@ -484,7 +498,7 @@ public class ConsoleSettings {
 			buttonMasks = masksSnes;
 			break;
 		case "WSC":
-			int[] masksWsc = { 1, 2, 4, 0x10, 0x80, 0x20, 0x40, 0x100, 0x200,
+			int[] masksWsc = { 1, 2, 4, 0x10, 0x80, 0x20, 0x40, 0, 0, 0, 0, 0x100, 0x200,
 					0x400, 0x800 };
 			buttonMasks = masksWsc;
 			break;
@@ -925,6 +939,10 @@ public class ConsoleSettings {
 		}
 		return mapping;
 	}
+
+	public String getConsoleKey(String s) { return appendConsoleSuffix(s); }
+
+	public String getPreferenceKey(String s) { return appendConsoleSuffix(s); }
 
 	/**
 	 * PCE gets "_pce" here, so settings keys stay distinct per console; only a constant added
@@ -1449,6 +1467,8 @@ public class ConsoleSettings {
 		}
 		return query;
 	}
+
+	public boolean isSupportedFile(String path, boolean validateRom) { return isRomFileSupported(path, validateRom); }
 
 	/**
 	 * Only the file extension is checked for every console except PSX, which can also validate the

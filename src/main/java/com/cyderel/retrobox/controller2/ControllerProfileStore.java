@@ -2,7 +2,7 @@ package com.cyderel.retrobox.controller2;
 
 import android.content.Context;
 
-import com.cyderel.retrobox.AppStorage;
+import com.cyderel.retrobox.AdState;
 import com.cyderel.retrobox.console.ConsoleSettings;
 
 import java.io.BufferedReader;
@@ -24,13 +24,13 @@ public class ControllerProfileStore {
     private final String separator = "@@";
 
     private String filePath;
-    private AppStorage prefs;
+    private AdState prefs;
     private int selectedIndex;
     private Context context;
 
     public ControllerProfileStore(Context context) {
         this.context = context;
-        prefs = new AppStorage(context);
+        prefs = new AdState(context);
 
         names = new ArrayList<>();
         buttons = new ArrayList<>();

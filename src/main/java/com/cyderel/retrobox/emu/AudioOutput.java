@@ -110,9 +110,7 @@ public class AudioOutput {
 
     public void stop() {
         if (audioTrack == null) return;
-        // Compares getState() with a play-state constant, so this depends on the numeric values of
-        // those constants matching.
-        if (audioTrack.getState() == AudioTrack.PLAYSTATE_PLAYING) {
+        if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
             audioTrack.stop();
         }
     }
@@ -133,8 +131,8 @@ public class AudioOutput {
     public boolean isStopped() {
         if (audioTrack == null)
             return false;
-        int state = audioTrack.getState();
-        return (state == AudioTrack.STATE_UNINITIALIZED || state == AudioTrack.STATE_INITIALIZED);
+        int state = audioTrack.getPlayState();
+        return (state == AudioTrack.PLAYSTATE_STOPPED || state == AudioTrack.PLAYSTATE_PAUSED);
     }
 
     public void resume() {
@@ -147,8 +145,7 @@ public class AudioOutput {
                 audioTrack.play();
             }
 
-        } else if (state != AudioTrack.STATE_INITIALIZED) {
-            audioTrack.reloadStaticData();
+        } else {
             audioTrack.play();
         }
     }

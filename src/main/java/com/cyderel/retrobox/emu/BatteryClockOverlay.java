@@ -101,7 +101,7 @@ public class BatteryClockOverlay {
         TextLayout text = new TextLayout("SOC", this.scale);
         LabelLayout batteryLayout = new LabelLayout(this.context, LayoutPrefs.ScreenType.SOC, this.scale, "battery", text.getTextPaint());
         batteryLayout.setScreenSize(screenWidth, screenHeight);
-        batteryLayout.apply();
+        batteryLayout.refresh();
         final Rect batteryBounds = batteryLayout.getBounds();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -113,7 +113,7 @@ public class BatteryClockOverlay {
         TextLayout text2 = new TextLayout("TIME", this.scale);
         LabelLayout clockLayout = new LabelLayout(this.context, LayoutPrefs.ScreenType.TIME, this.scale, "clock", text2.getTextPaint());
         clockLayout.setScreenSize(screenWidth, screenHeight);
-        clockLayout.apply();
+        clockLayout.refresh();
         final Rect clockBounds = clockLayout.getBounds();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

@@ -96,7 +96,7 @@ public class ButtonOverlay {
 
     public void setScreenSize(int width, int height) {
         this.screenHeight = height;
-        this.geometry.setScreenSize(this.bounds.width(), this.bounds.height(), width, height);
+        this.geometry.setViewport(this.bounds.width(), this.bounds.height(), width, height);
 
         // Touch area is the button bounds grown by the configured margin
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.context);

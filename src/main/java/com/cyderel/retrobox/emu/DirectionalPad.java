@@ -39,6 +39,7 @@ public class DirectionalPad {
 
     protected int directionIndex;
     protected int lastDirection;
+    protected int currentDirection = -1; // id of the touch pointer holding the stick, -1 for none
     private int viewHeight;
     private int centerHalfWidth;
     private int centerHalfHeight;
@@ -117,7 +118,7 @@ public class DirectionalPad {
      */
     public void setScreenSize(int width, int height) {
         this.viewHeight = height;
-        this.geometry.setScreenSize(this.bounds[0].width(), this.bounds[0].height(), width, height);
+        this.geometry.setViewport(this.bounds[0].width(), this.bounds[0].height(), width, height);
         // Centre zone is 1/16 of the pad per side, e.g. a 320 px wide pad gives half-width 10.
         this.centerHalfWidth = (this.geometry.bounds.width() / 16) / 2;
         this.centerHalfHeight = (this.geometry.bounds.height() / 16) / 2;

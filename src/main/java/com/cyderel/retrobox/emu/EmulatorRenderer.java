@@ -17,9 +17,9 @@ import android.widget.FrameLayout;
 import com.cyderel.retrobox.AdState;
 import com.cyderel.retrobox.EmuDispatcher;
 import com.cyderel.retrobox.console.ConsoleSettings;
-import com.cyderel.retrobox.console.Orientation;
-import com.cyderel.retrobox.console.PositionData;
-import com.cyderel.retrobox.console.ScreenType;
+import com.cyderel.retrobox.console.LayoutPrefs.Orientation;
+import com.cyderel.retrobox.console.LayoutPrefs.PositionData;
+import com.cyderel.retrobox.console.LayoutPrefs.ScreenType;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -770,8 +770,8 @@ public class EmulatorRenderer extends GLSurfaceView implements
             w = vW;
 
         // check if rect is outside of the view
-        if (((userRect.left + w) > viewWidth) &&
-                ((userRect.top + h) <= viewHeight)) {
+        if (((userRect.left + w) > viewWidth) ||
+                ((userRect.top + h) > viewHeight)) {
             return rect;
         }
 

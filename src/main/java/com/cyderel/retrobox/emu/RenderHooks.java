@@ -32,6 +32,7 @@ public class RenderHooks {
     private String fastForwardMode;
     private boolean lrToggleMode;
     private int[] keyMasks;
+    private int[] physicalKeyMasks;
     private int[] touchMasks;
     private int[] extraMasks;
     private int[][] analogAxes;
@@ -69,6 +70,7 @@ public class RenderHooks {
         fastForwardMode = "hold";
         lrToggleMode = false;
         keyMasks = new int[2];
+        physicalKeyMasks = new int[2];
         touchMasks = new int[2];
         extraMasks = new int[2];
         analogAxes = new int[2][4];
@@ -244,7 +246,7 @@ public class RenderHooks {
                 this.rightStick.setTolerance(40);
             }
         }
-        // always_hide starts hidden. handleTouch never reveals the overlay in this mode.
+        // always_hide starts hidden. handleTouchEvent never reveals the overlay in this mode.
         if (this.autoHideMode.equals("always_hide")) {
             setButtonsVisible(false);
         }
@@ -255,7 +257,7 @@ public class RenderHooks {
     }
 
 
-    public void refreshInputSettings() {
+    public void reloadButtonLayout() {
         // 设置虚拟按键的数量
         if (settings.hasAnalogStick()) {
             hasLeftStick = true;
@@ -275,9 +277,9 @@ public class RenderHooks {
     }
 
     /**
-     * Also saves the choice, so refreshInputSettings and later sessions pick it up.
+     * Also saves the choice, so reloadButtonLayout and later sessions pick it up.
      */
-    public void setTouchEnabled(boolean flag) {
+    public void setTouchInputEnabled(boolean flag) {
         touchEnabled = flag;
 
         SharedPreferences.Editor editor = prefs.edit();
@@ -286,7 +288,7 @@ public class RenderHooks {
 
     }
 
-    public boolean isTouchEnabled() {
+    public boolean isTouchInputEnabled() {
         return touchEnabled;
     }
 
@@ -294,7 +296,7 @@ public class RenderHooks {
      * Any touch shows the overlay unless it is always hidden, then rebuilds input for the current
      * player.
      */
-    public boolean handleTouch(MotionEvent evt) {
+    public boolean handleTouchEvent(MotionEvent evt) {
         if (!this.autoHideMode.equals("always_hide")) {
             setButtonsVisible(true);
         }
@@ -303,7 +305,7 @@ public class RenderHooks {
         return true;
     }
 
-    public void uploadTextures() {
+    public void onTexturesCreated() {
         for (int i = 0; i < buttons.size(); i++) {
             buttons.get(i).uploadTextures();
         }
@@ -318,7 +320,7 @@ public class RenderHooks {
         }
     }
 
-    public void deleteTextures() {
+    public void onTexturesReleased() {
         for (int i = 0; i < buttons.size(); i++) {
             buttons.get(i).deleteTextures();
         }
@@ -333,7 +335,7 @@ public class RenderHooks {
         }
     }
 
-    public void draw() {
+    public void onDrawOverlay() {
         for (int i = 0; i < buttons.size(); i++) {
             buttons.get(i).draw();
         }
@@ -348,7 +350,7 @@ public class RenderHooks {
         }
     }
 
-    public void setScreenSize(int width, int height) {
+    public void onSurfaceSizeChanged(int width, int height) {
         for (int i = 0; i < buttons.size(); i++) {
             buttons.get(i).setScreenSize(width, height);
         }
@@ -363,37 +365,37 @@ public class RenderHooks {
         }
     }
 
-    public void setPlayerIndex(int player) {
+    public void setPlayer(int player) {
         playerIndex = player;
     }
 
-    public int getPlayerIndex() {
+    public int getPlayer() {
         return playerIndex;
     }
 
     /**
-     * Bits accumulate until clearTouchMask resets them. The player index must be 0 or 1, the size
+     * Bits accumulate until clearButtons resets them. The player index must be 0 or 1, the size
      * of all per-player arrays.
      */
-    public void setTouchMask(int player, int mask) {
+    public void setMacroButtons(int player, int mask) {
         touchMasks[player] |= mask;
     }
 
-    public void clearTouchMask(int player) {
+    public void clearButtons(int player) {
         touchMasks[player] = 0;
     }
 
     /**
      * Physical key input hides the overlay unless it is set to always_show.
      */
-    public void addKeyMask(int player, int mask) {
-        keyMasks[player] |= mask;
+    public void pressButton(int player, int mask) {
+        physicalKeyMasks[player] |= mask;
         if (!autoHideMode.equals("always_show")) {
             setButtonsVisible(false);
         }
     }
 
-    public void setExtraMask(int player, int mask) {
+    public void setPadState(int player, int mask) {
         extraMasks[player] = mask;
         if (!autoHideMode.equals("always_show")) {
             setButtonsVisible(false);
@@ -403,11 +405,11 @@ public class RenderHooks {
     /**
      * Removes only the given bits. Other held keys stay set.
      */
-    public void clearKeyMask(int player, int mask) {
-        keyMasks[player] &= ~mask;
+    public void releaseButton(int player, int mask) {
+        physicalKeyMasks[player] &= ~mask;
     }
 
-    public boolean setAnalog(int player, int id, float axisX, float axisY) {
+    public boolean setAnalogStick(int player, int id, float axisX, float axisY) {
         this.analogActive = true;
         int deadX = 0;
         int deadY = 0;
@@ -456,8 +458,8 @@ public class RenderHooks {
         return false;
     }
 
-    public void updateOutput(int player) {
-        int inputMasks = keyMasks[player] | extraMasks[player] | touchMasks[player];
+    public void flushPadState(int player) {
+        int inputMasks = keyMasks[player] | physicalKeyMasks[player] | extraMasks[player] | touchMasks[player];
         int monitorKeyMask = 0;
         ButtonOverlay[] monitorButtons;
         // X and Y exist only on consoles that have them, so the monitored set falls back to A and
@@ -515,14 +517,14 @@ public class RenderHooks {
             }
         }
         EmuDispatcher.setKeyState(player, outputMasks[player]);
-        // Stick values are sent only when a stick overlay exists or setAnalog has been called at
+        // Stick values are sent only when a stick overlay exists or setAnalogStick has been called at
         // least once.
         if (this.hasLeftStick || this.hasRightStick || this.analogActive) {
             EmuDispatcher.inputAnalogStick(player, analogAxes[player][0], analogAxes[player][1], analogAxes[player][2], analogAxes[player][3]);
         }
     }
 
-    public void setAutoRepeat(int type, boolean mode) {
+    public void setRepeatEnabled(int type, boolean mode) {
         switch (type) {
             case 0:
                 buttonA.active = mode;
@@ -545,7 +547,7 @@ public class RenderHooks {
         }
     }
 
-    public boolean isAutoRepeatOn(int type) {
+    public boolean isRepeatEnabled(int type) {
         switch (type) {
             case 0:
                 return buttonA.active;
@@ -568,19 +570,19 @@ public class RenderHooks {
         return false;
     }
 
-    public boolean isATapped() {
+    public boolean isMacroRequested() {
         return aTapped;
     }
 
-    public boolean isMenuTapped() {
+    public boolean isMenuRequested() {
         return menuTapped;
     }
 
-    public boolean isFastForwardTapped() {
+    public boolean isFastForwardRequested() {
         return fastForwardTapped;
     }
 
-    public void recycleBitmaps() {
+    public void release() {
         for (int i = 0; i < buttons.size(); i++) {
             buttons.get(i).recycleBitmaps();
         }
@@ -656,7 +658,7 @@ public class RenderHooks {
 
     private void readRepeatSettings() {
         int repeat;
-        // Each repeat setting is clamped to 2..30 because updateOutput divides 30 by it.
+        // Each repeat setting is clamped to 2..30 because flushPadState divides 30 by it.
         repeat = prefs.getInt("key_input_a_repeat", 2);
         if (repeat < 2) {
             repeat = 2;

@@ -6,9 +6,9 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 
 import com.cyderel.retrobox.AdState;
-import com.cyderel.retrobox.console.Orientation;
-import com.cyderel.retrobox.console.PositionData;
-import com.cyderel.retrobox.console.ScreenType;
+import com.cyderel.retrobox.console.LayoutPrefs.Orientation;
+import com.cyderel.retrobox.console.LayoutPrefs.PositionData;
+import com.cyderel.retrobox.console.LayoutPrefs.ScreenType;
 
 /**
  * Places a text label, either from a stored position or anchored to a bottom corner of the screen.
@@ -74,7 +74,7 @@ public class LabelLayout
 	/**
 	 * Loads the layout from a saved state (if available).
 	 */
-	public void layout()
+	public void refresh()
 	{
 		PositionData data = layoutStore.loadPosition(screenType, getOrientation());
 

@@ -557,7 +557,7 @@ public class LayoutView extends View {
                             // Integer arithmetic: multiply before dividing so the ratio is not
                             // truncated; for a 200 px wide screen on a 256x192 console the height
                             // is 200 * 192 / 256 = 150.
-                            bottom = (right - left) * settings.getScreenHeight() / settings.getScreenWidth() + top;
+                            bottom = (right - left) * settings.getStateSlotCount() / settings.getSaveSlotCount() + top;
                         }
                         boolean outOfViewport = true;
                         // Screens may touch the view edge exactly (<=), unlike buttons, which must
@@ -654,9 +654,9 @@ public class LayoutView extends View {
             }
             for (String key : indicators.keySet()) {
                 TextLayout indicator = indicators.get(key);
-                // Dragging acts on indicators whose hidden flag is set; the others lose their
+                // Dragging acts on the selected indicator under the finger; the others lose their
                 // selection.
-                if (indicator.isHidden() && indicator.getBounds().contains(x, y)) {
+                if (indicator.isBorderVisible() && indicator.getBounds().contains(x, y)) {
                     Rect r = indicator.getBounds();
                     int left = r.left + (x - lastX);
                     int top = r.top + (y - lastY);

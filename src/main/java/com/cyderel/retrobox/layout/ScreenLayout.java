@@ -9,9 +9,9 @@ import android.preference.PreferenceManager;
 import com.cyderel.retrobox.AdState;
 import com.cyderel.retrobox.EmuDispatcher;
 import com.cyderel.retrobox.console.ConsoleSettings;
-import com.cyderel.retrobox.console.Orientation;
-import com.cyderel.retrobox.console.PositionData;
-import com.cyderel.retrobox.console.ScreenType;
+import com.cyderel.retrobox.console.LayoutPrefs.Orientation;
+import com.cyderel.retrobox.console.LayoutPrefs.PositionData;
+import com.cyderel.retrobox.console.LayoutPrefs.ScreenType;
 
 /**
  * Computes and persists the on-screen rectangle of one emulator display; setScreenSize() must run

@@ -247,7 +247,7 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (showBoxArt) {
             coverPath = storage.getCoverPath(item.title);
         } else {
-            coverPath = storage.findCoverPath(title, 0);
+            coverPath = storage.getStateScreenshotPath(title, 0);
         }
 
         // No cover found leaves the item unchanged and skips the redraw.

@@ -56,7 +56,7 @@ public class DisplayPreferenceFragment extends PreferenceFragment {
                 // Returning true marks the click as handled, so the super implementation does not
                 // also process the reset entry.
                 return true;
-            } else if (key.equals("key_settings_display_enable_box_art")) {
+            } else if (key.equals("settings_display_show_box_art")) {
                 Context context = preference.getContext();
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
                 // A checkbox preference has already stored its new state when this runs, so true

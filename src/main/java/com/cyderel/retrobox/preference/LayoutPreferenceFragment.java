@@ -165,10 +165,10 @@ public class LayoutPreferenceFragment extends PreferenceFragment {
         // Defaults come from the console-specific XML, so only that console's keys are restored.
         PreferenceManager.setDefaultValues(context, prefResId, true);
 
-        // The ad state is reset together with the layout; it is the one side effect of this reset
-        // that reaches beyond preferences.
+        // The stored on-screen button positions are cleared together with the layout settings; it
+        // is the one side effect of this reset that reaches beyond preferences.
         AdState adState = new AdState(context);
-        adState.reset();
+        adState.clearLayouts();
 
         c.a(preference.getContext(), R.string.settings_other_reset_msg, Toast.LENGTH_LONG).show();
     }

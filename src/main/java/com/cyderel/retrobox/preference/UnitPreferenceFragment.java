@@ -277,8 +277,8 @@ public class UnitPreferenceFragment extends PreferenceFragment {
         // regardless of BIOS use.
         if (config.isCurrentConsole("NDS"))
         {
-            adState.setNdsPrimaryFile("none");
-            adState.setNdsSecondaryFile("none");
+            adState.setGbaSlotRomPath("none");
+            adState.setGbaSlotSavePath("none");
         }
 
         if (config.usesBios()) {

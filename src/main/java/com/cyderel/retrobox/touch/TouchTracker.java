@@ -110,8 +110,9 @@ public class TouchTracker {
 	            	pointerDown( pointerId, (int) e.getX( index ), (int) e.getY( index ) );
 	                break;
 	                
-	            // Cancel and outside are handled like a lift, so the slot is freed.
+	            // Cancel frees every slot, then falls through; outside is handled like a lift.
 	            case MotionEvent.ACTION_CANCEL:
+	            	for( TouchPointer p : pointers ) pointerUp( p.id );
 	            case MotionEvent.ACTION_OUTSIDE:
 	            case MotionEvent.ACTION_UP:
 	            case MotionEvent.ACTION_POINTER_UP:

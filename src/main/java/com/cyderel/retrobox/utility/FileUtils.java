@@ -234,6 +234,10 @@ public class FileUtils {
         return ext.equalsIgnoreCase("7z");
     }
 
+    public static boolean isZipFile(String path) { return isZip(path); }
+
+    public static boolean isSevenZipFile(String path) { return is7z(path) || isRar(path); }
+
     public static boolean isEcm(String path) {
         String ext = getExtension(path);
         return ext.equalsIgnoreCase("ecm");
@@ -258,7 +262,7 @@ public class FileUtils {
                 if (!entry.isDirectory()) {
                     String name = entry.getName();
                     if (cs.isSupportedFile(name, false) ||
-                            (isEcm(name) && cs.hasConsole("PSX"))) {
+                            (isEcm(name) && cs.isCurrentConsole("PSX"))) {
                         hasRom = true;
                         break;
                     }
@@ -397,6 +401,8 @@ public class FileUtils {
         }
     }
 
+    public static int unzip(String inputPath, String outputPath) { return extractZip(inputPath, outputPath, null); }
+
     /**
      * Returns 0 on success and 1 on error. Any existing output directory is wiped first, so stale
      * files from an earlier extraction never remain.
@@ -517,7 +523,7 @@ public class FileUtils {
         return input;
     }
 
-    public static void copyFile(String inputPath, String outputPath) {
+    public static int copyFile(String inputPath, String outputPath) {
 
         FileChannel is = null;
         FileChannel os = null;
@@ -533,6 +539,7 @@ public class FileUtils {
             is.transferTo(0, is.size(), os);
         } catch (IOException e) {
             e.printStackTrace();
+            return 1;
         } finally {
             if (is != null) {
                 try {
@@ -549,6 +556,7 @@ public class FileUtils {
                 }
             }
         }
+        return 0;
     }
 
     public static Bitmap decodeSampledBitmap(String path) {
@@ -693,9 +701,9 @@ public class FileUtils {
 
     /**
      * Returns 0 on success and 1 on error. Unlike extractZip, this does not clear the output
-     * directory first.
+     * directory first, and it fills no path list.
      */
-    public static int extract7z(String inputPath, String outputPath) {
+    public static int extractSevenZip(String inputPath, String outputPath, ArrayList <String> emulationTargetPathList) {
         String fileName;
         int itemNumber;
 

@@ -16,7 +16,7 @@ import android.preference.PreferenceManager;
  * matching texture; pressedDir indexes both dirMasks and textureIds, so dPadResIds needs at least
  * nine entries.
  */
-public class ButtonOverlay2 {
+public class DpadOverlay {
 	protected OnScreenInputLayout layout; // button 的layout
 
 	// 方向键图片资源id list
@@ -56,7 +56,7 @@ public class ButtonOverlay2 {
 	private final int dirUpLeft = 8;
 	private Context context;
 
-	public ButtonOverlay2(Context context, float scale, int flags, int[] dPadResIds) {
+	public DpadOverlay(Context context, float scale, int flags, int[] dPadResIds) {
 		this.context = context;
 		pressedMask = 0;
 		this.scale = scale;
@@ -82,10 +82,10 @@ public class ButtonOverlay2 {
 	}
 
 	/**
-	 * Stops early with every bitmap left null if any resource id is 0; updateLayout then fails on
+	 * Stops early with every bitmap left null if any resource id is 0; setScreenSize then fails on
 	 * the null sourceRect and bounds.
 	 */
-	public void loadResources() {
+	public void loadBitmaps() {
 		pressedDir = 0;
 		slantMode = PreferenceManager.getDefaultSharedPreferences(context).getString("list_input_slanting_key", "normal");
 		// Return if not all resources were chosen
@@ -169,10 +169,10 @@ public class ButtonOverlay2 {
 	}
 
 	/**
-	 * Requires loadResources to have filled sourceRect and the bounds, and should run again
+	 * Requires loadBitmaps to have filled sourceRect and the bounds, and should run again
 	 * whenever slantMode may have changed.
 	 */
-	public void updateLayout(int width, int height) {
+	public void setScreenSize(int width, int height) {
 		this.viewHeight = height;
 		layout.setViewport(sourceRect.width(), sourceRect.height(), width, height);
 		// Init touch control areas
@@ -230,9 +230,9 @@ public class ButtonOverlay2 {
 	}
 
 	/**
-	 * Every slot must hold a bitmap, so call only after a full loadResources.
+	 * Every slot must hold a bitmap, so call only after a full loadBitmaps.
 	 */
-	public void releaseBitmaps() {
+	public void recycleBitmaps() {
 		for (int i = 0; i < bitmaps.length; i++) {
 			bitmaps[i].recycle();
 			bitmaps[i] = null;

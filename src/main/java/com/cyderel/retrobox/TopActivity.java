@@ -15,7 +15,7 @@ import com.google.android.gms.ads.InterstitialAd;
  * Splash screen that shows one interstitial and then always moves on to the game screen, whether
  * the ad closes, fails to load or sends the user out of the app.
  */
-public class loading_admobpub extends Activity {
+public class TopActivity extends Activity {
 
     private InterstitialAd mInterstitialAd;
     /**
@@ -53,7 +53,7 @@ public class loading_admobpub extends Activity {
             public void onAdFailedToLoad(int errorCode){
                 //cuando el ads falla al cargar
                 //Cargar a la siguiente pantalla
-                Intent intent=new Intent(getApplicationContext(), game.class);
+                Intent intent=new Intent(getApplicationContext(), MainActivity.class);
                 startActivity(intent);
                 // Finishing removes this screen from the back stack, so Back from the game does
                 // not return here and show another ad.
@@ -69,7 +69,7 @@ public class loading_admobpub extends Activity {
             public void onAdLeftApplication(){
                 //cuando el usuario abre tu publicidad oprimiendo el add
                 //Cargar a la siguiente activiti
-                Intent intent=new Intent(getApplicationContext(), game.class);
+                Intent intent=new Intent(getApplicationContext(), MainActivity.class);
                 startActivity(intent);
                 finish();
             }
@@ -77,7 +77,7 @@ public class loading_admobpub extends Activity {
             @Override
             public void onAdClosed(){
                 //Cargar a la siguiente activity
-                Intent intent=new Intent(getApplicationContext(), game.class);
+                Intent intent=new Intent(getApplicationContext(), MainActivity.class);
                 startActivity(intent);
                 finish();
             }

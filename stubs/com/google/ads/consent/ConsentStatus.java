@@ -1,0 +1,7 @@
+// Stand-in for the Consent SDK's ConsentStatus: the user's ad consent choice.
+package com.google.ads.consent;
+
+public enum ConsentStatus {
+    PERSONALIZED,
+    NON_PERSONALIZED
+}

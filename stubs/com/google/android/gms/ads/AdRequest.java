@@ -1,0 +1,29 @@
+// Stand-in for AdMob's AdRequest: a request that the stand-in ads never fill.
+package com.google.android.gms.ads;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+public class AdRequest {
+    public static final int ERROR_CODE_NO_FILL = 3;
+
+    public static class Builder {
+        public Builder addTestDevice(String deviceId) {
+            return this;
+        }
+
+        public Builder addNetworkExtrasBundle(Class<?> adapter, Bundle extras) {
+            return this;
+        }
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+
+    /** Runs a load's outcome on the main looper, as an asynchronous load would. */
+    static void later(Runnable outcome) {
+        new Handler(Looper.getMainLooper()).post(outcome);
+    }
+}
