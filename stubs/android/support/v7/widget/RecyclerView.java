@@ -134,7 +134,7 @@ public class RecyclerView extends ViewGroup {
         start = Math.min(start, holders.size());
         int end = start + Math.min(count, holders.size() - start);
         if (kind == CHANGED) {
-            for (int position = start; position < end; position++) {
+            for (int position = start; position < end && position < adapter.getItemCount(); position++) {
                 removeViewAt(position);
                 holders.get(position).position = NO_POSITION;
                 holders.set(position, createHolder(position));

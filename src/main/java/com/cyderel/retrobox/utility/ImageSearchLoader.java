@@ -26,7 +26,7 @@ import org.json.JSONTokener;
 public class ImageSearchLoader extends Thread {
 
     private final String tag = this.getClass().getSimpleName();
-    private final String searchUrlPrefix = "https://www.googleapis.com/customsearch/v1?" +
+    private final String searchUrlPrefix = System.getProperty("retrobox.imagesearch.url", "https://www.googleapis.com/customsearch/v1") + "?" +
             "key=YOUR_API_KEY&" +
             "cx=YOUR_SEARCH_ENGINE_ID&" +
             "searchType=image&" +
