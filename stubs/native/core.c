@@ -85,7 +85,8 @@ static int readRom(const char *path) {
 
 /* Rows y0..y1-1 of the picture, packed at width W. */
 static void draw(unsigned short *p, int y0, int y1) {
-    unsigned k = st.keys[0] ^ (st.keys[1] << 12) ^ (analog[0][0] << 4) ^ (analog[0][1] << 8);
+    unsigned k = st.keys[0] ^ (unsigned) st.keys[1] << 12 ^ (unsigned) analog[0][0] << 4
+                 ^ (unsigned) analog[0][1] << 8;
     int x, y;
     if (!romLen) return;
     for (y = y0; y < y1; y++)
