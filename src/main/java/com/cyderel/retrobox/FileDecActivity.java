@@ -330,9 +330,9 @@ public class FileDecActivity extends AppCompatActivity implements
         // no-ROM message.
         extractedFiles = new ArrayList<>();
 
-        // When sourceIsZip is true, extractedDest is taken as a single file and checked directly;
-        // otherwise it is taken as a folder and its top-level entries are scanned.
-        if (sourceIsZip) {
+        // A single output file is checked directly; an output folder (every archive and ECM image
+        // is extracted into one) has its top-level entries scanned.
+        if (new File(extractedDest).isFile()) {
             if (romChecker.isRomFileSupported(extractedDest, false)) {
                 File file = new File(extractedDest);
                 extractedFiles.add(file);
@@ -740,8 +740,9 @@ public class FileDecActivity extends AppCompatActivity implements
                     } // onFileSelected
                 };
 
-        // The browser starts at the current destDir; "/" is passed as its last argument.
-        folderDialog = new FileBrowserDialog(this, listener, destDir, "/");
+        // The browser starts at the current destDir, given with one trailing slash; "/" is passed
+        // as its last argument.
+        folderDialog = new FileBrowserDialog(this, listener, new File(destDir).getPath() + "/", "/");
         folderDialog.show();
     } // chooseDestFolder
 

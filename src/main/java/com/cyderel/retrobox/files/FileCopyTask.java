@@ -41,7 +41,7 @@ public class FileCopyTask extends AsyncTask {
 
     @Override
     public Object doInBackground(final Object[] parameters) {
-        return extract((String[]) parameters);
+        return extract((String) parameters[0], (String) parameters[1]);
     }
 
     @Override
@@ -84,6 +84,8 @@ public class FileCopyTask extends AsyncTask {
                 result = FileUtils.unzip(sourcePath, destPath);
             } else if (sourceIsSevenZip) {
                 result = FileUtils.extractSevenZip(sourcePath, destPath, null);
+            } else if (FileUtils.isEcm(sourcePath)) {
+                result = FileUtils.decodeEcm(sourcePath, destPath + "/" + extractBasename);
             } else {
                 // copy file
                 result = FileUtils.copyFile(sourcePath, destPath);
