@@ -52,6 +52,7 @@ import com.cyderel.retrobox.console.ConsoleSettings;
 import com.cyderel.retrobox.main.GameItem;
 import com.cyderel.retrobox.main.GameListLoader;
 import com.cyderel.retrobox.main.MainRecyclerView;
+import com.cyderel.retrobox.main.UpdateChecker;
 import com.cyderel.retrobox.utility.CpuFeatures;
 import com.cyderel.retrobox.utility.FileUtils;
 import com.cyderel.retrobox.utility.ImageSearchLoader;
@@ -68,7 +69,7 @@ import java.util.Locale;
 import me.a.a.a.c;
 
 public class MainActivity extends AppCompatActivity
-        implements View.OnClickListener, GameListLoader.LoadListener
+        implements View.OnClickListener, GameListLoader.LoadListener, UpdateChecker.UpdateCallback
 {
     private final String TAG = MainActivity.class.getSimpleName();
     private final int REQUEST_GAME = 123; // requestCode
@@ -141,6 +142,7 @@ public class MainActivity extends AppCompatActivity
 
         // InApp
         setupBilling();
+        new UpdateChecker().checkForUpdate(this, this);
 
         sendMessageWhat(MESSAGE_REFLESH);
     }
@@ -240,6 +242,7 @@ public class MainActivity extends AppCompatActivity
                 if (mRecyclerView != null) {
                     mRecyclerView.updateSpanCount();
                 }
+                sendMessageWhat(MESSAGE_REFLESH);
                 break;
         }
 
@@ -450,6 +453,17 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onFailure()
     {
+    }
+
+    @Override
+    public void onUpToDate()
+    {
+    }
+
+    @Override
+    public void onUpdateAvailable(int latestVersion, String message)
+    {
+        c.a(this, message, 1).show();
     }
 
     /* Private */
@@ -1096,6 +1110,7 @@ public class MainActivity extends AppCompatActivity
                     // Error, exit
                     sendMessageWhat(MESSAGE_SEARCH_FINISH);
                     sendMessageWhat(MESSAGE_SHOW_STORESO_WARNING);
+                    return;
                 }
                 // rom list is empty
                 if (mRomList.size() == 0) {

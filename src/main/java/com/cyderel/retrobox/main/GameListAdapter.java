@@ -250,9 +250,9 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             coverPath = storage.getStateScreenshotPath(title, 0);
         }
 
-        // No cover found leaves the item unchanged and skips the redraw.
+        // Without a box art the row falls back to the slot-0 screenshot, or to no image.
         if (coverPath == null) {
-            return;
+            coverPath = storage.getStateScreenshotPath(title, 0);
         }
 
         item.coverPath = coverPath;

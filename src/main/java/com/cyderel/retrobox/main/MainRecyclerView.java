@@ -177,6 +177,7 @@ public class MainRecyclerView extends FastScrollRecyclerView {
     private void setupLayoutManager(int spanCount) {
         if (getViewType().equals("simple_list")) {
             setLayoutManager(new LinearLayoutManager(context));
+            gridLayoutManager = null;
         } else {
             gridLayoutManager = new GridLayoutManager(context, spanCount);
             setLayoutManager(gridLayoutManager);
