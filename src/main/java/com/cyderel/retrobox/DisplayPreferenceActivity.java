@@ -46,6 +46,11 @@ public class DisplayPreferenceActivity extends PreferenceActivity {
     }
 
     @Override
+    public void onHeaderClick(Header header, int position) {
+        startWithFragment(header.fragment, header.fragmentArguments, null, 0, header.titleRes, 0);
+    }
+
+    @Override
     protected boolean isValidFragment(String fragmentName) {
         for (Class<?> fragment : FRAGMENTS) {
             if (fragment.getName().equals(fragmentName)) {

@@ -425,9 +425,8 @@ public class ExtControllerSettingEditActivity extends AppCompatActivity implemen
                     Map<String, String> item = listItems.get(index);
                     item.put("sub", value);
                     listItems.set(index, item);
-                    // Only the backing map is updated here, and the adapter is left as it is. The
-                    // displayed labels are recomputed on the next refreshList.
-                    listView.deferNotifyDataSetChanged();
+                    // The adapter shows the backing map, so redrawing the rows shows the new name.
+                    listView.invalidateViews();
                 }
             });
             builder.setNegativeButton(R.string.string_cancel, null);

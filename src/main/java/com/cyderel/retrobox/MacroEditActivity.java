@@ -326,11 +326,11 @@ public class MacroEditActivity extends AppCompatActivity {
                     .c(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog materialDialog, com.afollestad.materialdialogs.DialogAction dialogAction) {
-                            if (macroCodes == null || macroCodes.size() == 0 || row < 2) {
+                            if (macroCodes == null || macroCodes.size() == 0 || row < 2 || row - 2 == macroCodes.size() - 1) {
                                 return;
                             } else {
-                                // Deleting the blank trailing row removes the placeholder, and no
-                                // new blank is added afterward.
+                                // The blank trailing row is kept, as finish() leaves out the last
+                                // entry.
                                 macroCodes.remove(row - 2);
                                 removeItem(row);
                             }

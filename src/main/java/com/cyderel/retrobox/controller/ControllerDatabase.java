@@ -32,11 +32,11 @@ public class ControllerDatabase{
 		boolean existsController;
 		long n;
 
-		// A negative id marks a new controller; it gets the current row count as id, e.g. three
-		// rows give id 3. After a delete this can equal an existing id, and that row is then
-		// overwritten.
+		// A negative id marks a new controller; it gets the first free id from the current row
+		// count up, e.g. three rows give id 3, or 4 after a delete left id 3 in use.
 		if(controller.getDatabaseId() < 0){
 			databaseId = countControllers();
+			while(existsController(databaseId)) databaseId++;
 		}else{
 			databaseId = controller.getDatabaseId();
 		}

@@ -106,8 +106,8 @@ public class ControllerProfileStore {
         save();
     }
     /**
-     * Only the profile at index ends up enabled and all others are cleared, whatever checked is;
-     * at most one profile is enabled after this.
+     * The profile at index takes the checked state and all others are cleared, so at most one
+     * profile is enabled after this.
      */
     public void setSelected(int index, Boolean checked) {
         if (!checked) {
@@ -116,7 +116,7 @@ public class ControllerProfileStore {
 
         for (int i = 0; i < enabled.size(); i++) {
             if (i == index)
-                enabled.set(i, true);
+                enabled.set(i, checked);
             else
                 enabled.set(i, false);
         }

@@ -94,6 +94,7 @@ public class DisplayPreferenceFragment extends PreferenceFragment {
 
         editor.remove("key_settings_display_language");
         editor.remove("key_settings_display_view_type");
+        editor.remove("key_settings_display_floating_button");
         editor.remove("key_settings_display_enable_box_art");
         // This key lacks the "key_" prefix the others use; it must match the stored name exactly
         // or the remove has no effect.

@@ -39,7 +39,7 @@ public class LayoutPreferenceFragment extends PreferenceFragment {
     public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, final Preference preference) {
         String key = preference.getKey();
         if (key != null) {
-            if (key.equals("key_unit_settings_all_reset")) {
+            if (key.equals("key_layout_settings_all_reset")) {
                 new AlertDialog.Builder(getActivity())
                         .setTitle(getString(R.string.settings_all_reset))
                         .setMessage(getString(R.string.settings_all_reset_confirm))
