@@ -2,7 +2,8 @@
  * Stand-in for the native emulation cores libcgba, libcgbc, libcnes, libcmd, libcn64, libcnds,
  * libcpce, libcpsx, libcsnes, libcwsc and libcpsp behind com.cyderel.retrobox.emu.core.Emu*.
  * It emulates nothing: loadRom keeps a sample of the ROM's bytes, each run draws an RGB565 picture
- * from them, the frame count and the keys, and leaves silence; states hold the frame count and keys.
+ * from them, the frame count and the keys, and leaves silence; states hold the frame count and keys,
+ * and a saved state also shows player 1's stick (NDS: touch point), the active cheats and the FDS side.
  * Built once per core with -DCORE_<X> -DCORE=Emu<X>.
  */
 #include <jni.h>
@@ -48,7 +49,7 @@ static unsigned char rom[65536];
 static size_t romLen;
 static char romPath[4096];
 static State st, base, *ring;
-static int analog[4][4], ringMax, ringCount, ringHead, interval, recording, preview, paused, cheats;
+static int analog[4][4], ringMax, ringCount, ringHead, interval, recording, preview, paused, cheats, side;
 static double speed = 1, fpsNow = -1;
 static struct timespec fpsStart;
 static int fpsFrames;
@@ -117,7 +118,7 @@ FN(void, create) {
     speed = 1;
     fpsNow = -1;
     fpsFrames = 0;
-    paused = preview = cheats = ringCount = 0;
+    paused = preview = cheats = ringCount = side = 0;
 }
 
 FN(void, destroy) {
@@ -139,8 +140,8 @@ FN(void, setRomSaveDataFile, jstring path) { free(saveDataFile); saveDataFile = 
 FN(void, saveState, jstring path) {
     char *p = cstr(env, path);
     FILE *f = p ? fopen(p, "wb") : NULL;
-    if (!f || fprintf(f, "%s %ld %d %d %d %d\n", STR(CORE), st.frame, st.keys[0], st.keys[1],
-                      st.keys[2], st.keys[3]) < 0)
+    if (!f || fprintf(f, "%s %ld %d %d %d %d %d %d %d %d\n", STR(CORE), st.frame, st.keys[0], st.keys[1],
+                      st.keys[2], st.keys[3], analog[0][0], analog[0][1], cheats, side) < 0)
         fprintf(stderr, STR(CORE) ": cannot save state to %s\n", p ? p : "(null)");
     if (f) fclose(f);
     free(p);
@@ -214,6 +215,7 @@ FN(void, setOption, jstring key, jstring value) {
     char *k = cstr(env, key);
     int i;
     if (!k) return;
+    if (!strcmp(k, "gameset_nes_fds_switch_side")) side = !side;
     for (i = 0; i < optCount && strcmp(optKey[i], k); i++) {}
     if (i == optCount) {
         if (optCount == 64) { free(k); return; }

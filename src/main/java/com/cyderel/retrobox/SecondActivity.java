@@ -629,7 +629,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
                                 {
                                     showGameFileError();
                                 }
-                                else
+                                else if( !cleanupDone )
                                 {
                                     readRewindSettings();
 
@@ -1433,8 +1433,8 @@ public class SecondActivity extends AppCompatActivity implements Runnable
         // which it clears the flag again.
         loopExited = true;
 
-        // wait until the emulation thread has finished
-        while( loopExited )
+        // wait until the emulation thread has finished; without one there is nothing to wait for
+        while( loopExited && emuThread != null && emuThread.isAlive() )
         {
             sleepMillis( 10 );
         }
@@ -4062,6 +4062,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
                 (SeekBar) rewindDialog.h().findViewById( R.id.sb_rewind_seek_bar );
 
         playBackSeekBar.setMax( EmuDispatcher.getPlayBackStateNum() );
+        playBackSeekBar.setProgress( playBackSeekBar.getMax() );
         playBackSeekBar.setOnSeekBarChangeListener( new SeekBar.OnSeekBarChangeListener()
         {
             @Override
@@ -4621,6 +4622,11 @@ public class SecondActivity extends AppCompatActivity implements Runnable
                     return;
                 }
                 int macroValue = macroProvider.getKeyCode( i );
+                // -1 is a step naming no button of this console: it presses nothing
+                if( macroValue == -1 )
+                {
+                    macroValue = 0;
+                }
                 // Each step releases the previous buttons before pressing the next set. The last
                 // step clears everything.
                 touchInput.clearButtons( touchInput.getPlayer() );
