@@ -52,7 +52,10 @@ public class Start {
         for (int hop = 0; intent != null && hop < 5; hop++) {
             Activity activity = Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < 20; i++) { // lets background work such as the list loader finish
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
             save(activity.getWindow().getDecorView(), activity.getClass().getSimpleName());
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) {
