@@ -49,13 +49,12 @@ static unsigned char rom[65536];
 static size_t romLen;
 static char romPath[4096];
 static State st, base, *ring;
-static int analog[4][4], ringMax, ringCount, ringHead, interval, recording, preview, paused, cheats, side;
+static int analog[4][4], ringMax, ringCount, ringHead, interval, recording, preview, cheats, side;
 static double speed = 1, fpsNow = -1;
 static struct timespec fpsStart;
 static int fpsFrames;
 static char *optKey[64], *optVal[64];
 static int optCount;
-static char *saveDataFile;
 static short silence[4096];
 
 static int sound(void) { return 2 * (int) (RATE / FPS + 0.5); } /* stereo shorts per frame */
@@ -118,7 +117,7 @@ FN(void, create) {
     speed = 1;
     fpsNow = -1;
     fpsFrames = 0;
-    paused = preview = cheats = ringCount = side = 0;
+    preview = cheats = ringCount = side = 0;
 }
 
 FN(void, destroy) {
@@ -135,7 +134,7 @@ FN(jboolean, loadRom, jstring path) {
     return ok;
 }
 
-FN(void, setRomSaveDataFile, jstring path) { free(saveDataFile); saveDataFile = cstr(env, path); }
+FN(void, setRomSaveDataFile, jstring path) {}
 
 FN(void, saveState, jstring path) {
     char *p = cstr(env, path);
@@ -208,8 +207,8 @@ FN(jint, getSoundBufferSize) { return sound(); }
 FN(jint, getSoundRate) { return RATE; }
 FN(void, setKeyState, jint player, jint mask) { st.keys[player & 3] = mask; }
 FN(void, setPlaySpeed, jdouble times) { speed = times; }
-FN(void, onPause) { paused = 1; }
-FN(void, onResume) { paused = 0; }
+FN(void, onPause) {}
+FN(void, onResume) {}
 
 FN(void, setOption, jstring key, jstring value) {
     char *k = cstr(env, key);
@@ -309,8 +308,6 @@ FN(void, getSubImage, jobject pixels) { fill(env, pixels, H / 2, H); }
 #endif
 
 #ifdef CORE_PSX
-static char *mcd[2];
-
 FN(jboolean, checkRom, jstring path) {
     char *p = cstr(env, path);
     FILE *f = p ? fopen(p, "rb") : NULL;
@@ -333,12 +330,7 @@ FN(jint, getDiskNumImages) {
     return count ? count : 1;
 }
 
-FN(void, loadMcds, jstring mcd1, jstring mcd2) {
-    free(mcd[0]);
-    free(mcd[1]);
-    mcd[0] = cstr(env, mcd1);
-    mcd[1] = cstr(env, mcd2);
-}
+FN(void, loadMcds, jstring mcd1, jstring mcd2) {}
 
 /* A path loads that image; without one, diskId picks an image of the current set. */
 FN(jboolean, changeDisk, jstring path, jint diskId) {

@@ -5,8 +5,6 @@ import android.content.Context;
 import android.os.Handler;
 
 public final class Controller {
-    private ControllerListener listener;
-
     private Controller() {}
 
     public static Controller getInstance(Context context) {
@@ -15,9 +13,7 @@ public final class Controller {
 
     public void init() {}
 
-    public void setListener(ControllerListener listener, Handler handler) {
-        this.listener = listener;
-    }
+    public void setListener(ControllerListener listener, Handler handler) {}
 
     /** With no controller connected every state reads 0. */
     public int getState(int state) {
@@ -28,7 +24,5 @@ public final class Controller {
 
     public void onResume() {}
 
-    public void exit() {
-        listener = null;
-    }
+    public void exit() {}
 }

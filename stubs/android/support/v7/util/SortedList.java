@@ -24,8 +24,8 @@ public class SortedList<T> {
         return data.get(index);
     }
 
-    /** Adds the item in order, or replaces the same item; returns its index. */
-    public int add(T item) {
+    /** Adds the item in order, or replaces the same item. */
+    private void add(T item) {
         int index = firstNotBefore(item);
         for (; index < data.size() && callback.compare(data.get(index), item) == 0; index++) {
             if (callback.areItemsTheSame(data.get(index), item)) {
@@ -33,12 +33,11 @@ public class SortedList<T> {
                 if (!callback.areContentsTheSame(old, item)) {
                     callback.onChanged(index, 1);
                 }
-                return index;
+                return;
             }
         }
         data.add(index, item);
         callback.onInserted(index, 1);
-        return index;
     }
 
     public void addAll(Collection<T> items) {

@@ -353,10 +353,6 @@ public class RecyclerView extends ViewGroup {
             dispatch(CHANGED, positionStart, itemCount);
         }
 
-        public final void notifyItemInserted(int position) {
-            dispatch(INSERTED, position, 1);
-        }
-
         public final void notifyItemRangeInserted(int positionStart, int itemCount) {
             dispatch(INSERTED, positionStart, itemCount);
         }

@@ -1,4 +1,5 @@
-// Stand-in for the Consent SDK's ConsentInformation: keeps the consent status in memory.
+// Stand-in for the Consent SDK's ConsentInformation: takes the consent status; with no ad ever loaded,
+// nothing asks for it.
 package com.google.ads.consent;
 
 import android.content.Context;
@@ -6,13 +7,9 @@ import android.content.Context;
 public class ConsentInformation {
     private static final ConsentInformation instance = new ConsentInformation();
 
-    private ConsentStatus consentStatus;
-
     public static ConsentInformation getInstance(Context context) {
         return instance;
     }
 
-    public void setConsentStatus(ConsentStatus status) {
-        consentStatus = status;
-    }
+    public void setConsentStatus(ConsentStatus status) {}
 }

@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.function.Supplier;
+
 public class AdRequest {
     public static final int ERROR_CODE_NO_FILL = 3;
 
@@ -22,8 +24,13 @@ public class AdRequest {
         }
     }
 
-    /** Runs a load's outcome on the main looper, as an asynchronous load would. */
-    static void later(Runnable outcome) {
-        new Handler(Looper.getMainLooper()).post(outcome);
+    /** On the main looper, as an asynchronous load would, tells the listener set by then that no ad filled. */
+    static void failLater(Supplier<AdListener> listener) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            AdListener current = listener.get();
+            if (current != null) {
+                current.onAdFailedToLoad(ERROR_CODE_NO_FILL);
+            }
+        });
     }
 }

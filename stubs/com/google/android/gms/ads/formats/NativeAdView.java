@@ -1,4 +1,4 @@
-// Stand-in for AdMob's NativeAdView: a FrameLayout that holds a native ad and its asset views.
+// Stand-in for AdMob's NativeAdView: a FrameLayout that holds a native ad's asset views (no ad ever loads).
 package com.google.android.gms.ads.formats;
 
 import android.content.Context;
@@ -8,7 +8,6 @@ import android.widget.FrameLayout;
 
 public class NativeAdView extends FrameLayout {
     private View headlineView, bodyView, callToActionView, imageView;
-    private NativeAd nativeAd;
 
     public NativeAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -46,11 +45,7 @@ public class NativeAdView extends FrameLayout {
         return imageView;
     }
 
-    public void setNativeAd(NativeAd ad) {
-        nativeAd = ad;
-    }
+    public void setNativeAd(NativeAd ad) {}
 
-    public void destroy() {
-        nativeAd = null;
-    }
+    public void destroy() {}
 }

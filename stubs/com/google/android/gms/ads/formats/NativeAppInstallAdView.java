@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class NativeAppInstallAdView extends NativeAdView {
-    private View iconView, priceView, starRatingView, storeView, mediaView;
+    private View iconView, priceView, starRatingView, storeView;
 
     public NativeAppInstallAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -44,7 +44,5 @@ public class NativeAppInstallAdView extends NativeAdView {
         return storeView;
     }
 
-    public void setMediaView(MediaView view) {
-        mediaView = view;
-    }
+    public void setMediaView(MediaView view) {}
 }
