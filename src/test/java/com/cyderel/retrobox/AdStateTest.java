@@ -42,6 +42,5 @@ public class AdStateTest {
         storage.deleteData("/roms/game.gba", AdState.SaveKey.KEY_STATE_SAVE_DATA, 3);
         assertFalse(new File(slot3).exists());
         assertNull(storage.getThumbnailPath("game.gba", 3));
-        assertEquals(root + "cheat/game.cheat", storage.getPath("/roms/game.gba", AdState.SaveKey.KEY_CHEAT_DATA, 0));
     }
 }

@@ -7,21 +7,16 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cyderel.retrobox.console.ConsoleSettings;
 import com.cyderel.retrobox.files.FileBrowserDialog;
 import com.cyderel.retrobox.utility.ArchiveTest;
 import com.epsxe.ePSXe_mk3.R;
 
-import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
-import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,17 +31,17 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
+import static com.cyderel.retrobox.PlayTest.click;
+import static com.cyderel.retrobox.PlayTest.idle;
+import static com.cyderel.retrobox.PlayTest.tapRow;
+import static com.cyderel.retrobox.PlayTest.zip;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,19 +62,12 @@ public class FileDecTest {
 
     @Test
     public void psxZipFromTheListIsExtractedAndItsRomAdded() throws Exception {
-        decodeFromList("PSX", zip("game.zip", "game.bin"), "out/game/game.bin");
+        decodeFromList("PSX", zip(new File(roms, "game.zip"), rom, "game.bin"), "out/game/game.bin");
     }
 
     @Test
     public void sevenZipFromTheListIsExtractedAndItsRomAdded() throws Exception {
-        File archive = new File(roms, "pack.7z");
-        try (SevenZOutputFile out = new SevenZOutputFile(archive)) {
-            SevenZArchiveEntry entry = new SevenZArchiveEntry();
-            entry.setName("game.gba");
-            out.putArchiveEntry(entry);
-            out.write(rom);
-            out.closeArchiveEntry();
-        }
+        File archive = ArchiveTest.sevenZip(new File(roms, "pack.7z"), rom, "game.gba");
         decodeFromList("GBA", archive, "out/pack/game.gba");
     }
 
@@ -100,17 +88,17 @@ public class FileDecTest {
     @Test
     public void noRomDamagedArchiveAndUnwritableFolderEachEndInTheirMessage() throws Exception {
         new ConsoleSettings(app).setConsoleByCode("PSX");
-        FileDecActivity dec = open(zip("docs.zip", "readme.txt"));
-        click(dec, R.id.button_user_select);
+        FileDecActivity dec = open(zip(new File(roms, "docs.zip"), rom, "readme.txt"));
+        click(dec.findViewById(R.id.button_user_select));
         assertEquals(app.getString(R.string.string_unzip_result_no_rom_message),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(leave(dec).getBooleanExtra("NEW_FILE_ADDED", true));
 
-        File damaged = zip("broken.zip", "game.bin");
+        File damaged = zip(new File(roms, "broken.zip"), rom, "game.bin");
         byte[] bytes = Files.readAllBytes(damaged.toPath());
         Files.write(damaged.toPath(), Arrays.copyOf(bytes, 40));
         dec = open(damaged);
-        click(dec, R.id.button_user_select);
+        click(dec.findViewById(R.id.button_user_select));
         assertEquals(app.getString(R.string.string_unzip_error_message), ShadowToast.getTextOfLatestToast());
         assertFalse(leave(dec).getBooleanExtra("NEW_FILE_ADDED", true));
 
@@ -136,7 +124,7 @@ public class FileDecTest {
         new AdState(app).addRomFile(archive); // listed as the ROM search leaves it
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        listItem(main.get(), archive.getName()).performClick();
+        MainActivityTest.row(main.get(), archive.getName()).performClick();
         Intent started = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(FileDecActivity.class.getName(), started.getComponent().getClassName());
 
@@ -145,7 +133,7 @@ public class FileDecTest {
         pick(browser, "/out");
         browser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        click(dec, R.id.button_user_select);
+        click(dec.findViewById(R.id.button_user_select));
 
         File extracted = new File(roms, romPath);
         assertArrayEquals(rom, Files.readAllBytes(extracted.toPath()));
@@ -160,16 +148,7 @@ public class FileDecTest {
         assertTrue(result.getBooleanExtra("NEW_FILE_ADDED", false));
         shadowOf(main.get()).receiveResult(started, Activity.RESULT_OK, result);
         idle();
-        assertNotNull(listItem(main.get(), extracted.getName()));
-    }
-
-    private File zip(String name, String entry) throws Exception {
-        File file = new File(roms, name);
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-            out.putNextEntry(new ZipEntry(entry));
-            out.write(rom);
-        }
-        return file;
+        assertTrue(MainActivityTest.titles(main.get()).contains(extracted.getName()));
     }
 
     private FileDecActivity open(File archive) {
@@ -182,41 +161,13 @@ public class FileDecTest {
         return shadowOf(dec).getResultIntent();
     }
 
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        idle();
-    }
-
     private static FileBrowserDialog browse(FileDecActivity dec) {
-        click(dec, R.id.ib_choose_dst_file_path);
+        click(dec.findViewById(R.id.ib_choose_dst_file_path));
         return (FileBrowserDialog) ShadowDialog.getLatestDialog();
     }
 
     // taps the row of the folder browser that reads text
     private static void pick(AlertDialog browser, String text) {
-        ListView list = (ListView) ((ViewGroup) shadowOf(browser).getView()).getChildAt(0);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i).equals(text)) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                return;
-            }
-        }
-        throw new AssertionError(text + " not listed");
-    }
-
-    // the card of the game list whose title reads title, or null
-    private static View listItem(MainActivity main, String title) {
-        ViewGroup list = main.findViewById(R.id.recycler_view);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View card = list.getChildAt(i).findViewById(R.id.cardView);
-            if (((TextView) card.findViewById(R.id.cardArticleTitle)).getText().toString().equals(title)) {
-                return card;
-            }
-        }
-        return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        tapRow((ListView) ((ViewGroup) shadowOf(browser).getView()).getChildAt(0), text);
     }
 }

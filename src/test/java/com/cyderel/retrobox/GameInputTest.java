@@ -14,7 +14,6 @@ import com.cyderel.retrobox.console.LayoutPrefs.ScreenType;
 import com.cyderel.retrobox.controller.ControllerDatabase;
 import com.cyderel.retrobox.controller.ControllerState;
 import com.cyderel.retrobox.controller2.ControllerProfileStore;
-import com.cyderel.retrobox.emu.EmulatorRenderer;
 import com.cyderel.retrobox.emu.MogaController;
 import com.epsxe.ePSXe_mk3.R;
 
@@ -30,7 +29,9 @@ import org.robolectric.shadows.ShadowInputEvent;
 import java.time.Duration;
 
 import static com.cyderel.retrobox.PlayTest.coreState;
+import static com.cyderel.retrobox.PlayTest.idle;
 import static com.cyderel.retrobox.PlayTest.keys;
+import static com.cyderel.retrobox.PlayTest.surface;
 import static com.cyderel.retrobox.PlayTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,16 +59,9 @@ public class GameInputTest {
         new AdState(on.app).savePosition(control, Orientation.PORTRAIT, 0, 130, 80, 190, 110);
     }
 
-    /** Lays the controls out as the GL thread does once the surface exists. */
-    private static void surface(SecondActivity game) {
-        EmulatorRenderer view = PlayTest.renderer(game);
-        view.onSurfaceChanged(null, 320, 470);
-        view.onDrawFrame(null);
-    }
-
     private static void touch(SecondActivity game, int action, float x, float y) {
         game.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** A mapping of a physical controller, saved as the controller settings screen does; slots not given are unset. */

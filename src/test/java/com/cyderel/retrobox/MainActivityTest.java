@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
@@ -49,18 +48,19 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
+import static com.cyderel.retrobox.PlayTest.click;
+import static com.cyderel.retrobox.PlayTest.file;
 import static com.cyderel.retrobox.PlayTest.find;
+import static com.cyderel.retrobox.PlayTest.idle;
+import static com.cyderel.retrobox.PlayTest.waitFor;
+import static com.cyderel.retrobox.PlayTest.zip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -81,7 +81,7 @@ public class MainActivityTest {
     }
 
     /** Starts the launcher activity as the home screen does and follows it to the game list. */
-    private MainActivity launch() throws InterruptedException {
+    private MainActivity launch() {
         Intent home = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         TopActivity top = Robolectric.buildActivity(TopActivity.class, home).setup().get();
         idle();
@@ -90,24 +90,11 @@ public class MainActivityTest {
         assertTrue(top.isFinishing());
         AlertDialog before = dialog();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        idleUntil(() -> dialog() != before || !rows(activity).isEmpty());
+        waitFor(() -> dialog() != before || !rows(activity).isEmpty());
         return activity;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the main looper run until the app's own background threads have delivered. */
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(5);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static List<View> rows(MainActivity activity) {
+    static List<View> rows(MainActivity activity) {
         ViewGroup list = activity.findViewById(R.id.recycler_view);
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -116,7 +103,7 @@ public class MainActivityTest {
         return rows;
     }
 
-    private static List<String> titles(MainActivity activity) {
+    static List<String> titles(MainActivity activity) {
         List<String> titles = new ArrayList<>();
         for (View row : rows(activity)) {
             titles.add(((TextView) row.findViewById(R.id.cardArticleTitle)).getText().toString());
@@ -124,13 +111,8 @@ public class MainActivityTest {
         return titles;
     }
 
-    private static View row(MainActivity activity, String title) {
+    static View row(MainActivity activity, String title) {
         return rows(activity).get(titles(activity).indexOf(title));
-    }
-
-    private static void click(View view) {
-        view.performClick();
-        idle();
     }
 
     private static AlertDialog dialog() {
@@ -146,25 +128,6 @@ public class MainActivityTest {
         assertTrue(menu.findItem(id).isVisible());
         menu.performIdentifierAction(id, 0);
         idle();
-    }
-
-    private static File file(File dir, String name, byte[] data) throws Exception {
-        File file = new File(dir, name);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), data);
-        return file;
-    }
-
-    private static File zip(File dir, String name, String... entries) throws Exception {
-        File file = new File(dir, name);
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-            for (String entry : entries) {
-                out.putNextEntry(new ZipEntry(entry));
-                out.write(new byte[64]);
-                out.closeEntry();
-            }
-        }
-        return file;
     }
 
     private static List<String> table(Application app) {
@@ -204,7 +167,7 @@ public class MainActivityTest {
         click(activity.findViewById(R.id.footer_menu_rom_search));
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         String warning = activity.getString(R.string.action_dialog_storage_warning_title);
-        idleUntil(() -> title(dialog()).equals(warning));
+        waitFor(() -> title(dialog()).equals(warning));
         Thread.sleep(200);
         idle();
         assertEquals(warning, title(dialog()));
@@ -212,7 +175,7 @@ public class MainActivityTest {
 
         click(activity.findViewById(R.id.footer_menu_rom_search));
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> title(dialog()).equals(activity.getString(R.string.string_not_found_rom_title)));
+        waitFor(() -> title(dialog()).equals(activity.getString(R.string.string_not_found_rom_title)));
         AlertDialog notFound = dialog();
         assertEquals(activity.getString(R.string.action_help),
                 notFound.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
@@ -227,7 +190,7 @@ public class MainActivityTest {
         file(storage, ".hidden/hidden.md", new byte[64]);
         click(activity.findViewById(R.id.footer_menu_rom_search));
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> titles(activity).size() == 3);
+        waitFor(() -> titles(activity).size() == 3);
         assertEquals(Arrays.asList("alpha.gen", "beta.SMD", "Zelda.md"), titles(activity));
         assertEquals(Arrays.asList("Zelda.md", "beta.SMD", "alpha.gen"), table(app));
         assertFalse(activity.findViewById(R.id.linear_layout_for_folder_path).isShown());
@@ -279,7 +242,7 @@ public class MainActivityTest {
 
         click(activity.findViewById(R.id.select_cores));
         shadowOf(dialog()).clickOnItem(consoles.getConsoleCodes().indexOf("NES"));
-        idleUntil(() -> titles(activity).equals(Arrays.asList("mario.nes")));
+        waitFor(() -> titles(activity).equals(Arrays.asList("mario.nes")));
         assertEquals(activity.getString(R.string.current_core) + "NES",
                 ((Button) activity.findViewById(R.id.select_cores)).getText().toString());
         assertEquals("NES", new ConsoleSettings(app).getConsoleCode());
@@ -312,6 +275,15 @@ public class MainActivityTest {
         assertTrue(help.isFinishing());
     }
 
+    /** Launches the game list and opens the roms folder in its folder view. */
+    private MainActivity browseRoms() {
+        MainActivity activity = launch();
+        dialog().dismiss();
+        click(activity.findViewById(R.id.footer_menu_rom_directory));
+        click(row(activity, "roms"));
+        return activity;
+    }
+
     @Test
     public void openingEntriesStartsTheGameOrTheDecoderOrShowsAToast() throws Exception {
         File roms = new File(storage, "roms");
@@ -319,14 +291,11 @@ public class MainActivityTest {
         for (String name : new String[]{"a.7z", "b.rar", "c.ecm"}) {
             file(roms, name, new byte[64]);
         }
-        zip(roms, "multi.zip", "x.md", "y.md");
-        zip(roms, "one.zip", "z.md");
-        zip(roms, "text.zip", "readme.txt");
+        zip(new File(roms, "multi.zip"), new byte[64], "x.md", "y.md");
+        zip(new File(roms, "one.zip"), new byte[64], "z.md");
+        zip(new File(roms, "text.zip"), new byte[64], "readme.txt");
         File gone = file(roms, "gone.md", new byte[64]);
-        MainActivity activity = launch();
-        dialog().dismiss();
-        click(activity.findViewById(R.id.footer_menu_rom_directory));
-        click(row(activity, "roms"));
+        MainActivity activity = browseRoms();
 
         click(row(activity, "game.md"));
         assertEquals(new File(roms, "game.md").getAbsolutePath(),
@@ -348,10 +317,7 @@ public class MainActivityTest {
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(activity.getString(R.string.string_file_no_exist)));
 
         new ConsoleSettings(app).setConsoleByCode("PSX");
-        MainActivity psx = launch();
-        dialog().dismiss();
-        click(psx.findViewById(R.id.footer_menu_rom_directory));
-        click(row(psx, "roms"));
+        MainActivity psx = browseRoms();
         click(row(psx, "one.zip"));
         assertEquals(new File(roms, "one.zip").getAbsolutePath(),
                 started(psx, FileDecActivity.class).getStringExtra("FILE"));
@@ -382,13 +348,11 @@ public class MainActivityTest {
         clickItem(popup, R.id.item_download_box_art);
         server.stop();
         assertNotNull(new AdState(app).getBoxArtPath("Sonic.md"));
-        int pixel = ((BitmapDrawable) ((ImageView) row(activity, "Sonic.md").findViewById(R.id.cardArticleImage))
-                .getDrawable()).getBitmap().getPixel(8, 8);
+        int pixel = pixel(row(activity, "Sonic.md"), 8);
         assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60);
         clickItem(openGameMenu(activity, "Sonic.md"), R.id.item_download_box_art);
         assertNull(new AdState(app).getBoxArtPath("Sonic.md"));
-        pixel = ((BitmapDrawable) ((ImageView) row(activity, "Sonic.md").findViewById(R.id.cardArticleImage))
-                .getDrawable()).getBitmap().getPixel(8, 8);
+        pixel = pixel(row(activity, "Sonic.md"), 8);
         assertFalse(Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60);
 
         clickItem(openGameMenu(activity, "Sonic.md"), R.id.item_screenshot_viewer);
@@ -410,6 +374,11 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("Tetris.md"), titles(activity));
         assertEquals(Arrays.asList("Tetris.md"), table(app));
         assertFalse(sonic.exists());
+    }
+
+    /** The colour at (at, at) of the image a row of the list shows. */
+    private static int pixel(View row, int at) {
+        return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.cardArticleImage)).getDrawable()).getBitmap().getPixel(at, at);
     }
 
     private static PopupMenu openGameMenu(MainActivity activity, String title) {
@@ -463,12 +432,11 @@ public class MainActivityTest {
             Intent settings = started(activity, DisplayPreferenceActivity.class);
             shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
             boolean grid = !type.equals("simple_list");
-            idleUntil(() -> rows(activity).size() == 1 && (grid ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL)
+            waitFor(() -> rows(activity).size() == 1 && (grid ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL)
                     == ((LinearLayout) ((ViewGroup) row(activity, "Sonic.md")).getChildAt(0)).getOrientation());
             assertEquals(grid, ((RecyclerView) list).getLayoutManager() instanceof GridLayoutManager);
             View row = row(activity, "Sonic.md");
-            int pixel = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.cardArticleImage)).getDrawable())
-                    .getBitmap().getPixel(4, 4);
+            int pixel = pixel(row, 4);
             assertEquals(grid, Color.blue(pixel) > 200 && Color.red(pixel) < 60);
         }
     }

@@ -87,14 +87,29 @@ public class PlayTest {
 
     /** A ROM file of made-up bytes in the emulated external storage. */
     File rom(String name, int size) throws IOException {
-        File file = new File(Environment.getExternalStorageDirectory(), "roms/" + name);
-        file.getParentFile().mkdirs();
         byte[] bytes = new byte[size];
         for (int i = 0; i < size; i++) {
             bytes[i] = (byte) (i * 31 + i / 7 + name.hashCode());
         }
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(bytes);
+        return file(Environment.getExternalStorageDirectory(), "roms/" + name, bytes);
+    }
+
+    /** The file dir/name holding data, its folders made. */
+    static File file(File dir, String name, byte[] data) throws IOException {
+        File file = new File(dir, name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), data);
+        return file;
+    }
+
+    /** A zip at file with an entry of data for each name. */
+    static File zip(File file, byte[] data, String... entries) throws IOException {
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            for (String entry : entries) {
+                out.putNextEntry(new ZipEntry(entry));
+                out.write(data);
+                out.closeEntry();
+            }
         }
         return file;
     }
@@ -118,12 +133,16 @@ public class PlayTest {
         return game;
     }
 
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Idles the main looper until the condition holds; the emulation runs on its own thread. */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 5000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             sleep(5);
         }
     }
@@ -173,6 +192,12 @@ public class PlayTest {
         return (EmulatorRenderer) ((FrameLayout) game.findViewById(R.id.frame_layout_top)).getChildAt(0);
     }
 
+    /** What the GL thread does once the 320x470 surface exists and a frame is drawn. */
+    static void surface(Activity game) {
+        renderer(game).onSurfaceChanged(null, 320, 470);
+        renderer(game).onDrawFrame(null);
+    }
+
     static Object field(Object owner, String name) throws ReflectiveOperationException {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
@@ -197,12 +222,12 @@ public class PlayTest {
     /** Opens the in-game menu from the toolbar and picks the item with the given text. */
     static void menu(SecondActivity game, int item) {
         game.findViewById(R.id.ib_menu).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ListView list = find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((TextView) list.getAdapter().getView(i, null, list)).getText().toString().equals(game.getString(item))) {
                 list.performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
+                idle();
                 return;
             }
         }
@@ -211,7 +236,7 @@ public class PlayTest {
 
     static boolean hasMenuItem(SecondActivity game, int item) {
         game.findViewById(R.id.ib_menu).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         ListView list = find(menu.getWindow().getDecorView(), ListView.class);
         boolean found = false;
@@ -219,7 +244,7 @@ public class PlayTest {
             found |= ((TextView) list.getAdapter().getView(i, null, list)).getText().toString().equals(game.getString(item));
         }
         menu.dismiss();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return found;
     }
 
@@ -240,12 +265,34 @@ public class PlayTest {
 
     static void click(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
+    }
+
+    static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    /** Taps a row of a list; the row view is made the way the list makes it. */
+    static void tap(ListView list, int row) {
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        idle();
+    }
+
+    /** Taps the row of a list that shows this text. */
+    static void tapRow(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i).toString().equals(text)) {
+                tap(list, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
     }
 
     static void touch(View view, int action, float x, float y) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
@@ -288,12 +335,8 @@ public class PlayTest {
 
     @Test
     public void zippedRomIsExtractedPlayedAndRemovedAfter() throws Exception {
-        File zip = new File(Environment.getExternalStorageDirectory(), "roms/game.zip");
         byte[] content = Files.readAllBytes(rom("inner.gba", 4096).toPath());
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("game.gba"));
-            out.write(content);
-        }
+        File zip = zip(new File(Environment.getExternalStorageDirectory(), "roms/game.zip"), content, "game.gba");
         SecondActivity game = play("GBA", zip);
         File extracted = new File(playIntent.getStringExtra("UNARCHIVED_FILE"));
         assertTrue(Arrays.equals(content, Files.readAllBytes(extracted.toPath())));
@@ -339,7 +382,7 @@ public class PlayTest {
         }
         screen.destroy();
         sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(game.isEmulatorRunning());
         assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
@@ -498,9 +541,7 @@ public class PlayTest {
     @Test
     public void screenSizeIsPreviewedThenStored() throws Exception {
         SecondActivity game = play("NDS", rom("size.nds", 4096));
-        // what the GL thread does once the surface exists and a frame is drawn
-        renderer(game).onSurfaceChanged(null, 320, 470);
-        renderer(game).onDrawFrame(null);
+        surface(game);
         Rect normal = new Rect(EmulatorRenderer.displayRect);
         menu(game, R.string.item_playing_menu_screen_size);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
@@ -608,7 +649,7 @@ public class PlayTest {
         assertEquals(2, files.getAdapter().getCount());
         files.performItemClick(null, 1, 1);
         shadowOf(game).receiveResult(request.intent, shadowOf(swap).getResultCode(), shadowOf(swap).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("Disk selected: DISK2", ((TextView) game.findViewById(R.id.tv_information_board)).getText().toString());
         game.findViewById(R.id.ib_save_quick_state).performClick();
         waitFor(() -> new File(saveDir, "autostate/game2.state").exists());

@@ -25,7 +25,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -56,15 +55,18 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static com.cyderel.retrobox.PlayTest.file;
 import static com.cyderel.retrobox.PlayTest.find;
+import static com.cyderel.retrobox.PlayTest.idle;
+import static com.cyderel.retrobox.PlayTest.tap;
+import static com.cyderel.retrobox.PlayTest.tapRow;
+import static com.cyderel.retrobox.PlayTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -82,10 +84,6 @@ public class ToolScreensTest {
     @Before
     public void mountStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -128,49 +126,20 @@ public class ToolScreensTest {
         idle();
     }
 
-    /** Taps a row of a list; the row view is made the way the list makes it. */
-    private static void tap(ListView list, int row) {
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        idle();
-    }
-
-    /** Taps the row of a list that shows this text. */
-    private static void tapRow(ListView list, String text) {
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i).toString().equals(text)) {
-                tap(list, i);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
-
     /** Waits for a background search to put up its result dialog. */
-    private static MaterialDialog searchResult(Dialog before) throws InterruptedException {
-        for (int i = 0; i < 500 && latestDialog() == before; i++) {
-            Thread.sleep(20);
-            idle();
-        }
+    private static MaterialDialog searchResult(Dialog before) {
+        waitFor(() -> latestDialog() != before);
         return (MaterialDialog) latestDialog();
-    }
-
-    private static File file(File file, int size) throws IOException {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[size]);
-        }
-        return file;
     }
 
     @Test
     public void unitSettingsOpenTheBiosAndGbaSlotPickersThatStoreTheChosenFiles() throws Exception {
         new ConsoleSettings(context).setConsoleByCode("NDS");
-        File arm7 = file(new File(storage, "bios/biosnds7.rom"), 16384);
-        file(new File(storage, "bios/biosnds9.rom"), 4096);
-        file(new File(storage, "bios/broken.rom"), 100);
-        File rom = file(new File(storage, "games/Pocket.gba"), 1024);
-        File save = file(new File(storage, "games/Pocket.sav"), 64);
+        File arm7 = file(storage, "bios/biosnds7.rom", new byte[16384]);
+        file(storage, "bios/biosnds9.rom", new byte[4096]);
+        file(storage, "bios/broken.rom", new byte[100]);
+        File rom = file(storage, "games/Pocket.gba", new byte[1024]);
+        File save = file(storage, "games/Pocket.sav", new byte[64]);
         Map<String, Intent> intents = itemIntents(UnitPreferenceFragment.class);
         AdState store = new AdState(context);
 
@@ -222,7 +191,7 @@ public class ToolScreensTest {
     public void saveFolderIsBrowsedStoredCheckedAndReset() throws Exception {
         new ConsoleSettings(context).setConsoleByCode("SNES");
         new File(storage, "saves/old").mkdirs();
-        File plainFile = file(new File(storage, "note.txt"), 1);
+        File plainFile = file(storage, "note.txt", new byte[1]);
         SaveFolderSelectActivity chooser = start(SaveFolderSelectActivity.class,
                 itemIntents(GlobalPreferenceFragment.class).get("SaveFolderSelectActivity"));
         EditText path = chooser.findViewById(R.id.et_save_folder_path);
@@ -343,6 +312,13 @@ public class ToolScreensTest {
         idle();
     }
 
+    /** The macros as the game screen reads them. */
+    private ControllerProfileStore storedMacros() {
+        ControllerProfileStore store = new ControllerProfileStore(context);
+        store.load();
+        return store;
+    }
+
     @Test
     public void macrosAreAddedEditedActivatedAndDeletedForTheGameScreensMacroButton() throws Exception {
         new ConsoleSettings(context).setConsoleByCode("SNES");
@@ -352,14 +328,12 @@ public class ToolScreensTest {
         ListView list = macros.findViewById(R.id.lv_macro);
         assertEquals(1, list.getCount());
 
-        ControllerProfileStore played = new ControllerProfileStore(context);
-        played.load();
+        ControllerProfileStore played = storedMacros();
         assertEquals("Dash", played.names.get(0));
         assertEquals(0, played.getButtonCount());
 
         macroAction(macros, 0, R.id.action_select);
-        played = new ControllerProfileStore(context);
-        played.load();
+        played = storedMacros();
         assertEquals(2, played.getButtonCount());
         String[] names = new ConsoleSettings(context).getButtonNames();
         int b = java.util.Arrays.asList(names).indexOf("B");
@@ -367,21 +341,18 @@ public class ToolScreensTest {
 
         macroAction(macros, 0, R.id.action_edit);
         editMacro(macros, "Dash", "Y");
-        played = new ControllerProfileStore(context);
-        played.load();
+        played = storedMacros();
         assertEquals("Y,B", played.buttons.get(0));
         assertEquals(2, played.getButtonCount());
 
         macroAction(macros, 0, R.id.action_select);
-        played = new ControllerProfileStore(context);
-        played.load();
+        played = storedMacros();
         assertEquals(0, played.getButtonCount());
 
         macroAction(macros, 0, R.id.action_delete);
         press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, list.getCount());
-        played = new ControllerProfileStore(context);
-        played.load();
+        played = storedMacros();
         assertEquals(0, played.names.size());
     }
 

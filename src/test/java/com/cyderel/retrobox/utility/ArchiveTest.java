@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -39,21 +40,7 @@ public class ArchiveTest {
 
     @Test
     public void sevenZipListsAndExtractsThroughUn7zip() throws Exception {
-        File archive = tmp.newFile("pack.7z");
-        try (SevenZOutputFile out = new SevenZOutputFile(archive)) {
-            SevenZArchiveEntry dir = new SevenZArchiveEntry();
-            dir.setName("games");
-            dir.setDirectory(true);
-            out.putArchiveEntry(dir);
-            out.closeArchiveEntry();
-            for (String name : new String[]{"games/game.gba", "README"}) {
-                SevenZArchiveEntry entry = new SevenZArchiveEntry();
-                entry.setName(name);
-                out.putArchiveEntry(entry);
-                out.write(rom);
-                out.closeArchiveEntry();
-            }
-        }
+        File archive = sevenZip(tmp.newFile("pack.7z"), rom, "games/", "games/game.gba", "README");
         new ConsoleSettings(context).setConsoleByCode("GBA");
         assertTrue(FileUtils.has7zRom(context, archive));
         assertEquals(2, Un7zip.getNumItems());
@@ -100,6 +87,23 @@ public class ArchiveTest {
         broken[broken.length - 1] ^= 1; // wrong image checksum at the end
         Files.write(in.toPath(), broken);
         assertEquals(1, UnEcm.dec(in.getPath(), out.getPath()));
+    }
+
+    /** A 7z archive at file holding data under each name; a name ending in '/' is a folder. */
+    public static File sevenZip(File file, byte[] data, String... names) throws IOException {
+        try (SevenZOutputFile out = new SevenZOutputFile(file)) {
+            for (String name : names) {
+                SevenZArchiveEntry entry = new SevenZArchiveEntry();
+                entry.setName(name);
+                entry.setDirectory(name.endsWith("/"));
+                out.putArchiveEntry(entry);
+                if (!entry.isDirectory()) {
+                    out.write(data);
+                }
+                out.closeArchiveEntry();
+            }
+        }
+        return file;
     }
 
     /**
