@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.BatteryManager;
 import android.os.Environment;
@@ -36,9 +37,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -63,7 +68,18 @@ import static org.robolectric.Shadows.shadowOf;
  * read back through the core's own state save (see coreState).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayTest.DeviceBitmap.class)
 public class PlayTest {
+
+    /** As on a device, an immutable bitmap scaled to its own size is handed back itself. */
+    @Implements(Bitmap.class)
+    public static class DeviceBitmap extends ShadowLegacyBitmap {
+        @Implementation
+        protected static Bitmap createScaledBitmap(Bitmap src, int width, int height, boolean filter) {
+            boolean same = !src.isMutable() && width == src.getWidth() && height == src.getHeight();
+            return ShadowLegacyBitmap.createScaledBitmap(src, width, height, filter && !same);
+        }
+    }
 
     final Context app = RuntimeEnvironment.getApplication();
     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
@@ -192,8 +208,9 @@ public class PlayTest {
         return (EmulatorRenderer) ((FrameLayout) game.findViewById(R.id.frame_layout_top)).getChildAt(0);
     }
 
-    /** What the GL thread does once the 320x470 surface exists and a frame is drawn. */
+    /** What the GL thread does when the 320x470 surface is created and a frame is drawn. */
     static void surface(Activity game) {
+        renderer(game).onSurfaceCreated(null, null);
         renderer(game).onSurfaceChanged(null, 320, 470);
         renderer(game).onDrawFrame(null);
     }
@@ -303,6 +320,7 @@ public class PlayTest {
         for (String[] c : consoles) {
             SecondActivity game = play(c[0], rom(c[1], 4096));
             assertEquals("GAME", playIntent.getStringExtra("MODE"));
+            surface(game);
             // the frames land in the renderer's buffer: its bitmap shows the core's picture
             android.graphics.Bitmap picture = renderer(game).getBitmap();
             assertNotEquals(c[0], picture.getPixel(0, 0), picture.getPixel(8, 8));
@@ -569,6 +587,15 @@ public class PlayTest {
         waitFor(() -> battery.getText().toString().equals("90%"));
         assertEquals(View.VISIBLE, clock.getVisibility());
         assertFalse(clock.getText().toString().isEmpty());
+        // the surface's layout places both labels on the screen
+        surface(game);
+        idle();
+        for (TextView label : new TextView[]{battery, clock}) {
+            int[] at = new int[2];
+            label.getLocationInWindow(at);
+            assertTrue(label.getHeight() > 0 && new Rect(0, 0, 320, 470).contains(
+                    new Rect(at[0], at[1], at[0] + label.getWidth(), at[1] + label.getHeight())));
+        }
         waitFor(() -> fps.getText().toString().matches("[0-9.,]+/[0-9.,]+"));
         assertEquals(1, shadowOf(notifications).size());
         assertEquals("hud: playing", shadowOf(notifications).getAllNotifications().get(0).extras
