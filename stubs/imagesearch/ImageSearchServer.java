@@ -1,6 +1,6 @@
 // Stand-in for the web image-search API that utility/ImageSearchLoader asks: a loopback HTTP server that
-// answers the same JSON ({"items":[{"link":...}]}) with links to the image files of a folder whose names
-// occur in the query. Point the app at getUrl() with the system property retrobox.imagesearch.url.
+// answers the same JSON ({"items":[{"link":...}]}) with links (names URL-encoded) to the image files of a
+// folder whose names occur in the query. Point the app at getUrl() with the system property retrobox.imagesearch.url.
 package imagesearch;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -48,13 +49,15 @@ public class ImageSearchServer {
             String base = name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name;
             if (query.contains(base.toLowerCase())) {
                 items.append(items.length() == 0 ? "" : ",").append("{\"link\":\"http://127.0.0.1:")
-                        .append(server.getAddress().getPort()).append("/images/").append(name).append("\"}");
+                        .append(server.getAddress().getPort()).append("/images/")
+                        .append(URLEncoder.encode(name, "UTF-8").replace("+", "%20")).append("\"}");
             }
         }
         send(exchange, ("{\"items\":[" + items + "]}").getBytes(StandardCharsets.UTF_8));
     }
 
     private void image(HttpExchange exchange) throws IOException {
+        // getPath() gives the link's name decoded
         File file = new File(folder, new File(exchange.getRequestURI().getPath()).getName());
         if (!file.isFile()) {
             exchange.sendResponseHeaders(404, -1);

@@ -326,39 +326,39 @@ public class MainActivityTest {
     @Test
     public void gameMenuRemovesDownloadsAndDeletesBoxArtShowsScreenshotsAndReports() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("settings_display_show_box_art", true).apply();
-        File sonic = file(storage, "roms/Sonic.md", new byte[64]);
-        new AdState(app).addRomFile(sonic);
+        File roadRash = file(storage, "roms/Road Rash.md", new byte[64]);
+        new AdState(app).addRomFile(roadRash);
         new AdState(app).addRomFile(file(storage, "roms/Tetris.md", new byte[64]));
         File images = Files.createTempDirectory("boxart").toFile();
         BufferedImage red = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
         for (int i = 0; i < 32 * 32; i++) {
             red.setRGB(i % 32, i / 32, 0xff0000);
         }
-        ImageIO.write(red, "png", new File(images, "sonic.png"));
+        ImageIO.write(red, "png", new File(images, "road rash.png"));
         ImageSearchServer server = new ImageSearchServer(images);
         System.setProperty("retrobox.imagesearch.url", server.getUrl());
         MainActivity activity = launch();
-        assertEquals(Arrays.asList("Sonic.md", "Tetris.md"), titles(activity));
+        assertEquals(Arrays.asList("Road Rash.md", "Tetris.md"), titles(activity));
 
-        PopupMenu popup = openGameMenu(activity, "Sonic.md");
+        PopupMenu popup = openGameMenu(activity, "Road Rash.md");
         for (int id : new int[]{R.id.item_remove_rom, R.id.item_download_box_art,
                 R.id.item_screenshot_viewer, R.id.item_notify_not_work_rom}) {
             assertTrue(popup.getMenu().findItem(id).isVisible());
         }
         clickItem(popup, R.id.item_download_box_art);
         server.stop();
-        assertNotNull(new AdState(app).getBoxArtPath("Sonic.md"));
-        int pixel = pixel(row(activity, "Sonic.md"), 8);
+        assertNotNull(new AdState(app).getBoxArtPath("Road Rash.md"));
+        int pixel = pixel(row(activity, "Road Rash.md"), 8);
         assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60);
-        clickItem(openGameMenu(activity, "Sonic.md"), R.id.item_download_box_art);
-        assertNull(new AdState(app).getBoxArtPath("Sonic.md"));
-        pixel = pixel(row(activity, "Sonic.md"), 8);
+        clickItem(openGameMenu(activity, "Road Rash.md"), R.id.item_download_box_art);
+        assertNull(new AdState(app).getBoxArtPath("Road Rash.md"));
+        pixel = pixel(row(activity, "Road Rash.md"), 8);
         assertFalse(Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60);
 
-        clickItem(openGameMenu(activity, "Sonic.md"), R.id.item_screenshot_viewer);
-        assertEquals(sonic.getAbsolutePath(), started(activity, ScreenshotActivity.class).getStringExtra("ROM_FILE_PATH"));
+        clickItem(openGameMenu(activity, "Road Rash.md"), R.id.item_screenshot_viewer);
+        assertEquals(roadRash.getAbsolutePath(), started(activity, ScreenshotActivity.class).getStringExtra("ROM_FILE_PATH"));
 
-        clickItem(openGameMenu(activity, "Sonic.md"), R.id.item_notify_not_work_rom);
+        clickItem(openGameMenu(activity, "Road Rash.md"), R.id.item_notify_not_work_rom);
         EditText comment = find(dialog().getWindow().getDecorView(), EditText.class);
         comment.setText("black screen");
         click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
@@ -366,14 +366,14 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(body.contains("FileName=Sonic.md"));
+        assertTrue(body.contains("FileName=Road Rash.md"));
         assertTrue(body.endsWith("::USER COMMENT" + System.lineSeparator() + "black screen" + System.lineSeparator()));
 
-        clickItem(openGameMenu(activity, "Sonic.md"), R.id.item_remove_rom);
+        clickItem(openGameMenu(activity, "Road Rash.md"), R.id.item_remove_rom);
         click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals(Arrays.asList("Tetris.md"), titles(activity));
         assertEquals(Arrays.asList("Tetris.md"), table(app));
-        assertFalse(sonic.exists());
+        assertFalse(roadRash.exists());
     }
 
     /** The colour at (at, at) of the image a row of the list shows. */
