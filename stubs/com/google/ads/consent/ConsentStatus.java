@@ -2,6 +2,7 @@
 package com.google.ads.consent;
 
 public enum ConsentStatus {
+    UNKNOWN,
     PERSONALIZED,
     NON_PERSONALIZED
 }

@@ -41,6 +41,7 @@ import com.android.vending.billing.util.IabResult;
 import com.android.vending.billing.util.Inventory;
 import com.android.vending.billing.util.Purchase;
 import com.epsxe.ePSXe_mk3.R;
+import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.android.gms.ads.AdSize;
@@ -133,6 +134,7 @@ public class MainActivity extends AppCompatActivity
         setupToolbar();
         setupBannerAd();
         setupInterstitialAd();
+        setupConsent();
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         setupRecyclerView();
 
@@ -555,6 +557,25 @@ public class MainActivity extends AppCompatActivity
                 "MainActivity");
         layout.addView(mBannerAd.getAdView(), 1);
         mBannerAd.loadBanner();
+    }
+
+    private void setupConsent()
+    {
+        final ConsentInformation consentInformation = ConsentInformation.getInstance(this);
+        consentInformation.requestConsentInfoUpdate(new String[]{getString(R.string.admob_publisher_id)},
+                new ConsentInfoUpdateListener() {
+            @Override
+            public void onConsentInfoUpdated(ConsentStatus consentStatus)
+            {
+                mRomSettings.setLocationInEeaOrUnknown(consentInformation.isRequestLocationInEeaOrUnknown());
+                invalidateOptionsMenu();
+            }
+
+            @Override
+            public void onFailedToUpdateConsentInfo(String reason)
+            {
+            }
+        });
     }
 
     private void setupInterstitialAd()

@@ -458,26 +458,23 @@ public class MainActivityTest {
         new AdState(app).setRemoveAdsPurchased(true);
         MainActivity activity = launch();
         assertEquals(0, ShadowToast.shownToastCount());
-        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-        assertFalse(menu.findItem(R.id.menu_private_policy).isVisible());
         assertEquals(AdStates.AdLevel.NEED, new AdState(app).getAdLevel());
 
-        new AdState(app).setLocationInEeaOrUnknown(true);
+        // the consent SDK answers that the location is unknown, so the first start offers the privacy policy
+        clickMenu(activity, R.id.menu_private_policy);
+        click(dialog().getButton(AlertDialog.BUTTON_NEGATIVE));
+        assertFalse(new AdState(app).isPersonalizedAdsAllowed());
+        clickMenu(activity, R.id.menu_private_policy);
+        click(dialog().getButton(AlertDialog.BUTTON_NEUTRAL));
+        Intent browser = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("https", browser.getData().getScheme());
+        click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        assertTrue(new AdState(app).isPersonalizedAdsAllowed());
+
         MainActivity again = launch();
         ViewGroup main = again.findViewById(R.id.linearLayout_main);
         assertTrue(main.getChildAt(1) instanceof AdView);
         assertEquals(0, ((AdView) main.getChildAt(1)).getChildCount());
-        again.invalidateOptionsMenu();
-        idle();
-        clickMenu(again, R.id.menu_private_policy);
-        click(dialog().getButton(AlertDialog.BUTTON_NEGATIVE));
-        assertFalse(new AdState(app).isPersonalizedAdsAllowed());
-        clickMenu(again, R.id.menu_private_policy);
-        click(dialog().getButton(AlertDialog.BUTTON_NEUTRAL));
-        Intent browser = shadowOf(again).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("https", browser.getData().getScheme());
-        click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
-        assertTrue(new AdState(app).isPersonalizedAdsAllowed());
 
         final boolean[] upToDate = {false};
         new UpdateChecker().checkForUpdate(again, new UpdateChecker.UpdateCallback() {
