@@ -322,7 +322,7 @@ public class PlayTest {
             assertEquals("GAME", playIntent.getStringExtra("MODE"));
             surface(game);
             // the frames land in the renderer's buffer: its bitmap shows the core's picture
-            android.graphics.Bitmap picture = renderer(game).getBitmap();
+            Bitmap picture = renderer(game).getBitmap();
             assertNotEquals(c[0], picture.getPixel(0, 0), picture.getPixel(8, 8));
             AudioTrack track = (AudioTrack) field(field(game, "audioOutput"), "audioTrack");
             assertEquals(c[0], AudioTrack.PLAYSTATE_PLAYING, track.getPlayState());
