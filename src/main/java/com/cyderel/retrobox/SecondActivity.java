@@ -128,7 +128,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
      */
     private boolean frameDone;
     private boolean resetRequested;
-    private boolean diskSwapPending;
+    private volatile boolean diskSwapPending;
     private String diskPath;
     private int diskIndex;
 
@@ -1822,9 +1822,9 @@ public class SecondActivity extends AppCompatActivity implements Runnable
     {
         // Read by the loop between frames. A null path with an index selects an image in the
         // current set; a path with -1 selects a file.
-        diskSwapPending = true;
         diskPath = romPath;
         diskIndex = index;
+        diskSwapPending = true;
     }
 
     /**
