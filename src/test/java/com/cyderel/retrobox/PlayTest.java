@@ -51,6 +51,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -602,6 +603,10 @@ public class PlayTest {
                 .getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
         close(game);
         assertEquals(0, shadowOf(notifications).size());
+        // the closed screen's clock stops refreshing
+        clock.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals("", clock.getText().toString());
 
         prefs.edit().putBoolean("key_cb_vr_enable", true).commit();
         game = play("GBA", rom("hud.gba", 4096));

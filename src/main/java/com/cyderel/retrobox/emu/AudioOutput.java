@@ -78,6 +78,7 @@ public class AudioOutput {
             // If construction fails or leaves the track uninitialized, this retries with the
             // platform minimum buffer size. If that also throws, the exception propagates.
             if (audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
+                audioTrack.release();
                 initTrack(channel);
             }
         } catch (RuntimeException e) {
@@ -117,7 +118,10 @@ public class AudioOutput {
 
     public void release() {
         if (audioTrack == null) return;
-        if (audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) return;
+        if (audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
+            audioTrack.release();
+            return;
+        }
         try {
             audioTrack.stop();
             audioTrack.release();
@@ -140,6 +144,7 @@ public class AudioOutput {
         int state = audioTrack.getState();
 
         if (state == AudioTrack.STATE_UNINITIALIZED) {
+            audioTrack.release();
             createTrack();
             if (audioTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
                 audioTrack.play();

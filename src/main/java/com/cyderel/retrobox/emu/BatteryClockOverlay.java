@@ -124,11 +124,14 @@ public class BatteryClockOverlay {
     }
 
     /**
-     * Only the battery receiver is undone here.
+     * Unregisters the battery receiver and stops the clock refresh.
      */
     public void release() {
         if (this.context != null && this.batteryReceiver != null) {
             this.context.unregisterReceiver(this.batteryReceiver);
+        }
+        if (this.clockHandler != null) {
+            this.clockHandler.removeCallbacksAndMessages(null);
         }
     }
 

@@ -77,12 +77,16 @@ public class ButtonOverlay {
         int width = nextPowerOfTwo(upBitmap.getWidth());
         int height = nextPowerOfTwo(upBitmap.getHeight());
         this.bitmaps[0] = Bitmap.createScaledBitmap(upBitmap, width, height, true);
-        upBitmap.recycle();
+        if (this.bitmaps[0] != upBitmap) {
+            upBitmap.recycle();
+        }
         this.bitmaps[0] = applyAlpha(this.bitmaps[0]);
 
         Bitmap downBitmap = BitmapFactory.decodeResource(this.context.getResources(), this.resourceIds[1], options);
         this.bitmaps[1] = Bitmap.createScaledBitmap(downBitmap, width, height, true);
-        downBitmap.recycle();
+        if (this.bitmaps[1] != downBitmap) {
+            downBitmap.recycle();
+        }
         this.bitmaps[1] = applyAlpha(this.bitmaps[1]);
     }
 

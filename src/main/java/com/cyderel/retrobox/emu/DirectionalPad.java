@@ -100,7 +100,9 @@ public class DirectionalPad {
             int scaledWidth = nextPowerOfTwo((int) (buttonBitmap.getWidth() * this.scale));
             int scaledHeight = nextPowerOfTwo((int) (buttonBitmap.getHeight() * this.scale));
             this.bitmaps[i2] = Bitmap.createScaledBitmap(buttonBitmap, scaledWidth, scaledHeight, true);
-            buttonBitmap.recycle();
+            if (this.bitmaps[i2] != buttonBitmap) {
+                buttonBitmap.recycle();
+            }
             this.bitmaps[i2] = applyAlpha(this.bitmaps[i2]);
         }
     }

@@ -146,13 +146,15 @@ public class DpadOverlay {
 		int textureWidth = nextPowerOfTwo((int) (bmp.getWidth() * scale));
 		int textureHeight = nextPowerOfTwo((int) (bmp.getHeight() * scale));
 		bitmaps[0] = Bitmap.createScaledBitmap(bmp, textureWidth, textureHeight, true);
-		bmp.recycle();
+		if (bitmaps[0] != bmp)
+			bmp.recycle();
 		// Apply the alpha
 		bitmaps[0] = applyAlpha(bitmaps[0]);
 		for (int i = 1; i < resIds.length; i++) {
 			bmp = BitmapFactory.decodeResource(context.getResources(), resIds[i], opt);
 			bitmaps[i] = Bitmap.createScaledBitmap(bmp, textureWidth, textureHeight, true);
-			bmp.recycle();
+			if (bitmaps[i] != bmp)
+				bmp.recycle();
 			// Apply the alpha
 			bitmaps[i] = applyAlpha(bitmaps[i]);
 		}

@@ -264,6 +264,8 @@ public class RenderHooks {
             if (settings.isCurrentConsole("PSX")) {
                 hasLeftStick = prefs.getBoolean("key_checkbox_input_analog_stick_l_psx", false);
             }
+            // A stick that the overlay was built without (off at start) stays off until the next session.
+            hasLeftStick = hasLeftStick && leftStick != null;
         }
 
         if (settings.isPsx()) {
@@ -271,6 +273,7 @@ public class RenderHooks {
             if (settings.isCurrentConsole("PSX")) {
                 hasRightStick = prefs.getBoolean("key_checkbox_input_analog_stick_r_psx", false);
             }
+            hasRightStick = hasRightStick && rightStick != null;
         }
 
         touchEnabled = (settings.isCurrentConsole("NDS") && prefs.getBoolean("key_checkbox_input_enable_touch_input_nds", true));
@@ -498,7 +501,7 @@ public class RenderHooks {
                     }
                     // When the counter reaches totalNum - 1, the output bit flips and the count
                     // restarts, which produces the repeat.
-                    if (button.pointerIds[player] == totalNum - 1) {
+                    else if (button.pointerIds[player] == totalNum - 1) {
                         if ((outputMasks[player] & button.keyCode) > 0) {
                             outputMasks[player] &= ~button.keyCode;
                         } else {

@@ -62,6 +62,8 @@ public class TouchTracker {
         		p.posX = x;
         		p.posY = y;
         		p.active = true;
+        		p.startX = x;
+        		p.startY = y;
         		return;        		
         	}        	
         }
