@@ -62,7 +62,7 @@ public class FileDecTest {
 
     @Test
     public void psxZipFromTheListIsExtractedAndItsRomAdded() throws Exception {
-        decodeFromList("PSX", zip(new File(roms, "game.zip"), rom, "game.bin"), "out/game/game.bin");
+        decodeFromList("PSX", zip(new File(roms, "game.zip"), rom, "game.bin", "disc/game.bin"), "out/game/game.bin");
     }
 
     @Test

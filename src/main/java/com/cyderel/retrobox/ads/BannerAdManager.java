@@ -189,16 +189,5 @@ public class BannerAdManager {
 
 
         adState.setClickCount(0);
-
-
-        try {
-            Thread.sleep(5000L);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-
-
-        // Too many clicks in a short time: hang deliberately
-        while (true) {}
     }
 }

@@ -156,16 +156,6 @@ public class InterstitialAdManager {
 
         // The count resets so the next burst starts from zero after a warning.
         adState.setClickCount(0);
-
-
-        try {
-            Thread.sleep(5000L);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-
-        // Too many clicks in a short time: hang deliberately
-        while (true) {}
     }
 
 

@@ -426,15 +426,6 @@ public class NativeAdManager {
         adState.setWarningCount(warningCount);
 
         adState.setClickCount(0);
-
-        try {
-            Thread.sleep(5000L);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-
-        // Too many clicks in a short time: hang deliberately
-        while (true) {}
     }
 
     /**

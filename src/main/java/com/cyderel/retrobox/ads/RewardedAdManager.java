@@ -207,16 +207,6 @@ public class RewardedAdManager implements RewardedVideoAdListener {
 
 
         adState.setClickCount(0);
-
-
-        try {
-            Thread.sleep(5000L);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-
-        // Too many views in a short time: hang deliberately
-        while (true) {}
     }
 
 

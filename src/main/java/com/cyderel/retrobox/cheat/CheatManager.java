@@ -62,7 +62,7 @@ public class CheatManager {
 	
 	/**
 	 * load cheats
-	 * @param update true to add the cheats as user additions, saving the file after each one
+	 * @param update true to save the file once the cheats are read
 	 */
 	public void loadCheats(boolean update){
 		String line, arg[];
@@ -88,12 +88,13 @@ public class CheatManager {
 						// turns them back, so a code that itself holds "//" comes back split.
 						String code = arg[1].replaceAll("//", sep);
 						boolean e = (arg[2].equals("true")) ? true : false;
-						// With update true each cheat goes through USER_ADD, so the file is
-						// rewritten once per line read.
-						addCheat(arg[0], code, e, 0, ((update)?CheatOperation.USER_ADD:CheatOperation.GAME_LOAD));
+						addCheat(arg[0], code, e, 0, CheatOperation.GAME_LOAD);
 					}
 				}
 				reader.close();
+				// Saved only after the whole file is read, since saving truncates it.
+				if(update)
+					saveCheats();
 			}
 		}catch(Exception e){
 			Log.e(logTag, "load", e);

@@ -22,12 +22,11 @@ public class FileCopyTask extends AsyncTask {
     }
 
     /**
-     * These are static, so every instance shares them; a second task started before the first
-     * reports back overwrites the paths the first will pass to its callback.
+     * Each task keeps its own paths for its callback.
      */
-    private static String sourcePath;
-    private static boolean sourceIsZip;
-    private static String destPath;
+    private String sourcePath;
+    private boolean sourceIsZip;
+    private String destPath;
     private static boolean running;
 
     public FileCopyTask(Callback callback) {

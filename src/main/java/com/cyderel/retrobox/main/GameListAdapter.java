@@ -277,12 +277,11 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             e.printStackTrace();
         }
 
-        // SortedList.remove already reports the removal through the callback; the calls below
-        // notify again and rebind every row from position on.
+        // SortedList.remove reports the removal through the callback; the rows from position on
+        // are rebound, since each holds its position from binding.
         this.items.remove(targetItem);
 
-        notifyItemRemoved(position);
-        notifyItemRangeChanged(position, getItemCount());
+        notifyItemRangeChanged(position, getItemCount() - position);
     }
 
     private void bindSettings() {

@@ -443,6 +443,7 @@ public class FileUtils {
                         entry = zi.getNextZipEntry();
                         continue;
                     }
+                    new File(destinationPath).getParentFile().mkdirs();
                     fileOutputStream = new FileOutputStream(destinationPath);
                     bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
                     int temp = 0;
@@ -461,7 +462,7 @@ public class FileUtils {
                     }
 
                 } else {
-                    File dir = new File(outputPath + "/" + entry.getName());
+                    File dir = new File(decodeWithDetectedCharset(outputPath + "/" + entry.getName(), Charset.forName("ISO-8859-1")));
                     if (isInsideDirectory(rootDir, dir.getPath())) {
                         dir.mkdirs();
                     }
