@@ -411,8 +411,9 @@ public class AdState {
         }
         // The format only picks the file extension. The bitmap is always JPEG-compressed, so a
         // ".png.boxart" file holds JPEG data. The ROM path is used with only its extension
-        // stripped, so any directories in it end up under "autostate/".
+        // stripped, so any directories in it are made under "autostate/".
         path = saveDir + FileUtils.removeExtension(romPath) + "." + ext + ".boxart";
+        new File(path).getParentFile().mkdirs();
         FileOutputStream out;
         try {
             out = new FileOutputStream(path);

@@ -127,9 +127,10 @@ public class ExtControllerSettingEditActivity extends AppCompatActivity implemen
             listPosition = savedInstanceState.getInt(itemNumKey);
         }
         if (savedInstanceState.containsKey(userSettingsDataKey)) {
-            // onCreate has already built a list from fresh state, so a restored settings object is
-            // only shown after the next refreshList call.
+            // onCreate has already built a list from fresh state, so it is rebuilt from the
+            // restored settings.
             settings = savedInstanceState.getParcelable(userSettingsDataKey);
+            refreshList();
         }
     }
 

@@ -754,6 +754,7 @@ public class FileDecActivity extends AppCompatActivity implements
         DecimalFormat df = new DecimalFormat("0.0");
         float sdCardFreeBytes = Environment.getExternalStorageDirectory().getFreeSpace();
         float sdCardTotalBytes = Environment.getExternalStorageDirectory().getTotalSpace();
+        final float freeRate = sdCardFreeBytes / sdCardTotalBytes;
         float usedRateBytes;
         String freeMemoryUnit = "";
         String totalMemoryUnit = "";
@@ -786,9 +787,9 @@ public class FileDecActivity extends AppCompatActivity implements
             }
         }
 
-        // Subtracts the two numbers after scaling, so the result is only right when both ended up
-        // in the same unit. With 59.6GB total and 476.8MB free, it gives 59.6 - 476.8.
-        usedRateBytes = sdCardTotalBytes - sdCardFreeBytes;
+        // The used part is taken from the unscaled rate, in the total's unit. With 59.6GB total
+        // and 476.8MB free, it gives 59.1GB.
+        usedRateBytes = sdCardTotalBytes * (1 - freeRate);
 
         String memoryRateInfo;
 
@@ -799,7 +800,7 @@ public class FileDecActivity extends AppCompatActivity implements
         String text =
                 memoryRateInfo
                 + " ("
-                + df.format(usedRateBytes) + freeMemoryUnit
+                + df.format(usedRateBytes) + totalMemoryUnit
                 + " / "
                 + df.format(sdCardTotalBytes) + totalMemoryUnit
                 + ")";

@@ -139,7 +139,7 @@ public class MacroEditActivity extends AppCompatActivity {
         if (savedInstanceState.containsKey(keyMacroTime)){
             intervalTime = savedInstanceState.getInt(keyMacroTime);
         }
-
+        populateSettings();
     }
 
     @Override

@@ -41,7 +41,6 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity
             implements View.OnClickListener {
 
     private final String tag = NdsGbaSlotFileSelectActivity.class.getSimpleName();
-    private final String stateKey = "IN_PROGRESS";
     /**
      * Written by the search thread and read on the UI thread, hence volatile; while true,
      * navigation and every button are refused.
@@ -172,10 +171,8 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Saving the flag lets a recreated instance keep blocking input, though the search thread
-        // does not survive recreation.
+        // The search flag is not kept: the search thread does not survive recreation.
         if (outState == null) return;
-        outState.putBoolean(stateKey, searching);
     }
 
     @Override
@@ -183,8 +180,6 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity
         super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState == null)
             return;
-        if (savedInstanceState.containsKey(stateKey))
-            searching = savedInstanceState.getBoolean(stateKey);
     }
 
     @Override
@@ -468,9 +463,9 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity
                                 }
                             });
                             ra.c(R.string.string_ok);
-                            // Skips showing the dialog when the activity is finishing, as its
-                            // window would no longer be valid.
-                            if (!isFinishing()) {
+                            // Skips showing the dialog when the activity is finishing or
+                            // destroyed, as its window would no longer be valid.
+                            if (!isFinishing() && !isDestroyed()) {
                                 resultDialog = ra.d();
                                 resultDialog.show();
                             }

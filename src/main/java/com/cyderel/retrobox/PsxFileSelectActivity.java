@@ -44,7 +44,6 @@ import me.a.a.a.c;
 public class PsxFileSelectActivity extends AppCompatActivity implements View.OnClickListener {
     private final String tag = PsxFileSelectActivity.class.getSimpleName();
 
-    static private final String progressKey = "IN_PROGRESS";
     private SmoothProgressBar progressBar;
     private Handler handler;
 
@@ -200,9 +199,8 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
         if (outState == null)
             return;
 
-        // Only the flag survives recreation; the search thread and its results belong to the old
+        // The search flag is not kept: the search thread and its results belong to the old
         // instance.
-        outState.putBoolean(progressKey, searching);
     }
 
     @Override
@@ -210,10 +208,6 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
         super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState == null)
             return;
-
-        if(savedInstanceState.containsKey(progressKey)) {
-            searching = savedInstanceState.getBoolean(progressKey);
-        }
     }
 
     @Override
@@ -552,9 +546,9 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
                         });
 
                         mb.c(R.string.string_ok);
-                        // The search may finish after the activity started finishing, so no dialog
-                        // is shown then.
-                        if(!isFinishing()) {
+                        // The search may finish after the activity started finishing or was
+                        // destroyed, so no dialog is shown then.
+                        if(!isFinishing() && !isDestroyed()) {
                             searchResultDialog = mb.d();
                             searchResultDialog.show();
                         }

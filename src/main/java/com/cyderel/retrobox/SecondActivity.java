@@ -2094,7 +2094,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
                         toggleFastForward();
                     }
                 }
-                else if( fastForwardType.equals( "hold" ) && fastForward )
+                else if( fastForwardType.equals( "hold" ) && fastForward && controller_data.isButtonPressed( 21 ) )
                 {
                     toggleFastForward();
                 }

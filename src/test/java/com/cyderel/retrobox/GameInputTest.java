@@ -124,16 +124,23 @@ public class GameInputTest {
     @Test
     public void gamepadKeysAxesAndMogaReachTheirPlayer() throws Exception {
         new ConsoleSettings(on.app).setConsoleByCode("SNES");
-        map("pad-1", 1, 0, KeyEvent.KEYCODE_BUTTON_A, 7, 0x80000001);
+        on.prefs.edit().putString("key_list_fast_forward_type", "hold").commit();
+        map("pad-1", 1, 0, KeyEvent.KEYCODE_BUTTON_A, 7, 0x80000001, 21, KeyEvent.KEYCODE_BUTTON_R1);
         map("MOGA Controller", 0, 1, KeyEvent.KEYCODE_BUTTON_B, 4, 0x80000008);
         SecondActivity game = on.play("SNES", on.rom("pads.sfc", 4096));
         key(game, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A);
         waitFor(() -> keys(1) == 1 && keys(0) == 0);
         key(game, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A);
+        // a held fast-forward key keeps the speed up while the stick moves
+        double normal = EmuDispatcher.getFpsTarget();
+        key(game, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_R1);
         axisX(game, 1);
         waitFor(() -> keys(1) == 128);
         axisX(game, 0);
         waitFor(() -> keys(1) == 0);
+        assertEquals(2 * normal, EmuDispatcher.getFpsTarget(), 0.001);
+        key(game, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_R1);
+        assertEquals(normal, EmuDispatcher.getFpsTarget(), 0.001);
 
         MogaController moga = (MogaController) PlayTest.field(game, "inputMonitor");
         moga.onKeyEvent(new com.bda.controller.KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B));

@@ -46,6 +46,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -284,7 +285,8 @@ public class ToolScreensTest {
     /** Opens MacroEditActivity as the macro list asked, lets the edit run, and hands its result back. */
     private static void editMacro(MacroActivity macros, String name, String... operations) {
         ShadowActivity.IntentForResult request = shadowOf(macros).getNextStartedActivityForResult();
-        MacroEditActivity edit = start(MacroEditActivity.class, request.intent);
+        ActivityController<MacroEditActivity> screen = Robolectric.buildActivity(MacroEditActivity.class, request.intent).setup();
+        MacroEditActivity edit = screen.get();
         ListView rows = edit.findViewById(R.id.lv_macro_settings);
         tap(rows, 0);
         find(latestDialog().getWindow().getDecorView(), EditText.class).setText(name);
@@ -295,6 +297,10 @@ public class ToolScreensTest {
             tapRow(find(choice.getWindow().getDecorView(), ListView.class), operations[i]);
             press(choice, DialogInterface.BUTTON_POSITIVE);
         }
+        // turning the device shows the edited rows again
+        edit = screen.recreate().get();
+        rows = edit.findViewById(R.id.lv_macro_settings);
+        assertEquals(name, ((Map<?, ?>) rows.getAdapter().getItem(0)).get("sub"));
         // "Delete" on the blank row after the operations leaves them all in place
         tap(rows, rows.getAdapter().getCount() - 1);
         press(latestDialog(), DialogInterface.BUTTON_NEUTRAL);
@@ -359,7 +365,9 @@ public class ToolScreensTest {
     /** Finishes the edit screen the list started and hands its result back, as Up does. */
     private static void mapController(ExtControllerSettingActivity controllers, String name, int keyCode) {
         ShadowActivity.IntentForResult request = shadowOf(controllers).getNextStartedActivityForResult();
-        ExtControllerSettingEditActivity edit = start(ExtControllerSettingEditActivity.class, request.intent);
+        ActivityController<ExtControllerSettingEditActivity> screen =
+                Robolectric.buildActivity(ExtControllerSettingEditActivity.class, request.intent).setup();
+        ExtControllerSettingEditActivity edit = screen.get();
         ListView rows = edit.findViewById(R.id.lv_ext_controller_add_setting);
         if (keyCode != 0) {
             tap(rows, 3);
@@ -373,6 +381,13 @@ public class ToolScreensTest {
         press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(name, ((TextView) rows.getChildAt(1).findViewById(android.R.id.text2)).getText().toString());
+        // turning the device shows the name and the binding again
+        edit = screen.recreate().get();
+        rows = edit.findViewById(R.id.lv_ext_controller_add_setting);
+        assertEquals(name, ((Map<?, ?>) rows.getAdapter().getItem(1)).get("sub"));
+        if (keyCode != 0) {
+            assertEquals(KeyEvent.keyCodeToString(keyCode), ((Map<?, ?>) rows.getAdapter().getItem(3)).get("sub"));
+        }
         edit.finish();
         shadowOf(controllers).receiveResult(request.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
     }
