@@ -756,11 +756,9 @@ public class FileDecActivity extends AppCompatActivity implements
         float sdCardTotalBytes = Environment.getExternalStorageDirectory().getTotalSpace();
         final float freeRate = sdCardFreeBytes / sdCardTotalBytes;
         float usedRateBytes;
-        String freeMemoryUnit = "";
         String totalMemoryUnit = "";
 
-        // Each value is scaled on its own. For example, 64e9 total bytes becomes 59.6GB, and 500e6
-        // free bytes becomes 476.8MB.
+        // For example, 64e9 total bytes becomes 59.6GB.
         if (sdCardTotalBytes > 1024) {
             sdCardTotalBytes = sdCardTotalBytes / 1024;
             totalMemoryUnit = "KB";
@@ -770,19 +768,6 @@ public class FileDecActivity extends AppCompatActivity implements
                 if (sdCardTotalBytes > 1024) {
                     sdCardTotalBytes = sdCardTotalBytes / 1024;
                     totalMemoryUnit = "GB";
-                }
-            }
-        }
-
-        if (sdCardFreeBytes > 1024) {
-            sdCardFreeBytes = sdCardFreeBytes / 1024;
-            freeMemoryUnit = "KB";
-            if (sdCardFreeBytes > 1024) {
-                sdCardFreeBytes = sdCardFreeBytes / 1024;
-                freeMemoryUnit = "MB";
-                if (sdCardFreeBytes > 1024) {
-                    sdCardFreeBytes = sdCardFreeBytes / 1024;
-                    freeMemoryUnit = "GB";
                 }
             }
         }

@@ -169,20 +169,6 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        // The search flag is not kept: the search thread does not survive recreation.
-        if (outState == null) return;
-    }
-
-    @Override
-    protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        super.onRestoreInstanceState(savedInstanceState);
-        if (savedInstanceState == null)
-            return;
-    }
-
-    @Override
     public void onPause() {
         if (adBanner != null)
             adBanner.onAdsRequested();

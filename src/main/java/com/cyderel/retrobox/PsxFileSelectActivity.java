@@ -194,23 +194,6 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        if (outState == null)
-            return;
-
-        // The search flag is not kept: the search thread and its results belong to the old
-        // instance.
-    }
-
-    @Override
-    protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        super.onRestoreInstanceState(savedInstanceState);
-        if (savedInstanceState == null)
-            return;
-    }
-
-    @Override
     public void onPause() {
         if(adLoader != null)
             adLoader.onAdsRequested();
