@@ -17,7 +17,7 @@ import com.epsxe.ePSXe_mk3.R;
 import com.cyderel.retrobox.cheat.CheatManager;
 import com.cyderel.retrobox.console.ConsoleSettings;
 
-import me.a.a.a.c;
+import me.drakeet.support.toast.ToastCompat;
 
 /**
  * Lists the cheats of a game: a tap turns one on or off, a long tap edits or removes it, and the
@@ -103,7 +103,7 @@ public class CheatActivity extends Activity {
                                 ? cheats.addCheat(nameView.getText().toString(), codeView.getText().toString(), true, 0, CheatManager.CheatOperation.USER_ADD)
                                 : cheats.addCheat(nameView.getText().toString(), codeView.getText().toString(), cheats.enabled.get(index), index, CheatManager.CheatOperation.USER_UPDATE);
                         if (!added) {
-                            c.a(CheatActivity.this, R.string.string_cheat_code_error, 0).show();
+                            ToastCompat.makeText(CheatActivity.this, R.string.string_cheat_code_error, 0).show();
                         }
                         refreshList();
                     }

@@ -30,6 +30,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import me.drakeet.support.toast.ToastCompat;
+
 public class ExtControllerSettingEditActivity extends AppCompatActivity implements
         GamepadMapDialog.MappingListener {
     private AlertDialog alertDialog;
@@ -536,7 +538,7 @@ public class ExtControllerSettingEditActivity extends AppCompatActivity implemen
         // A warning is shown when the input came from a device other than the one this entry is
         // already tied to. The binding has still been stored at this point.
         if (!settings.getControllerId().equals(descriptor)) {
-            me.a.a.a.c.a(this,
+            ToastCompat.makeText(this,
                     R.string.action_ext_controller_search_error_message, 1).show();
         }
         return true;

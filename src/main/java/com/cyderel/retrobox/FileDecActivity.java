@@ -42,7 +42,7 @@ import java.io.File;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
-import me.a.a.a.c;
+import me.drakeet.support.toast.ToastCompat;
 
 /**
  * The screen for extracting a selected archive file.
@@ -204,7 +204,7 @@ public class FileDecActivity extends AppCompatActivity implements
         // runs.
         if (inProgress) {
             String message = getString(R.string.string_unzip_waiting_message);
-            c.a(this, message, Toast.LENGTH_LONG).show();
+            ToastCompat.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
         }
         // The result always carries RESULT_OK; the caller tells from NEW_FILE_ADDED whether to
@@ -412,7 +412,7 @@ public class FileDecActivity extends AppCompatActivity implements
                 + new File(sourcePath).getName());
         hideProgress();
         String message = getString(R.string.string_unzip_error_message);
-        c.a(this, message, Toast.LENGTH_LONG).show();
+        ToastCompat.makeText(this, message, Toast.LENGTH_LONG).show();
         setTitleText(R.string.string_unzip_error_message);
         // Clearing the flag lets the user retry or leave the screen.
         inProgress = false;
@@ -509,7 +509,7 @@ public class FileDecActivity extends AppCompatActivity implements
     private void startExtraction(String source) {
         if (inProgress) {
             String message = getString(R.string.string_unzip_waiting_message);
-            c.a(this, message, Toast.LENGTH_LONG).show();
+            ToastCompat.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -698,7 +698,7 @@ public class FileDecActivity extends AppCompatActivity implements
 
         if (inProgress) {
             String message = getString(R.string.string_unzip_waiting_message);
-            c.a(this, message, Toast.LENGTH_LONG).show();
+            ToastCompat.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -735,7 +735,7 @@ public class FileDecActivity extends AppCompatActivity implements
                                     });
                         } else {
                             String message = getString(R.string.unzip_dst_folder_is_not_writable);
-                            c.a(FileDecActivity.this, message, Toast.LENGTH_LONG).show();
+                            ToastCompat.makeText(FileDecActivity.this, message, Toast.LENGTH_LONG).show();
                         }
                     } // onFileSelected
                 };

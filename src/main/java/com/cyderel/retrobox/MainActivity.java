@@ -67,7 +67,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
-import me.a.a.a.c;
+import me.drakeet.support.toast.ToastCompat;
 
 public class MainActivity extends AppCompatActivity
         implements View.OnClickListener, GameListLoader.LoadListener, UpdateChecker.UpdateCallback
@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity
         mCurrentPosition = position;
         File game = new File(entry.filePath);
         if (!game.exists()) {
-            c.a(this,
+            ToastCompat.makeText(this,
                     entry.filePath + getString(R.string.string_file_no_exist),
                     1)
                     .show();
@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity
             String romName = FileUtils.findRomNameInZip(this, game);
             if (romName == null) {
                 // 未対応zip
-                c.a(this,
+                ToastCompat.makeText(this,
                         entry.filePath + getString(R.string.string_not_supported_file),
                         1)
                         .show();
@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity
         } else {
             if (!mEmu.isRomFileSupported(entry.filePath, true)) {
                 // 未対応ファイル
-                c.a(this,
+                ToastCompat.makeText(this,
                         entry.filePath + getString(R.string.string_not_supported_file),
                         1)
                         .show();
@@ -465,7 +465,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onUpdateAvailable(int latestVersion, String message)
     {
-        c.a(this, message, 1).show();
+        ToastCompat.makeText(this, message, 1).show();
     }
 
     /* Private */
@@ -1472,7 +1472,7 @@ public class MainActivity extends AppCompatActivity
                     message = path + getString(R.string.string_delete_error_message);
                 }
 
-                c.a(MainActivity.this, message, 1).show();
+                ToastCompat.makeText(MainActivity.this, message, 1).show();
             }
         });
         builder.setNegativeButton(getString(R.string.string_cancel), null);

@@ -31,7 +31,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import me.a.a.a.c;
+import me.drakeet.support.toast.ToastCompat;
 
 /**
  * Lets the user pick a GBA ROM and its save file for the NDS GBA slot, by file browser or by a
@@ -268,7 +268,7 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity
                         romNameField.setText(path);
                     }
                 });
-                c.a(NdsGbaSlotFileSelectActivity.this, toastText, Toast.LENGTH_LONG).show();
+                ToastCompat.makeText(NdsGbaSlotFileSelectActivity.this, toastText, Toast.LENGTH_LONG).show();
             }
         }, startDir, romExtensions);
         dialog.show();
@@ -300,7 +300,7 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity
                         saveNameField.setText(path);
                     }
                 });
-                c.a(NdsGbaSlotFileSelectActivity.this, toastText, Toast.LENGTH_LONG).show();
+                ToastCompat.makeText(NdsGbaSlotFileSelectActivity.this, toastText, Toast.LENGTH_LONG).show();
             }
         }, startDir, "sav,SAV,sAV,saV,SAv,sAv");
         dialog.show();
@@ -419,7 +419,7 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity
                                     final AdState settings = new AdState(NdsGbaSlotFileSelectActivity.this);
                                     settings.setGbaSlotRomPath(filePath);
                                     String msg = "file = " + filePath;
-                                    c.a(NdsGbaSlotFileSelectActivity.this, msg, Toast.LENGTH_LONG).show();
+                                    ToastCompat.makeText(NdsGbaSlotFileSelectActivity.this, msg, Toast.LENGTH_LONG).show();
                                     // Save lookup order: a .sav beside the ROM first, then the
                                     // app's default save path; if neither exists the stored save
                                     // path is left unchanged.
@@ -458,7 +458,7 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity
                         }
                         else {
                             String msg = getString(R.string.settings_core_bios_not_found);
-                            c.a(NdsGbaSlotFileSelectActivity.this, msg, Toast.LENGTH_LONG).show();
+                            ToastCompat.makeText(NdsGbaSlotFileSelectActivity.this, msg, Toast.LENGTH_LONG).show();
                         }
                     }
                 });
@@ -500,7 +500,7 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity
     private boolean isSearching() {
         if (searching) {
             String msg = getString(R.string.settings_core_bios_searching_message);
-            c.a(this, msg, Toast.LENGTH_LONG).show();
+            ToastCompat.makeText(this, msg, Toast.LENGTH_LONG).show();
         }
         return searching;
     }

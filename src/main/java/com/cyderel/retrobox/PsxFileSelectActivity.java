@@ -34,7 +34,7 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import me.a.a.a.c;
+import me.drakeet.support.toast.ToastCompat;
 
 /**
  * Lets the user pick, clear or auto-search a BIOS or firmware file for the current console and
@@ -386,7 +386,7 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
                 } else {
                     message = getString(R.string.settings_core_bios_is_not_collect);
                 }
-                c.a(PsxFileSelectActivity.this, message, Toast.LENGTH_LONG).show();
+                ToastCompat.makeText(PsxFileSelectActivity.this, message, Toast.LENGTH_LONG).show();
             }
         };
         fileChooserDialog = new FileBrowserDialog(this, fileSelectedListener, userDir, romExtensions);
@@ -519,7 +519,7 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
                                             });
 
                                             String message = "file = " + selected;
-                                            c.a(PsxFileSelectActivity.this, message, Toast.LENGTH_LONG).show();
+                                            ToastCompat.makeText(PsxFileSelectActivity.this, message, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 }
@@ -537,7 +537,7 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
                         }
                     } else {
                         String message = getString(R.string.settings_core_bios_not_found);
-                        c.a(PsxFileSelectActivity.this, message, Toast.LENGTH_LONG).show();
+                        ToastCompat.makeText(PsxFileSelectActivity.this, message, Toast.LENGTH_LONG).show();
                     }
                     }
                 });
@@ -578,7 +578,7 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
 
     private boolean rejectIfSearching() {
         if (searching) {
-            c.a(this, getString(R.string.settings_core_bios_searching_message), Toast.LENGTH_LONG).show();
+            ToastCompat.makeText(this, getString(R.string.settings_core_bios_searching_message), Toast.LENGTH_LONG).show();
         }
 
         return searching;

@@ -20,7 +20,7 @@ import com.cyderel.retrobox.console.ConsoleSettings;
 import java.io.File;
 import java.util.ArrayList;
 
-import me.a.a.a.c;
+import me.drakeet.support.toast.ToastCompat;
 
 /**
  * Lets the user browse into folders and pick a writable directory for save data. The default
@@ -195,7 +195,7 @@ public class SaveFolderSelectActivity extends AppCompatActivity implements View.
         } else {
             messageId = R.string.string_select_save_folder_no_writeable;
         }
-        c.a(this, messageId, Toast.LENGTH_LONG).show();
+        ToastCompat.makeText(this, messageId, Toast.LENGTH_LONG).show();
     }
 
     private void resetFolder() {
@@ -204,6 +204,6 @@ public class SaveFolderSelectActivity extends AppCompatActivity implements View.
         settings.clearSaveDataPath();
         String path = settings.getSaveDataDirectory(true);
         folderPathView.setText(path);
-        c.a(this, R.string.action_settings_reset, Toast.LENGTH_LONG).show();
+        ToastCompat.makeText(this, R.string.action_settings_reset, Toast.LENGTH_LONG).show();
     }
 }

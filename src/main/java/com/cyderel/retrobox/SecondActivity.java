@@ -71,6 +71,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
+import me.drakeet.support.toast.ToastCompat;
+
 /**
  * Hosts the running game: owns the emulation thread (this Runnable), the renderer, audio, input
  * mapping, the in-game menu and the save, load, rewind and cheat requests. UI-thread code never
@@ -3984,7 +3986,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
     {
         if( !rewindEnabled )
         {
-            me.a.a.a.c.a( this ,
+            ToastCompat.makeText( this ,
                     getResources().getString( R.string.string_playback_invalid_msg ) ,
                     Toast.LENGTH_LONG ).show();
             return;
@@ -4595,7 +4597,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
         if( macroNum <= 0 )
         {
             macroRunning = false;
-            me.a.a.a.c.a( this , getString( R.string.not_found_active_macro ) ,
+            ToastCompat.makeText( this , getString( R.string.not_found_active_macro ) ,
                     Toast.LENGTH_SHORT ).show();
             return;
         }

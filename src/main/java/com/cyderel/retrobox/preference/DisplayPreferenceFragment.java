@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.epsxe.ePSXe_mk3.R;
 
-import me.a.a.a.c;
+import me.drakeet.support.toast.ToastCompat;
 
 /**
  * Settings screen for display options; its reset clears only the display keys listed in
@@ -106,6 +106,6 @@ public class DisplayPreferenceFragment extends PreferenceFragment {
         // code defaults.
         PreferenceManager.setDefaultValues(context, R.xml.preference_display, true);
 
-        c.a(preference.getContext(), R.string.settings_other_reset_msg, Toast.LENGTH_LONG).show();
+        ToastCompat.makeText(preference.getContext(), R.string.settings_other_reset_msg, Toast.LENGTH_LONG).show();
     }
 }

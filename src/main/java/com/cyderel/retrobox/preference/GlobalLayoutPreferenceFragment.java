@@ -14,7 +14,7 @@ import android.widget.Toast;
 import com.epsxe.ePSXe_mk3.R;
 import com.pavelsikun.seekbarpreference.SeekBarPreference;
 
-import me.a.a.a.c;
+import me.drakeet.support.toast.ToastCompat;
 
 /**
  * Settings screen for global layout options, with a confirmed reset that restores the listed keys
@@ -88,6 +88,6 @@ public class GlobalLayoutPreferenceFragment extends PreferenceFragment {
         seekBarPreference = (SeekBarPreference) findPreference("pref_vpad_alpha_key");
         seekBarPreference.a(100);
 
-        c.a(preference.getContext(), R.string.settings_other_reset_msg, Toast.LENGTH_LONG).show();
+        ToastCompat.makeText(preference.getContext(), R.string.settings_other_reset_msg, Toast.LENGTH_LONG).show();
     }
 }

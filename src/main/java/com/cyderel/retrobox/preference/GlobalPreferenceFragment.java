@@ -14,7 +14,7 @@ import android.widget.Toast;
 import com.epsxe.ePSXe_mk3.R;
 import com.pavelsikun.seekbarpreference.SeekBarPreference;
 
-import me.a.a.a.c;
+import me.drakeet.support.toast.ToastCompat;
 
 /**
  * Settings screen for global emulation options: video, audio, button repeat, saving and snapshots.
@@ -95,6 +95,6 @@ public class GlobalPreferenceFragment extends PreferenceFragment {
         seekBarPreference = (SeekBarPreference) findPreference("key_input_y_repeat");
         seekBarPreference.a(2);
 
-        c.a(preference.getContext(), R.string.settings_other_reset_msg, Toast.LENGTH_LONG).show();
+        ToastCompat.makeText(preference.getContext(), R.string.settings_other_reset_msg, Toast.LENGTH_LONG).show();
     }
 }

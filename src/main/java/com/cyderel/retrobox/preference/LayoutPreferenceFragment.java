@@ -15,7 +15,7 @@ import com.epsxe.ePSXe_mk3.R;
 import com.cyderel.retrobox.AdState;
 import com.cyderel.retrobox.console.ConsoleSettings;
 
-import me.a.a.a.c;
+import me.drakeet.support.toast.ToastCompat;
 
 /**
  * Per-console layout settings screen; the XML resource and the keys it resets both depend on the
@@ -170,6 +170,6 @@ public class LayoutPreferenceFragment extends PreferenceFragment {
         AdState adState = new AdState(context);
         adState.clearLayouts();
 
-        c.a(preference.getContext(), R.string.settings_other_reset_msg, Toast.LENGTH_LONG).show();
+        ToastCompat.makeText(preference.getContext(), R.string.settings_other_reset_msg, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.epsxe.ePSXe_mk3.R;
 
-import me.a.a.a.c;
+import me.drakeet.support.toast.ToastCompat;
 
 /**
  * Settings screen mapping the volume buttons to shortcuts, for short and long presses; reset
@@ -69,6 +69,6 @@ public class ShortcutPreferenceFragment extends PreferenceFragment {
         // default.
         PreferenceManager.setDefaultValues(context, R.xml.preference_shortcut, true);
 
-        c.a(preference.getContext(), R.string.settings_other_reset_msg, Toast.LENGTH_LONG).show();
+        ToastCompat.makeText(preference.getContext(), R.string.settings_other_reset_msg, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ import com.epsxe.ePSXe_mk3.R;
 import com.cyderel.retrobox.AdState;
 import com.cyderel.retrobox.console.ConsoleSettings;
 
-import me.a.a.a.c;
+import me.drakeet.support.toast.ToastCompat;
 
 public class UnitPreferenceFragment extends PreferenceFragment {
 
@@ -296,6 +296,6 @@ public class UnitPreferenceFragment extends PreferenceFragment {
         }
 
         // The third argument 1 is passed through unchanged to c.a.
-        c.a(preference.getContext(), R.string.settings_other_reset_msg, 1).show();
+        ToastCompat.makeText(preference.getContext(), R.string.settings_other_reset_msg, 1).show();
     }
 }
