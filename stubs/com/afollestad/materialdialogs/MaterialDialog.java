@@ -1,5 +1,5 @@
 // Stand-in for material-dialogs' MaterialDialog (com.afollestad:material-dialogs), built on
-// android.app.AlertDialog. One-letter members are the names the sources call.
+// android.app.AlertDialog: only the members that the sources call.
 package com.afollestad.materialdialogs;
 
 import android.app.AlertDialog;
@@ -163,14 +163,12 @@ public class MaterialDialog extends AlertDialog {
         if (minMax != null) minMax.setText(progressBar.getProgress() + "/" + progressBar.getMax());
     }
 
-    /** incrementProgress(by) */
-    public final void a(int by) {
+    public final void incrementProgress(int by) {
         progressBar.incrementProgressBy(by);
         showProgress();
     }
 
-    /** getCustomView() */
-    public final View h() {
+    public final View getCustomView() {
         return customView;
     }
 
@@ -192,20 +190,15 @@ public class MaterialDialog extends AlertDialog {
             this.context = context;
         }
 
-        /** title(res) */
-        public Builder a(int titleRes) { title = context.getText(titleRes); return this; }
+        public Builder title(int titleRes) { title = context.getText(titleRes); return this; }
 
-        /** title(text) */
-        public Builder a(CharSequence text) { title = text; return this; }
+        public Builder title(CharSequence text) { title = text; return this; }
 
-        /** content(res) */
-        public Builder b(int contentRes) { content = context.getText(contentRes); return this; }
+        public Builder content(int contentRes) { content = context.getText(contentRes); return this; }
 
-        /** cancelable(boolean) */
-        public Builder a(boolean cancel) { cancelable = cancel; return this; }
+        public Builder cancelable(boolean cancel) { cancelable = cancel; return this; }
 
-        /** progress(indeterminate, max) */
-        public Builder a(boolean indeterminate, int max) { return progress(indeterminate, max, false); }
+        public Builder progress(boolean indeterminate, int max) { return progress(indeterminate, max, false); }
 
         public Builder progress(boolean indeterminate, int max, boolean showMinMax) {
             this.indeterminate = indeterminate;
@@ -214,64 +207,48 @@ public class MaterialDialog extends AlertDialog {
             return this;
         }
 
-        /** items(...) */
-        public Builder a(CharSequence[] list) { items = list; return this; }
+        public Builder items(CharSequence[] list) { items = list; return this; }
 
-        public Builder items(CharSequence[] list) { return a(list); }
-
-        /** itemsCallbackSingleChoice(selectedIndex, callback) */
-        public Builder a(int selected, ListCallbackSingleChoice callback) {
+        public Builder itemsCallbackSingleChoice(int selected, ListCallbackSingleChoice callback) {
             selectedIndex = selected;
             singleChoice = callback;
             return this;
         }
 
-        public Builder itemsCallbackSingleChoice(int selected, ListCallbackSingleChoice callback) {
-            return a(selected, callback);
-        }
-
-        /** adapter(adapter, listener); with a null listener a click goes to the adapter's own callback */
-        public Builder a(MaterialSimpleListAdapter listAdapter, DialogInterface.OnClickListener listener) {
+        /** With a null listener a click goes to the adapter's own callback. */
+        public Builder adapter(MaterialSimpleListAdapter listAdapter, DialogInterface.OnClickListener listener) {
             adapter = listAdapter;
             adapterListener = listener;
             return this;
         }
 
-        /** customView(layoutRes, wrapInScrollView) */
-        public Builder b(int layoutRes, boolean wrap) {
+        public Builder customView(int layoutRes, boolean wrap) {
             customViewRes = layoutRes;
             wrapInScrollView = wrap;
             return this;
         }
 
-        /** positiveText(res) */
-        public Builder c(int res) { positiveText = context.getText(res); return this; }
+        public Builder positiveText(int res) { positiveText = context.getText(res); return this; }
 
-        /** neutralText(res) */
-        public Builder d(int res) { neutralText = context.getText(res); return this; }
+        public Builder neutralText(int res) { neutralText = context.getText(res); return this; }
 
-        /** negativeText(res) */
-        public Builder e(int res) { negativeText = context.getText(res); return this; }
+        public Builder negativeText(int res) { negativeText = context.getText(res); return this; }
 
-        /** onPositive(callback) */
-        public Builder a(SingleButtonCallback callback) { onPositive = callback; return this; }
+        public Builder onPositive(SingleButtonCallback callback) { onPositive = callback; return this; }
 
-        /** onNegative(callback) */
-        public Builder b(SingleButtonCallback callback) { onNegative = callback; return this; }
+        public Builder onNegative(SingleButtonCallback callback) { onNegative = callback; return this; }
 
-        /** onNeutral(callback) */
-        public Builder c(SingleButtonCallback callback) { onNeutral = callback; return this; }
+        public Builder onNeutral(SingleButtonCallback callback) { onNeutral = callback; return this; }
 
-        /** inputRangeRes(minLength, maxLength, errorColorRes) */
-        public Builder b(int min, int max, int errorColorRes) {
+        public Builder inputRangeRes(int min, int max, int errorColorRes) {
             inputMin = min;
             inputMax = max;
             inputErrorColorRes = errorColorRes;
             return this;
         }
 
-        /** inputType(InputType flags) */
-        public Builder f(int type) { inputType = type; return this; }
+        /** InputType flags */
+        public Builder inputType(int type) { inputType = type; return this; }
 
         public Builder input(CharSequence hint, CharSequence prefill, InputCallback callback) {
             inputHint = hint;
@@ -280,8 +257,7 @@ public class MaterialDialog extends AlertDialog {
             return this;
         }
 
-        /** build() */
-        public MaterialDialog d() {
+        public MaterialDialog build() {
             return new MaterialDialog(this);
         }
     }

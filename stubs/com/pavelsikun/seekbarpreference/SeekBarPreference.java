@@ -1,6 +1,5 @@
 // Stand-in for SeekBarPreference (com.pavelsikun.seekbarpreference): an int preference shown with a
 // SeekBar. In preference XML it reads android:min, android:max and android:defaultValue.
-// `a` is the name the sources call.
 package com.pavelsikun.seekbarpreference;
 
 import android.content.Context;
@@ -28,8 +27,8 @@ public class SeekBarPreference extends Preference {
         value = min;
     }
 
-    /** setCurrentValue(int): stores the value and shows it. */
-    public void a(int newValue) {
+    /** Stores the value and shows it. */
+    public void setCurrentValue(int newValue) {
         value = newValue;
         persistInt(newValue);
         notifyChanged();
@@ -42,7 +41,7 @@ public class SeekBarPreference extends Preference {
 
     @Override
     protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
-        a(restorePersistedValue ? getPersistedInt(value) : (Integer) defaultValue);
+        setCurrentValue(restorePersistedValue ? getPersistedInt(value) : (Integer) defaultValue);
     }
 
     @Override

@@ -1,5 +1,5 @@
 // Stand-in for material-dialogs' simplelist.MaterialSimpleListAdapter: the rows (icon and text) of a
-// MaterialDialog list; a click on a row goes to its Callback. `a` is the name the sources call.
+// MaterialDialog list; a click on a row goes to its Callback.
 package com.afollestad.materialdialogs.simplelist;
 
 import android.view.LayoutInflater;
@@ -26,8 +26,7 @@ public class MaterialSimpleListAdapter extends BaseAdapter {
         this.callback = callback;
     }
 
-    /** add(item) */
-    public void a(MaterialSimpleListItem item) {
+    public void add(MaterialSimpleListItem item) {
         items.add(item);
         notifyDataSetChanged();
     }

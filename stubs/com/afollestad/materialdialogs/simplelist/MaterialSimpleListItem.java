@@ -1,5 +1,5 @@
 // Stand-in for material-dialogs' simplelist.MaterialSimpleListItem: one row (icon, text, id) of a
-// MaterialSimpleListAdapter. One-letter members are the names the sources call.
+// MaterialSimpleListAdapter: only the members that the sources call.
 package com.afollestad.materialdialogs.simplelist;
 
 import android.content.Context;
@@ -19,8 +19,7 @@ public class MaterialSimpleListItem {
         id = builder.id;
     }
 
-    /** getId() */
-    public long e() {
+    public long getId() {
         return id;
     }
 
@@ -40,20 +39,18 @@ public class MaterialSimpleListItem {
             this.context = context;
         }
 
-        /** id(long) */
-        public Builder a(long itemId) { id = itemId; return this; }
+        public Builder id(long itemId) { id = itemId; return this; }
 
-        /** content(string res) */
-        public Builder b(int contentRes) { content = context.getText(contentRes); return this; }
+        /** string res */
+        public Builder content(int contentRes) { content = context.getText(contentRes); return this; }
 
-        /** icon(drawable res) */
-        public Builder a(int iconRes) { icon = context.getDrawable(iconRes); return this; }
+        /** drawable res */
+        public Builder icon(int iconRes) { icon = context.getDrawable(iconRes); return this; }
 
-        /** iconPadding(px) */
-        public Builder c(int padding) { iconPadding = padding; return this; }
+        /** px */
+        public Builder iconPadding(int padding) { iconPadding = padding; return this; }
 
-        /** build() */
-        public MaterialSimpleListItem a() {
+        public MaterialSimpleListItem build() {
             return new MaterialSimpleListItem(this);
         }
     }

@@ -1,5 +1,4 @@
 // Stand-in for SmoothProgressBar (fr.castorflex.android.smoothprogressbar), over android.widget.ProgressBar.
-// `a`/`b` are the names the sources call.
 package fr.castorflex.android.smoothprogressbar;
 
 import android.content.Context;
@@ -12,13 +11,13 @@ public class SmoothProgressBar extends ProgressBar {
         super(context, attrs, android.R.attr.progressBarStyleHorizontal);
     }
 
-    /** progressiveStart(): the bar starts running. */
-    public void a() {
+    /** The bar starts running. */
+    public void progressiveStart() {
         setIndeterminate(true);
     }
 
-    /** progressiveStop(): the bar stops running. */
-    public void b() {
+    /** The bar stops running. */
+    public void progressiveStop() {
         setIndeterminate(false);
     }
 }

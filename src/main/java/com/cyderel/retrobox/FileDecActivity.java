@@ -530,8 +530,7 @@ public class FileDecActivity extends AppCompatActivity implements
     private void showProgress() {
         setTitleText(R.string.string_unzip_message);
         if (progressBar != null) {
-            // a() and b() on the bar are paired here with making the bar visible and hiding it.
-            progressBar.a();
+            progressBar.progressiveStart();
             progressBar.setVisibility(View.VISIBLE);
         }
     }
@@ -541,7 +540,7 @@ public class FileDecActivity extends AppCompatActivity implements
      */
     private void hideProgress() {
         if (progressBar != null) {
-            progressBar.b();
+            progressBar.progressiveStop();
             progressBar.setVisibility(View.GONE);
         }
     }

@@ -11,7 +11,9 @@ import android.view.Display;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter;
+import com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem;
 import com.epsxe.ePSXe_mk3.R;
 import com.cyderel.retrobox.ads.BannerAdManager;
 import com.cyderel.retrobox.layout.LayoutView;
@@ -27,7 +29,7 @@ public class LayoutAdjustActivity extends AppCompatActivity {
 
     private LayoutView layoutView;
     private BannerAdManager layoutController;
-    private f menuDialog;
+    private MaterialDialog menuDialog;
     private AdState libraryManager;
 
     private AlertDialog screenSizeDialog;
@@ -148,10 +150,10 @@ public class LayoutAdjustActivity extends AppCompatActivity {
      */
     private void setupSettingsDialog() {
 
-        com.afollestad.materialdialogs.b.a_2 adapter = new com.afollestad.materialdialogs.b.a_2(
-                new com.afollestad.materialdialogs.b.a_2.a_3() {
+        MaterialSimpleListAdapter adapter = new MaterialSimpleListAdapter(
+                new MaterialSimpleListAdapter.Callback() {
             @Override
-            public void a(f dialog, int which, com.afollestad.materialdialogs.b.b item) {
+            public void onMaterialListItemSelected(MaterialDialog dialog, int which, MaterialSimpleListItem item) {
                 // The value of which is the row's position in the order the items are added below:
                 // 0 screen size, 1 reset, 2 leave without saving, 3 save and leave, 4 dismiss.
                 switch (which) {
@@ -187,50 +189,50 @@ public class LayoutAdjustActivity extends AppCompatActivity {
             }
         });
 
-        adapter.a(
-                new com.afollestad.materialdialogs.b.b.a_2(this)
-                        .b(R.string.settings_layout_screen_size_title)
-                        .a(R.drawable.ic_personal_video)
-                        .c(0)
-                        .a()
+        adapter.add(
+                new MaterialSimpleListItem.Builder(this)
+                        .content(R.string.settings_layout_screen_size_title)
+                        .icon(R.drawable.ic_personal_video)
+                        .iconPadding(0)
+                        .build()
         );
 
-        adapter.a(
-                new com.afollestad.materialdialogs.b.b.a_2(this)
-                        .b(R.string.settings_layout_reset_to_default)
-                        .a(R.drawable.ic_settings_backup_restore)
-                        .c(0)
-                        .a()
+        adapter.add(
+                new MaterialSimpleListItem.Builder(this)
+                        .content(R.string.settings_layout_reset_to_default)
+                        .icon(R.drawable.ic_settings_backup_restore)
+                        .iconPadding(0)
+                        .build()
         );
 
-        adapter.a(
-                new com.afollestad.materialdialogs.b.b.a_2(this)
-                        .b(R.string.settings_layout_finish_without_save)
-                        .a(R.drawable.ic_delete_forever)
-                        .c(0)
-                        .a()
+        adapter.add(
+                new MaterialSimpleListItem.Builder(this)
+                        .content(R.string.settings_layout_finish_without_save)
+                        .icon(R.drawable.ic_delete_forever)
+                        .iconPadding(0)
+                        .build()
         );
 
-        adapter.a(
-                new com.afollestad.materialdialogs.b.b.a_2(this)
-                        .b(R.string.settings_layout_finish_with_save)
-                        .a(R.drawable.ic_save)
-                        .c(0)
-                        .a()
+        adapter.add(
+                new MaterialSimpleListItem.Builder(this)
+                        .content(R.string.settings_layout_finish_with_save)
+                        .icon(R.drawable.ic_save)
+                        .iconPadding(0)
+                        .build()
         );
 
-        adapter.a(
-                new com.afollestad.materialdialogs.b.b.a_2(this)
-                        .b(R.string.settings_layout_dismiss_dialog)
-                        .a(R.drawable.ic_cancel)
-                        .c(0)
-                        .a()
+        adapter.add(
+                new MaterialSimpleListItem.Builder(this)
+                        .content(R.string.settings_layout_dismiss_dialog)
+                        .icon(R.drawable.ic_cancel)
+                        .iconPadding(0)
+                        .build()
         );
 
-        final f.a_2 builder = new f.a_2(this);
-        builder.a(adapter, null);
+        final MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.adapter(adapter, null);
 
-        menuDialog = builder.d();
+        menuDialog = builder.build();
         // Not focusable, so the dialog does not take focus from the window behind it.
         menuDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }

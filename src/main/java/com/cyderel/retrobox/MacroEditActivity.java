@@ -286,10 +286,10 @@ public class MacroEditActivity extends AppCompatActivity {
             dialog = builder.create();
             dialog.show();
         } else if (row == 1) { // 実行する間隔
-            materialDialog = new MaterialDialog.Builder(this).a(R.string.settings_macro_operation_interval_time)
-                    .b(R.string.settings_macro_operation_interval_time_hint)
-                    .b(2, 4, R.color.spb_default_color)
-                    .f(2)
+            materialDialog = new MaterialDialog.Builder(this).title(R.string.settings_macro_operation_interval_time)
+                    .content(R.string.settings_macro_operation_interval_time_hint)
+                    .inputRangeRes(2, 4, R.color.spb_default_color)
+                    .inputType(InputType.TYPE_CLASS_NUMBER)
                     .input(null, String.valueOf(intervalTime), new MaterialDialog.InputCallback() {
                         @Override
                         public void onInput(MaterialDialog materialDialog, CharSequence input) {
@@ -303,12 +303,12 @@ public class MacroEditActivity extends AppCompatActivity {
                             updateItem(row, String.valueOf(intervalTime));
                         }
                     })
-                    .d();
+                    .build();
             materialDialog.show();
         } else {
             final String[] options = optionsProvider.getButtonNames();
             materialDialog = new MaterialDialog.Builder(this)
-                    .a(getString(R.string.operation) + (row - 1))
+                    .title(getString(R.string.operation) + (row - 1))
                     .items(options)
                     .itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
                         @Override
@@ -323,7 +323,7 @@ public class MacroEditActivity extends AppCompatActivity {
                             return true;
                         }
                     })
-                    .c(new MaterialDialog.SingleButtonCallback() {
+                    .onNeutral(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog materialDialog, com.afollestad.materialdialogs.DialogAction dialogAction) {
                             if (macroCodes == null || macroCodes.size() == 0 || row < 2 || row - 2 == macroCodes.size() - 1) {
@@ -336,9 +336,9 @@ public class MacroEditActivity extends AppCompatActivity {
                             }
                         }
                     })
-                    .d(R.string.string_delete)
-                    .c(R.string.dialog_decision)
-                    .d();
+                    .neutralText(R.string.string_delete)
+                    .positiveText(R.string.dialog_decision)
+                    .build();
             materialDialog.show();
         }
     }

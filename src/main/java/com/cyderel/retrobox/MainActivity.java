@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity
         mRecyclerView.saveScrollPosition();
 
         if (mProgress != null) {
-            mProgress.b();
+            mProgress.progressiveStop();
             mProgress.setVisibility(View.GONE);
         }
 
@@ -1182,23 +1182,23 @@ public class MainActivity extends AppCompatActivity
     {
         if (visible) {
             if (mProgress != null) {
-                mProgress.a();
+                mProgress.progressiveStart();
                 mProgress.setVisibility(View.VISIBLE);
             }
 
             MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-            builder.a(R.string.action_rom_searching);
-            builder.b(R.string.action_rom_searching_message);
+            builder.title(R.string.action_rom_searching);
+            builder.content(R.string.action_rom_searching_message);
             builder.progress(false, mSearchDir.size() + 1, true);
-            builder.a(false);
-            mSearchProgress = builder.d();
+            builder.cancelable(false);
+            mSearchProgress = builder.build();
             if (!isFinishing()) {
                 mSearchProgress.show();
             }
         }
         else {
             if (mProgress != null) {
-                mProgress.b();
+                mProgress.progressiveStop();
                 mProgress.setVisibility(View.GONE);
             }
             if (mSearchProgress != null && mSearchProgress.isShowing()) {
@@ -1382,7 +1382,7 @@ public class MainActivity extends AppCompatActivity
                     public void run()
                     {
                         if (mSearchProgress != null) {
-                            mSearchProgress.a(1);
+                            mSearchProgress.incrementProgress(1);
                         }
                     }
                 });

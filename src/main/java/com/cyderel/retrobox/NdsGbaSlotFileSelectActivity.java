@@ -185,7 +185,7 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity
     @Override
     public void onDestroy() {
         if (progressBar != null) {
-            progressBar.b();
+            progressBar.progressiveStop();
             progressBar.setVisibility(View.GONE);
         }
         if (dialog != null && dialog.isShowing())
@@ -362,7 +362,7 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity
             actionBar.setTitle(R.string.action_rom_searching);
         }
         if (progressBar != null) {
-            progressBar.a();
+            progressBar.progressiveStart();
             progressBar.setVisibility(View.VISIBLE);
         }
         foundFiles = new ArrayList<>();
@@ -387,7 +387,7 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity
                     @Override
                     public void run() {
                         if (progressBar != null) {
-                            progressBar.b();
+                            progressBar.progressiveStop();
                             progressBar.setVisibility(View.GONE);
                         }
                         // Rebuilding the toolbar restores the title replaced by the "searching"
@@ -400,14 +400,14 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity
                                 Log.d(tag, "found file = " + foundFiles.get(i));
                                 sArray[i] = foundFiles.get(i).getAbsolutePath();
                             }
-                            MaterialDialog.Builder ra = new MaterialDialog.Builder(NdsGbaSlotFileSelectActivity.this);
-                            ra.a(R.string.settings_core_file_search_result);
-                            // Presumably makes the dialog non-cancelable, so it closes only
+                            MaterialDialog.Builder builder = new MaterialDialog.Builder(NdsGbaSlotFileSelectActivity.this);
+                            builder.title(R.string.settings_core_file_search_result);
+                            // Not cancelable, so the dialog closes only
                             // through the OK button.
-                            ra.a(false);
-                            ra.a(sArray);
+                            builder.cancelable(false);
+                            builder.items(sArray);
                             // -1 means no item preselected.
-                            ra.a(-1, new MaterialDialog.ListCallbackSingleChoice() {
+                            builder.itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
                                 @Override
                                 public boolean onSelection(MaterialDialog materialDialog, View view, int which, CharSequence charSequence) {
                                     if (which < 0) return true;
@@ -448,11 +448,11 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity
                                     return true;
                                 }
                             });
-                            ra.c(R.string.string_ok);
+                            builder.positiveText(R.string.string_ok);
                             // Skips showing the dialog when the activity is finishing or
                             // destroyed, as its window would no longer be valid.
                             if (!isFinishing() && !isDestroyed()) {
-                                resultDialog = ra.d();
+                                resultDialog = builder.build();
                                 resultDialog.show();
                             }
                         }

@@ -212,7 +212,7 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
         if (progressBar != null) {
             // Stops the progress bar's animation before hiding it, the same pairing used when a
             // search ends.
-            progressBar.b();
+            progressBar.progressiveStop();
             progressBar.setVisibility(View.GONE);
         }
 
@@ -453,7 +453,7 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
         }
 
         if (progressBar != null) {
-            progressBar.a();
+            progressBar.progressiveStart();
             progressBar.setVisibility(View.VISIBLE);
         }
 
@@ -480,7 +480,7 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
                     @Override
                     public void run() {
                     if (progressBar != null) {
-                        progressBar.b();
+                        progressBar.progressiveStop();
                         progressBar.setVisibility(View.GONE);
                     }
                     setupToolbar();
@@ -493,13 +493,13 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
                             list[i] = foundFiles.get(i).getAbsolutePath();
                         }
 
-                        MaterialDialog.Builder mb = new MaterialDialog.Builder(PsxFileSelectActivity.this);
-                        mb.a(R.string.settings_core_file_search_result);
+                        MaterialDialog.Builder builder = new MaterialDialog.Builder(PsxFileSelectActivity.this);
+                        builder.title(R.string.settings_core_file_search_result);
                         // The result dialog is non-cancelable, so it is closed with its OK button.
-                        mb.a(false);
-                        mb.items(list);
+                        builder.cancelable(false);
+                        builder.items(list);
 
-                        mb.itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
+                        builder.itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
                             @Override
                             public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                                 if (which >= 0) {
@@ -528,11 +528,11 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
                             }
                         });
 
-                        mb.c(R.string.string_ok);
+                        builder.positiveText(R.string.string_ok);
                         // The search may finish after the activity started finishing or was
                         // destroyed, so no dialog is shown then.
                         if(!isFinishing() && !isDestroyed()) {
-                            searchResultDialog = mb.d();
+                            searchResultDialog = builder.build();
                             searchResultDialog.show();
                         }
                     } else {

@@ -207,7 +207,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
 
             dialog.dismiss();
             // The item id is the menuId constant given to that item in buildPlayingMenu.
-            final long id = item.e();
+            final long id = item.getId();
             if( id == menuIdController )
             {
                 showControllerDialog();
@@ -591,13 +591,13 @@ public class SecondActivity extends AppCompatActivity implements Runnable
                 // Dialog for system file load(include building to emulator state)
                 final MaterialDialog.Builder builder = new MaterialDialog.Builder( this );
 
-                builder.a( R.string.loading );
-                builder.b( R.string.please_wait_message );
+                builder.title( R.string.loading );
+                builder.content( R.string.please_wait_message );
                 // Indeterminate progress while the ROM loads off the UI thread.
-                builder.a( true , 0 );
-                builder.a( false );
+                builder.progress( true , 0 );
+                builder.cancelable( false );
 
-                progressDialog = builder.d();
+                progressDialog = builder.build();
 
                 if( !isFinishing() )
                 {
@@ -1222,68 +1222,68 @@ public class SecondActivity extends AppCompatActivity implements Runnable
     private void buildPlayingMenu()
     {
         // Menu buttons appearing order
-        playingMenu.a( new MaterialSimpleListItem.Builder( this )
-                .a( menuIdExit ).b( R.string.item_playing_menu_exit )
-                .a( R.drawable.ic_exit_to_app ).c( 0 ).a() );
+        playingMenu.add( new MaterialSimpleListItem.Builder( this )
+                .id( menuIdExit ).content( R.string.item_playing_menu_exit )
+                .icon( R.drawable.ic_exit_to_app ).iconPadding( 0 ).build() );
 
-        playingMenu.a( new MaterialSimpleListItem.Builder( this )
-                .a( menuIdController ).b( R.string.item_playing_menu_controller )
-                .a( R.drawable.ic_videogame_asset ).c( 0 ).a() );
+        playingMenu.add( new MaterialSimpleListItem.Builder( this )
+                .id( menuIdController ).content( R.string.item_playing_menu_controller )
+                .icon( R.drawable.ic_videogame_asset ).iconPadding( 0 ).build() );
 
         if( platformInfo.isConsole( "NDS" ) )
         {
-            playingMenu.a( new MaterialSimpleListItem.Builder( this )
-                    .a( menuIdTouchNds ).b( R.string.item_playing_menu_touch_input_nds )
-                    .a( com.epsxe.ePSXe_mk3.R.drawable.ic_content_edit ).c( 0 ).a() );
+            playingMenu.add( new MaterialSimpleListItem.Builder( this )
+                    .id( menuIdTouchNds ).content( R.string.item_playing_menu_touch_input_nds )
+                    .icon( com.epsxe.ePSXe_mk3.R.drawable.ic_content_edit ).iconPadding( 0 ).build() );
         }
 
-        playingMenu.a( new MaterialSimpleListItem.Builder( this )
-                .a( menuIdScreenSize ).b( R.string.item_playing_menu_screen_size )
-                .a( R.drawable.ic_personal_video ).c( 0 ).a() );
+        playingMenu.add( new MaterialSimpleListItem.Builder( this )
+                .id( menuIdScreenSize ).content( R.string.item_playing_menu_screen_size )
+                .icon( R.drawable.ic_personal_video ).iconPadding( 0 ).build() );
 
-        playingMenu.a( new MaterialSimpleListItem.Builder( this )
-                .a( menuIdSnapshot ).b( R.string.string_snap_shot )
-                .a( com.epsxe.ePSXe_mk3.R.drawable.ic_camera ).c( 0 ).a() );
+        playingMenu.add( new MaterialSimpleListItem.Builder( this )
+                .id( menuIdSnapshot ).content( R.string.string_snap_shot )
+                .icon( com.epsxe.ePSXe_mk3.R.drawable.ic_camera ).iconPadding( 0 ).build() );
 
         // The PSX BIOS screen has no game to save, load or patch, so these items are left out
         // there.
         if( !( platformInfo.isConsole( "PSX" ) && mode.equals( "BIOS" ) ) )
         {
-            playingMenu.a( new MaterialSimpleListItem.Builder( this )
-                    .a( menuIdLoadState ).b( R.string.item_playing_menu_load_from_list )
-                    .a( com.epsxe.ePSXe_mk3.R.drawable.ic_unarchive ).c( 0 ).a() );
+            playingMenu.add( new MaterialSimpleListItem.Builder( this )
+                    .id( menuIdLoadState ).content( R.string.item_playing_menu_load_from_list )
+                    .icon( com.epsxe.ePSXe_mk3.R.drawable.ic_unarchive ).iconPadding( 0 ).build() );
 
-            playingMenu.a( new MaterialSimpleListItem.Builder( this )
-                    .a( menuIdSaveState ).b( R.string.item_playing_menu_save_from_list )
-                    .a( com.epsxe.ePSXe_mk3.R.drawable.ic_archive ).c( 0 ).a() );
+            playingMenu.add( new MaterialSimpleListItem.Builder( this )
+                    .id( menuIdSaveState ).content( R.string.item_playing_menu_save_from_list )
+                    .icon( com.epsxe.ePSXe_mk3.R.drawable.ic_archive ).iconPadding( 0 ).build() );
 
-            playingMenu.a( new MaterialSimpleListItem.Builder( this )
-                    .a( menuIdCheat ).b( R.string.item_playing_menu_cheat )
-                    .a( com.epsxe.ePSXe_mk3.R.drawable.ic_extension ).c( 0 ).a() );
+            playingMenu.add( new MaterialSimpleListItem.Builder( this )
+                    .id( menuIdCheat ).content( R.string.item_playing_menu_cheat )
+                    .icon( com.epsxe.ePSXe_mk3.R.drawable.ic_extension ).iconPadding( 0 ).build() );
         }
 
         if( platformInfo.isConsole( "PSX" ) && !mode.equals( "BIOS" ) )
         {
-            playingMenu.a( new MaterialSimpleListItem.Builder( this )
-                    .a( menuIdChangeDisk ).b( R.string.item_playing_menu_change_disk )
-                    .a( com.epsxe.ePSXe_mk3.R.drawable.ic_disc_full ).c( 0 ).a() );
+            playingMenu.add( new MaterialSimpleListItem.Builder( this )
+                    .id( menuIdChangeDisk ).content( R.string.item_playing_menu_change_disk )
+                    .icon( com.epsxe.ePSXe_mk3.R.drawable.ic_disc_full ).iconPadding( 0 ).build() );
         }
 
         if( platformInfo.isConsole( "NES" ) && mode.equals( "FDS" ) )
         {
-            playingMenu.a( new MaterialSimpleListItem.Builder( this )
-                    .a( menuIdSwapAbFds ).b( R.string.item_playing_menu_swap_ab_fds )
-                    .a( com.epsxe.ePSXe_mk3.R.drawable.ic_disc_full ).c( 0 ).a() );
+            playingMenu.add( new MaterialSimpleListItem.Builder( this )
+                    .id( menuIdSwapAbFds ).content( R.string.item_playing_menu_swap_ab_fds )
+                    .icon( com.epsxe.ePSXe_mk3.R.drawable.ic_disc_full ).iconPadding( 0 ).build() );
         }
 
-        playingMenu.a( new MaterialSimpleListItem.Builder( this )
-                .a( menuIdReset ).b( R.string.item_playing_menu_reset )
-                .a( com.epsxe.ePSXe_mk3.R.drawable.ic_settings_backup_restore ).c( 0 ).a() );
+        playingMenu.add( new MaterialSimpleListItem.Builder( this )
+                .id( menuIdReset ).content( R.string.item_playing_menu_reset )
+                .icon( com.epsxe.ePSXe_mk3.R.drawable.ic_settings_backup_restore ).iconPadding( 0 ).build() );
 
         final MaterialDialog.Builder builder = new MaterialDialog.Builder( this );
-        builder.a( playingMenu , null );
+        builder.adapter( playingMenu , null );
 
-        menuDialog = builder.d();
+        menuDialog = builder.build();
 
         menuDialog.setOnShowListener( new DialogInterface.OnShowListener()
         {
@@ -3999,14 +3999,14 @@ public class SecondActivity extends AppCompatActivity implements Runnable
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder( this );
 
-        builder.a( R.string.settings_core_playback_title );
-        builder.b( R.layout.custom_view_rewind , false );
-        builder.a( false );
-        builder.c( R.string.string_ok );
+        builder.title( R.string.settings_core_playback_title );
+        builder.customView( R.layout.custom_view_rewind , false );
+        builder.cancelable( false );
+        builder.positiveText( R.string.string_ok );
 
         // OK keeps the state reached while previewing and resumes the game, unless a menu dialog
         // holds the pause.
-        builder.a( new MaterialDialog.SingleButtonCallback()
+        builder.onPositive( new MaterialDialog.SingleButtonCallback()
         {
             @Override
             public void onClick( MaterialDialog dialog , DialogAction which )
@@ -4021,8 +4021,8 @@ public class SecondActivity extends AppCompatActivity implements Runnable
 
         } );
 
-        builder.e( R.string.string_cancel );
-        builder.b( new MaterialDialog.SingleButtonCallback()
+        builder.negativeText( R.string.string_cancel );
+        builder.onNegative( new MaterialDialog.SingleButtonCallback()
         {
             @Override
             public void onClick( MaterialDialog dialog , DialogAction which )
@@ -4053,15 +4053,15 @@ public class SecondActivity extends AppCompatActivity implements Runnable
             }
         } );
 
-        rewindDialog = builder.d();
+        rewindDialog = builder.build();
         rewindDialog.getWindow().getAttributes().gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         rewindDialog.getWindow().getAttributes().alpha = 0.7f;
 
         final TextView timeTextView =
-                (TextView) rewindDialog.h().findViewById( R.id.tv_rewind_time );
+                (TextView) rewindDialog.getCustomView().findViewById( R.id.tv_rewind_time );
 
         final SeekBar playBackSeekBar =
-                (SeekBar) rewindDialog.h().findViewById( R.id.sb_rewind_seek_bar );
+                (SeekBar) rewindDialog.getCustomView().findViewById( R.id.sb_rewind_seek_bar );
 
         playBackSeekBar.setMax( EmuDispatcher.getPlayBackStateNum() );
         playBackSeekBar.setProgress( playBackSeekBar.getMax() );

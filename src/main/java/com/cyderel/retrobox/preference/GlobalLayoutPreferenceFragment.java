@@ -84,9 +84,9 @@ public class GlobalLayoutPreferenceFragment extends PreferenceFragment {
         // the XML defaults or the screen and storage disagree until restart. A missing key here
         // gives a null and a crash.
         SeekBarPreference seekBarPreference = (SeekBarPreference) findPreference("key_input_vibrate_adjust");
-        seekBarPreference.a(40);
+        seekBarPreference.setCurrentValue(40);
         seekBarPreference = (SeekBarPreference) findPreference("pref_vpad_alpha_key");
-        seekBarPreference.a(100);
+        seekBarPreference.setCurrentValue(100);
 
         ToastCompat.makeText(preference.getContext(), R.string.settings_other_reset_msg, Toast.LENGTH_LONG).show();
     }

@@ -83,17 +83,17 @@ public class GlobalPreferenceFragment extends PreferenceFragment {
         // 100 and the four button repeat rates to 2. These must stay in step with
         // preference_global.
         SeekBarPreference seekBarPreference = (SeekBarPreference) findPreference("key_audio_gain_left");
-        seekBarPreference.a(100);
+        seekBarPreference.setCurrentValue(100);
         seekBarPreference = (SeekBarPreference) findPreference("key_audio_gain_right");
-        seekBarPreference.a(100);
+        seekBarPreference.setCurrentValue(100);
         seekBarPreference = (SeekBarPreference) findPreference("key_input_a_repeat");
-        seekBarPreference.a(2);
+        seekBarPreference.setCurrentValue(2);
         seekBarPreference = (SeekBarPreference) findPreference("key_input_b_repeat");
-        seekBarPreference.a(2);
+        seekBarPreference.setCurrentValue(2);
         seekBarPreference = (SeekBarPreference) findPreference("key_input_x_repeat");
-        seekBarPreference.a(2);
+        seekBarPreference.setCurrentValue(2);
         seekBarPreference = (SeekBarPreference) findPreference("key_input_y_repeat");
-        seekBarPreference.a(2);
+        seekBarPreference.setCurrentValue(2);
 
         ToastCompat.makeText(preference.getContext(), R.string.settings_other_reset_msg, Toast.LENGTH_LONG).show();
     }
