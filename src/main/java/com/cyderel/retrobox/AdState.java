@@ -581,8 +581,8 @@ public class AdState {
 
     public LayoutPrefs.PositionData loadPosition(LayoutPrefs.ScreenType screenType, LayoutPrefs.Orientation orientation) { return loadLayout(screenType, orientation); }
 
-    public void saveLayout(LayoutPrefs.ScreenType screenType, LayoutPrefs.Orientation orientation, int alpha, int scalePercent, int x, int y, int flags) {
-        layoutPrefs.saveLayout(screenType, orientation, alpha, scalePercent, x, y, flags);
+    public void saveLayout(LayoutPrefs.ScreenType screenType, LayoutPrefs.Orientation orientation, int viewSize, int x, int y, int right, int bottom) {
+        layoutPrefs.saveLayout(screenType, orientation, viewSize, x, y, right, bottom);
     }
 
     public void savePosition(LayoutPrefs.ScreenType screenType, LayoutPrefs.Orientation orientation, int viewSize, int left, int top, int right, int bottom) { saveLayout(screenType, orientation, viewSize, left, top, right, bottom); }
