@@ -541,8 +541,7 @@ public class AdState {
     private String getSnapshotFormat() {
         // Only "PNG" and "JPEG" are handled. Other values fall back to JPEG in saveSnapshot and
         // to "jpg" in saveBoxArt.
-        String format = PreferenceManager.getDefaultSharedPreferences(context).getString("list_other_snap_shot_format_key", "JPEG");
-        return format;
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("list_other_snap_shot_format_key", "JPEG");
     }
 
     public java.util.List<String> getOtherImagePaths(String romPath) {
@@ -620,8 +619,7 @@ public class AdState {
 
     public boolean isFirstSetupDone() {
         SharedPreferences preferences = context.getSharedPreferences(userPrefsName, Context.MODE_PRIVATE);
-        boolean done = preferences.getBoolean("APPLICATION_FIRST_SETUP_STATUS", false);
-        return done;
+        return preferences.getBoolean("APPLICATION_FIRST_SETUP_STATUS", false);
     }
 
     public void setFirstSetupDone(boolean val) {
