@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity
     private static final int MESSAGE_SHOW_INITIAL_DIALOG = 3;
     private static final int MESSAGE_SEARCH_FINISH = 4;
     private static final int MESSAGE_SHOW_NOT_FOUND_DIALOG = 5;
-    private static final int MESSAGE_SHOW_STORESO_WARNING = 6;
+    private static final int MESSAGE_SHOW_STORAGE_WARNING = 6;
     private static final int MESSAGE_SHOW_INTERSTITIAL_AD = 10;
 
     private MainRecyclerView mRecyclerView;
@@ -1130,7 +1130,7 @@ public class MainActivity extends AppCompatActivity
                 if (!mRomSettings.isStorageAccessible()) {
                     // Error, exit
                     sendMessageWhat(MESSAGE_SEARCH_FINISH);
-                    sendMessageWhat(MESSAGE_SHOW_STORESO_WARNING);
+                    sendMessageWhat(MESSAGE_SHOW_STORAGE_WARNING);
                     return;
                 }
                 // rom list is empty
@@ -1662,7 +1662,7 @@ public class MainActivity extends AppCompatActivity
                 case MESSAGE_SHOW_NOT_FOUND_DIALOG:
                     activity.showNotFoundDialog((ArrayList<File>) msg.obj);
                     break;
-                case MESSAGE_SHOW_STORESO_WARNING:
+                case MESSAGE_SHOW_STORAGE_WARNING:
                     activity.showStorageWarning();
                     break;
                 case MESSAGE_SHOW_INTERSTITIAL_AD:
