@@ -53,7 +53,7 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity
     private boolean adsShown;
     // handler for thread
     private Handler handler;
-    private NativeAdManager adBanner;
+    private NativeAdManager adLoader;
     private SmoothProgressBar progressBar;
     private Dialog dialog;
     private AlertDialog alertDialog;
@@ -156,30 +156,30 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity
     public void onConfigurationChanged(Configuration config) {
         super .onConfigurationChanged(config);
         adsShown = false;
-        refreshAds();
+        loadAds();
     }
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus && !adsShown) {
-            refreshAds();
+            loadAds();
             adsShown = true;
         }
     }
 
     @Override
     public void onPause() {
-        if (adBanner != null)
-            adBanner.onAdsRequested();
+        if (adLoader != null)
+            adLoader.onAdsRequested();
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (adBanner != null)
-            adBanner.onAdsDismissed();
+        if (adLoader != null)
+            adLoader.onAdsDismissed();
     }
 
     @Override
@@ -196,12 +196,12 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity
 
         if (alertDialog != null && alertDialog.isShowing())
             alertDialog.dismiss();
-        if (adBanner != null)
-            adBanner.destroy();
+        if (adLoader != null)
+            adLoader.destroy();
         super.onDestroy();
     }
 
-    private void refreshAds() {
+    private void loadAds() {
         AdStates.AdLevel adLevel = settings.getAdLevel();
         // NOT_NEED and WARNING both skip ad loading; the null layout check sits between them only
         // as a guard.
@@ -209,10 +209,10 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity
         LinearLayout adsArea = (LinearLayout) findViewById(R.id.linearLayout_ads_area);
         if (adsArea == null) return;
         if (adLevel == AdStates.AdLevel.WARNING) return;
-        // Replaces any earlier adBanner without destroying it; only the latest one is paused,
+        // Replaces any earlier adLoader without destroying it; only the latest one is paused,
         // resumed and destroyed.
-        adBanner = new NativeAdManager(this, adsArea,2, getString(R.string.admob_native_advance_id));
-        adBanner.loadNativeAds();
+        adLoader = new NativeAdManager(this, adsArea,2, getString(R.string.admob_native_advance_id));
+        adLoader.loadNativeAds();
     }
 
     private void setupToolbar() {
