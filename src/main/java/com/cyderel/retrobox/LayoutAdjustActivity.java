@@ -28,7 +28,7 @@ import java.util.List;
 public class LayoutAdjustActivity extends AppCompatActivity {
 
     private LayoutView layoutView;
-    private BannerAdManager layoutController;
+    private BannerAdManager bannerAdManager;
     private MaterialDialog menuDialog;
     private AdState libraryManager;
 
@@ -103,8 +103,8 @@ public class LayoutAdjustActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        if (layoutController != null) {
-            layoutController.resumeAd();
+        if (bannerAdManager != null) {
+            bannerAdManager.resumeAd();
         }
     }
 
@@ -114,8 +114,8 @@ public class LayoutAdjustActivity extends AppCompatActivity {
     @Override
     public void onPause() {
 
-        if (layoutController != null) {
-            layoutController.pauseAd();
+        if (bannerAdManager != null) {
+            bannerAdManager.pauseAd();
         }
 
         super.onPause();
@@ -126,8 +126,8 @@ public class LayoutAdjustActivity extends AppCompatActivity {
      */
     @Override
     public void onDestroy() {
-        if (layoutController != null) {
-            layoutController.destroyAd();
+        if (bannerAdManager != null) {
+            bannerAdManager.destroyAd();
         }
 
         if (menuDialog != null && menuDialog.isShowing()) {

@@ -43,7 +43,7 @@ public class PsxDiskSwapActivity extends AppCompatActivity {
      */
     private int selectedIndex;
 
-    private BannerAdManager swapController;
+    private BannerAdManager bannerAdManager;
 
     private int maxIndex;
 
@@ -110,22 +110,22 @@ public class PsxDiskSwapActivity extends AppCompatActivity {
 
     @Override
     public void onPause() {
-        if (swapController != null)
-            swapController.pauseAd();
+        if (bannerAdManager != null)
+            bannerAdManager.pauseAd();
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (swapController != null)
-            swapController.resumeAd();
+        if (bannerAdManager != null)
+            bannerAdManager.resumeAd();
     }
 
     @Override
     public void onDestroy() {
-        if (swapController != null)
-            swapController.destroyAd();
+        if (bannerAdManager != null)
+            bannerAdManager.destroyAd();
         super.onDestroy();
     }
 
