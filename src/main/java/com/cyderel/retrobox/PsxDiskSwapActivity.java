@@ -250,8 +250,8 @@ public class PsxDiskSwapActivity extends AppCompatActivity {
             else  {
                 // The whole file name is passed; isRomFileSupported is expected to derive the
                 // extension itself.
-                String extension = file.getName();
-                if (!romFilter.isRomFileSupported(extension, false))
+                String fileName = file.getName();
+                if (!romFilter.isRomFileSupported(fileName, false))
                     enabled = false;
             }
             if (enabled)
