@@ -165,7 +165,7 @@ public class LayoutAdjustActivity extends AppCompatActivity {
                 case 1:
                     // Position 1 is labelled "reset to default". The method it calls clears the
                     // stored layouts and restarts the screen.
-                    saveAndRestart();
+                    resetAndRestart();
                     break;
 
                 case 2:
@@ -173,9 +173,9 @@ public class LayoutAdjustActivity extends AppCompatActivity {
                     break;
 
                 case 3:
-                    // Position 3 is labelled "finish with save". resetLayout calls
+                    // Position 3 is labelled "finish with save". saveLayout calls
                     // layoutView.saveLayout before finishing.
-                    resetLayout();
+                    saveLayout();
                     LayoutAdjustActivity.this.finish();
                     break;
 
@@ -297,7 +297,7 @@ public class LayoutAdjustActivity extends AppCompatActivity {
     /**
      * Save the current layout.
      */
-    private void resetLayout() {
+    private void saveLayout() {
         if (layoutView != null) {
             layoutView.saveLayout();
         }
@@ -306,7 +306,7 @@ public class LayoutAdjustActivity extends AppCompatActivity {
     /**
      * Handle the reset menu item, and then restart the Activity.
      */
-    private void saveAndRestart() {
+    private void resetAndRestart() {
         libraryManager.clearLayouts();
 
         // Refresh by restarting
