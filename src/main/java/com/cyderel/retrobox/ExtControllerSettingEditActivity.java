@@ -71,7 +71,7 @@ public class ExtControllerSettingEditActivity extends AppCompatActivity implemen
             settings.setPlayer(getIntent().getIntExtra("PLAYER", 0));
 
             List<Integer> listValue =
-                    (ArrayList) getIntent().getIntegerArrayListExtra("DEVICE_BUTTONS");
+                    getIntent().getIntegerArrayListExtra("DEVICE_BUTTONS");
             for(int i = 0; i < buttonCodes.length; i++) {
                 settings.setButtonValue(buttonCodes[i], listValue.get(i));
             }

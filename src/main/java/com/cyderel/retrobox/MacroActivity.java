@@ -436,7 +436,7 @@ public class MacroActivity extends AppCompatActivity {
 
         MacroAdapter adapter = (MacroAdapter) listView.getAdapter();
 
-        MacroItem item = (MacroItem) adapter.getItem(pos);
+        MacroItem item = adapter.getItem(pos);
         adapter.remove(item);
 
         MacroItem newItem = new MacroItem();
@@ -472,7 +472,7 @@ public class MacroActivity extends AppCompatActivity {
          */
         @Override
         public View getView(final int position, View convertView, final ViewGroup parent) {
-            MacroItem item = (MacroItem) getItem(position);
+            MacroItem item = getItem(position);
 
             View view = convertView;
             if (convertView == null) {
