@@ -98,8 +98,8 @@ public class MacroActivity extends AppCompatActivity {
                     break;
                 }
                 case R.id.action_select: {
-                    boolean b = macroStore.enabled.get(pos);
-                    macroStore.setSelected(pos, !b);
+                    boolean enabled = macroStore.enabled.get(pos);
+                    macroStore.setSelected(pos, !enabled);
                     reloadList();
                     break;
                 }
