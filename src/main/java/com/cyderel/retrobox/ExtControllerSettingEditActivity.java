@@ -493,7 +493,7 @@ public class ExtControllerSettingEditActivity extends AppCompatActivity implemen
             }
             // InputDevice.getDescriptor exists only from API 16 onward. On older devices the
             // descriptor stays empty.
-            if (Build.VERSION.SDK_INT > 15 && device != null) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && device != null) {
                 descriptor = device.getDescriptor();
             }
             if (descriptor == null) {

@@ -556,11 +556,11 @@ public class FileDecActivity extends AppCompatActivity implements
         titleView.setText(stringId);
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void createNotificationChannel() {
         // Channels exist only from API 26; below that the channel id passed to the builder is
         // ignored.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel channel = new NotificationChannel(
                     "notification_channel_file_extracting",
