@@ -1618,10 +1618,10 @@ public class ConsoleSettings {
 	}
 
 	/**
-	 * Each console's state slot count is one less than its save slot count, for example PSX 4 and
-	 * 3, NES 16 and 15; keep the two methods in step when changing one.
+	 * The horizontal part of each console's screen aspect ratio, for example PSX 4 of 4:3 and NES
+	 * 16 of 16:15; keep it in step with getAspectRatioHeight when changing one.
 	 */
-	public int getSaveSlotCount() {
+	public int getAspectRatioWidth() {
 		int count;
 		switch (this.console.code) {
 		case "PSX":
@@ -1664,10 +1664,9 @@ public class ConsoleSettings {
 	}
 
 	/**
-	 * See getSaveSlotCount; the default here, 3, matches the default 4 there under the same
-	 * one-less rule.
+	 * See getAspectRatioWidth; the default here, 3, matches the default 4 there, giving 4:3.
 	 */
-	public int getStateSlotCount() {
+	public int getAspectRatioHeight() {
 		int count;
 		switch (this.console.code) {
 		case "PSX":

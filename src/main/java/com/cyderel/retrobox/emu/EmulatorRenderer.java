@@ -894,8 +894,8 @@ public class EmulatorRenderer extends GLSurfaceView implements
         } else {
             // For NORMAL and CUSTOM, the ratio comes from these settings getters, used as
             // horizontal and vertical units. A zero vertical value would divide by zero below.
-            horRatio = settings.getSaveSlotCount();
-            verRatio = settings.getStateSlotCount();
+            horRatio = settings.getAspectRatioWidth();
+            verRatio = settings.getAspectRatioHeight();
         }
 
         // The image fits the shorter side. For example, a 1080x1920 view at 4:3 gives 1080x810,
@@ -994,8 +994,8 @@ public class EmulatorRenderer extends GLSurfaceView implements
             verRatio = 3;
 
         } else {
-            horRatio = settings.getSaveSlotCount();
-            verRatio = settings.getStateSlotCount();
+            horRatio = settings.getAspectRatioWidth();
+            verRatio = settings.getAspectRatioHeight();
         }
 
         int desiredX, desiredY;

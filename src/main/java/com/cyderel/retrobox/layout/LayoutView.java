@@ -557,7 +557,7 @@ public class LayoutView extends View {
                             // Integer arithmetic: multiply before dividing so the ratio is not
                             // truncated; for a 200 px wide screen on a 256x192 console the height
                             // is 200 * 192 / 256 = 150.
-                            bottom = (right - left) * settings.getStateSlotCount() / settings.getSaveSlotCount() + top;
+                            bottom = (right - left) * settings.getAspectRatioHeight() / settings.getAspectRatioWidth() + top;
                         }
                         boolean outOfViewport = true;
                         // Screens may touch the view edge exactly (<=), unlike buttons, which must

@@ -268,10 +268,10 @@ public class ScreenLayout
 
 				default:
 					// resolution ratio
-					aspectX = settings.getSaveSlotCount();
+					aspectX = settings.getAspectRatioWidth();
 					// These two settings supply the ratio; a zero aspectX or aspectY makes the
 					// divisions below throw.
-					aspectY = settings.getStateSlotCount();
+					aspectY = settings.getAspectRatioHeight();
 					break;
 			}
 
