@@ -31,7 +31,7 @@ public class GameStartActivity extends Activity {
         String mode = "GAME";
         if (romFile.equals(new AdState(this).getBiosPath("BIOS"))) {
             mode = "BIOS";
-        } else if (settings.isConsole("NES") && FileUtils.getExtension(romFile).equalsIgnoreCase("fds")) {
+        } else if (settings.isCurrentConsole("NES") && FileUtils.getExtension(romFile).equalsIgnoreCase("fds")) {
             mode = "FDS";
         }
 

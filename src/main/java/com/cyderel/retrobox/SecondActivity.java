@@ -1230,7 +1230,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
                 .id( menuIdController ).content( R.string.item_playing_menu_controller )
                 .icon( R.drawable.ic_videogame_asset ).iconPadding( 0 ).build() );
 
-        if( platformInfo.isConsole( "NDS" ) )
+        if( platformInfo.isCurrentConsole( "NDS" ) )
         {
             playingMenu.add( new MaterialSimpleListItem.Builder( this )
                     .id( menuIdTouchNds ).content( R.string.item_playing_menu_touch_input_nds )
@@ -1247,7 +1247,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
 
         // The PSX BIOS screen has no game to save, load or patch, so these items are left out
         // there.
-        if( !( platformInfo.isConsole( "PSX" ) && mode.equals( "BIOS" ) ) )
+        if( !( platformInfo.isCurrentConsole( "PSX" ) && mode.equals( "BIOS" ) ) )
         {
             playingMenu.add( new MaterialSimpleListItem.Builder( this )
                     .id( menuIdLoadState ).content( R.string.item_playing_menu_load_from_list )
@@ -1262,14 +1262,14 @@ public class SecondActivity extends AppCompatActivity implements Runnable
                     .icon( com.epsxe.ePSXe_mk3.R.drawable.ic_extension ).iconPadding( 0 ).build() );
         }
 
-        if( platformInfo.isConsole( "PSX" ) && !mode.equals( "BIOS" ) )
+        if( platformInfo.isCurrentConsole( "PSX" ) && !mode.equals( "BIOS" ) )
         {
             playingMenu.add( new MaterialSimpleListItem.Builder( this )
                     .id( menuIdChangeDisk ).content( R.string.item_playing_menu_change_disk )
                     .icon( com.epsxe.ePSXe_mk3.R.drawable.ic_disc_full ).iconPadding( 0 ).build() );
         }
 
-        if( platformInfo.isConsole( "NES" ) && mode.equals( "FDS" ) )
+        if( platformInfo.isCurrentConsole( "NES" ) && mode.equals( "FDS" ) )
         {
             playingMenu.add( new MaterialSimpleListItem.Builder( this )
                     .id( menuIdSwapAbFds ).content( R.string.item_playing_menu_swap_ab_fds )
@@ -1542,7 +1542,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
 
         boolean dsPause = false;
         short[] soundBuf = null;
-        boolean isNds = platformInfo.isConsole( "NDS" );
+        boolean isNds = platformInfo.isCurrentConsole( "NDS" );
 
         while( true )
         {
@@ -2163,7 +2163,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
                 }
 
                 // console specific buttons
-                if( platformInfo.isConsole( "WSC" ) )
+                if( platformInfo.isCurrentConsole( "WSC" ) )
                 {
                     if( controller_data.isButtonPressed( 8 ) &&
                             ( controller_data.getButtonValue( 8 ) & 0xfff & joyMotion ) > 0 )
@@ -2186,7 +2186,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
                         pushedPad |= 0x800;
                     }
                 }
-                else if( platformInfo.isConsole( "NES" ) )
+                else if( platformInfo.isCurrentConsole( "NES" ) )
                 {
                     if( controller_data.isButtonPressed( 31 ) &&
                             ( controller_data.getButtonValue( 31 ) & 0xfff & joyMotion ) > 0 )
@@ -2196,7 +2196,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
                         pushedPad |= 0x80000000;
                     }
                 }
-                else if( platformInfo.isConsole( "PSP" ) )
+                else if( platformInfo.isCurrentConsole( "PSP" ) )
                 {
                     if( controller_data.isButtonPressed( 32 ) )
                     {
@@ -2215,7 +2215,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
                         }
                     }
                 }
-                else if( platformInfo.isConsole( "PSX" ) )
+                else if( platformInfo.isCurrentConsole( "PSX" ) )
                 {
                     if( controller_data.isButtonPressed( 29 ) &&
                             ( controller_data.getButtonValue( 29 ) & 0xfff & joyMotion ) > 0 )
@@ -2252,7 +2252,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
                         motionPushed = true;
                     }
                 }
-                else if( platformInfo.isConsole( "N64" ) )
+                else if( platformInfo.isCurrentConsole( "N64" ) )
                 {
                     if( controller_data.isButtonPressed( 34 ) &&
                             ( controller_data.getButtonValue( 34 ) & 0xfff & joyMotion ) > 0 )
@@ -2507,7 +2507,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
             }
         }
 
-        if( platformInfo.isConsole( "PSX" ) )
+        if( platformInfo.isCurrentConsole( "PSX" ) )
         {
             if( keyCode == data.getButtonValue( 29 ) )
             {
@@ -2526,14 +2526,14 @@ public class SecondActivity extends AppCompatActivity implements Runnable
                 return 524288;
             }
         }
-        else if( platformInfo.isConsole( "NES" ) )
+        else if( platformInfo.isCurrentConsole( "NES" ) )
         {
             if( keyCode == data.getButtonValue( 31 ) )
             {
                 return Integer.MIN_VALUE;
             }
         }
-        else if( platformInfo.isConsole( "WSC" ) )
+        else if( platformInfo.isCurrentConsole( "WSC" ) )
         {
             if( keyCode == data.getButtonValue( 8 ) )
             {
@@ -2553,7 +2553,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
             }
 
         }
-        else if( platformInfo.isConsole( "N64" ) )
+        else if( platformInfo.isCurrentConsole( "N64" ) )
         {
             if( keyCode == data.getButtonValue( 34 ) )
             {
@@ -2783,7 +2783,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
                 platformInfo.getConsoleKey( "key_checkbox_other_cheat_enable" ) , true );
 
         // internal backup memory
-        if( !platformInfo.isConsole( "PSX" ) )
+        if( !platformInfo.isCurrentConsole( "PSX" ) )
         {
             EmuDispatcher.setRomSaveDataFile(
                     gameData.getDataPath( romPath , AdState.SaveKey.KEY_SAVE_DATA , 0 ) );
@@ -3478,7 +3478,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
             String savePath = ( loadSlot == 0 ) ? quickSavePath :
                     gameData.getDataPath( romPath , AdState.SaveKey.KEY_STATE_SAVE_DATA , loadSlot );
 
-            if( !platformInfo.isConsole( "N64" ) && !platformInfo.isConsole( "PSP" ) )
+            if( !platformInfo.isCurrentConsole( "N64" ) && !platformInfo.isCurrentConsole( "PSP" ) )
             {
                 requestLoadState( savePath );
             }
@@ -3499,7 +3499,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
             }
         }
 
-        if( platformInfo.isConsole( "PSP" ) )
+        if( platformInfo.isCurrentConsole( "PSP" ) )
         {
             // PSP cheats are applied 1000 ms after start; other cores get them right away.
             messageHandler.postDelayed( new Runnable()
@@ -4143,7 +4143,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
             {
                 // A PSX code is passed whole. Other cores get one call per line of a multi-line
                 // code.
-                if( platformInfo.isConsole( "PSX" ) )
+                if( platformInfo.isCurrentConsole( "PSX" ) )
                 {
                     EmuDispatcher.setCheatCode( codes.get( i ) );
                 }
@@ -4198,7 +4198,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
             if( platformInfo.hasPlayerSelect() )
             {
                 // 1 2 3 4
-                if( platformInfo.isConsole( "PSX" ) )
+                if( platformInfo.isCurrentConsole( "PSX" ) )
                 {
                     items = new String[] {
                             getString(

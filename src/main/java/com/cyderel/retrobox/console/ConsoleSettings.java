@@ -94,8 +94,6 @@ public class ConsoleSettings {
 		return console.code.equals(code);
 	}
 
-	public boolean isConsole(String code) { return isCurrentConsole(code); }
-
 	/**
 	 * Checks use name(), which equals code for every constant, so "MD" and ConsoleType.MD match
 	 * either way.
