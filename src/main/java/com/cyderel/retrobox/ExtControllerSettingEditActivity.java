@@ -280,7 +280,7 @@ public class ExtControllerSettingEditActivity extends AppCompatActivity implemen
     private void refreshList() {
         int offset = 0;
 
-        if (keyMapper.supportsPlayerSelection()) {
+        if (keyMapper.hasPlayerSelect()) {
             offset = 1;
         }
 
@@ -288,7 +288,7 @@ public class ExtControllerSettingEditActivity extends AppCompatActivity implemen
         valueLabels[0] = settings.getControllerId();
         valueLabels[1] = settings.getControllerName();
 
-        if (keyMapper.supportsPlayerSelection()) {
+        if (keyMapper.hasPlayerSelect()) {
             switch (settings.getPlayer()) {
                 case 0:
                     valueLabels[2] = getString(R.string.settings_ext_controller_player1);
@@ -437,7 +437,7 @@ public class ExtControllerSettingEditActivity extends AppCompatActivity implemen
             alertDialog = builder.create();
             alertDialog.show();
 
-        } else if (index == 2 && keyMapper.supportsPlayerSelection()) {
+        } else if (index == 2 && keyMapper.hasPlayerSelect()) {
             final String[] select = new String[]{getString(R.string.settings_ext_controller_player1),
                     getString(R.string.settings_ext_controller_player2)};
 

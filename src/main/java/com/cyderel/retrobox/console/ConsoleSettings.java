@@ -104,8 +104,6 @@ public class ConsoleSettings {
 				|| name.equals("MD") || name.equals("PSX") || name.equals("N64");
 	}
 
-	public boolean supportsPlayerSelection() { return hasPlayerSelect(); }
-
 	public boolean hasXYButtons() {
 		String name = console.name();
 		return name.equals("PSX") || name.equals("SNES") || name.equals("MD")
