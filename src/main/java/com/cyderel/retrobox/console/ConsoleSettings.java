@@ -126,8 +126,6 @@ public class ConsoleSettings {
 				|| name.equals("PSP");
 	}
 
-	public boolean hasShoulderButtons() { return hasLRButtons(); }
-
 	/**
 	 * Also true for any constant added later, since it only excludes two.
 	 */

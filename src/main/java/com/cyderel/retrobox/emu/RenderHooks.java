@@ -121,7 +121,7 @@ public class RenderHooks {
             buttons.add(this.buttonX);
             buttons.add(this.buttonY);
         }
-        if (settings.hasShoulderButtons()) {
+        if (settings.hasLRButtons()) {
             ButtonOverlay buttonL = new ButtonOverlay(this.context, density, 14, 16384, settings.getButtonIcon(14, false), settings.getButtonIcon(14, true));
             ButtonOverlay buttonR = new ButtonOverlay(this.context, density, 15, 32768, settings.getButtonIcon(15, false), settings.getButtonIcon(15, true));
             buttons.add(buttonL);

@@ -283,7 +283,7 @@ public class LayoutView extends View {
             buttons.put(String.valueOf(13), new ImageLayout(context, settings.getButtonIcon(13, false)));
         }
 
-        if (settings.hasShoulderButtons()) {
+        if (settings.hasLRButtons()) {
             buttons.put(String.valueOf(14), new ImageLayout(context, settings.getButtonIcon(14, false)));
             buttons.put(String.valueOf(15), new ImageLayout(context, settings.getButtonIcon(15, false)));
         }
