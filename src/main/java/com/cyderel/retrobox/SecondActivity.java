@@ -2156,7 +2156,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
                 {
                     pushedPad |= 4;
                 }
-                if( platformInfo.hasCButton() && controller_data.isButtonPressed( 3 ) &&
+                if( platformInfo.hasSelectButton() && controller_data.isButtonPressed( 3 ) &&
                         ( controller_data.getButtonValue( 3 ) & 0xfff & joyMotion ) > 0 )
                 {
                     pushedPad |= 8;
@@ -2466,7 +2466,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
             return 4;
         }
 
-        if( platformInfo.hasCButton() && keyCode == data.getButtonValue( 3 ) )
+        if( platformInfo.hasSelectButton() && keyCode == data.getButtonValue( 3 ) )
         {
             return 8;
         }

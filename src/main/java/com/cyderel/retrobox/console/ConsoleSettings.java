@@ -134,10 +134,6 @@ public class ConsoleSettings {
 		return !name.equals("WSC") && !name.equals("N64");
 	}
 
-	public boolean hasCButton() { return hasSelectButton(); }
-
-	public boolean offsetsStartButton() { return hasSelectButton(); }
-
 	public boolean isMegaDrive() {
 		return console.name().equals("MD");
 	}

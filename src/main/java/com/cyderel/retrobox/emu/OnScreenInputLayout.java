@@ -712,7 +712,7 @@ public class OnScreenInputLayout
 
     /**
      * Start and Select are drawn at 70% scale, with a bottom margin of one fiftieth of the view
-     * height. When offsetsStartButton is set, Start and Select sit 20 px on either side of the
+     * height. When hasSelectButton is set, Start and Select sit 20 px on either side of the
      * center line.
      */
     private Rect getStartBounds()
@@ -725,7 +725,7 @@ public class OnScreenInputLayout
         int buttonWidth = (int) (opts.outWidth * scaleFactor * 0.7);
         int buttonHeight = (int) (opts.outHeight * scaleFactor * 0.7);
 
-        if( platformConfig.offsetsStartButton() )
+        if( platformConfig.hasSelectButton() )
         {
             startBounds.left = viewWidth / 2 + 12 + 8;
         }
