@@ -2323,7 +2323,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
                     }
                 }
 
-                if( platformInfo.hasExtraButtons() )
+                if( platformInfo.isMegaDrive() )
                 {
                     if( controller_data.isButtonPressed( 24 ) &&
                             ( controller_data.getButtonValue( 24 ) & 0xfff & joyMotion ) > 0 )
@@ -2495,7 +2495,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
             }
         }
 
-        if( platformInfo.hasExtraButtons() )
+        if( platformInfo.isMegaDrive() )
         {
             if( keyCode == data.getButtonValue( 24 ) )
             {

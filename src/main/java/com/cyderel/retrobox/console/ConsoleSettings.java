@@ -138,10 +138,6 @@ public class ConsoleSettings {
 		return console.name().equals("MD");
 	}
 
-	public boolean hasExtraButtons() { return isMegaDrive(); }
-
-	public boolean hasCZButtons() { return isMegaDrive(); }
-
 	public boolean usesBios() {
 		String name = console.name();
 		return name.equals("NES") || name.equals("PCE") || name.equals("PSX")

@@ -84,7 +84,7 @@ public class ControllerDatabase{
 		}else{
 			data.put("player", 0);
 		}
-		if(dbConfig.hasCZButtons()){
+		if(dbConfig.isMegaDrive()){
 			data.put("button_c", controller.getButtonValue(24));
 			data.put("button_z", controller.getButtonValue(25));
 		}else{

@@ -30,7 +30,7 @@ public class ConsoleSettingsTest {
     public void buttonCapabilitiesFollowTheConsole() {
         ConsoleSettings settings = new ConsoleSettings(context);
         settings.setConsoleByCode("MD");
-        assertTrue(settings.hasExtraButtons());
+        assertTrue(settings.isMegaDrive());
         assertTrue(settings.hasXYButtons());
         assertFalse(settings.usesBios());
         settings.setConsoleByCode("WSC");
