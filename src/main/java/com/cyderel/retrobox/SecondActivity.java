@@ -2427,7 +2427,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
         // The preference is stored as a string and parsed here. The default "1" leaves the size
         // unchanged.
         return Float.valueOf(
-                prefs.getString( platformInfo.getConsoleKey( key ) , "1" ) );
+                prefs.getString( platformInfo.appendConsoleSuffix( key ) , "1" ) );
     }
 
     /**
@@ -2780,7 +2780,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
         dialogOpen = false;
 
         cheatsEnabled = prefs.getBoolean(
-                platformInfo.getConsoleKey( "key_checkbox_other_cheat_enable" ) , true );
+                platformInfo.appendConsoleSuffix( "key_checkbox_other_cheat_enable" ) , true );
 
         // internal backup memory
         if( !platformInfo.isCurrentConsole( "PSX" ) )
@@ -2865,17 +2865,17 @@ public class SecondActivity extends AppCompatActivity implements Runnable
     private void readRewindSettings()
     {
         rewindEnabled = prefs.getBoolean(
-                platformInfo.getConsoleKey( "key_checkbox_core_rewind_enable" ) , false );
+                platformInfo.appendConsoleSuffix( "key_checkbox_core_rewind_enable" ) , false );
 
         // interval in frames at 60 fps
         int saveInterval = prefs.getInt(
-                platformInfo.getConsoleKey( "key_value_rewind_interval_time_msec" ) , 1000 );
+                platformInfo.appendConsoleSuffix( "key_value_rewind_interval_time_msec" ) , 1000 );
         // Converts milliseconds to frames at 60 fps. For example, 1000 ms gives 60 frames and 500
         // ms gives 30.
         rewindIntervalFrames = (int) ( saveInterval / 1000.0f * 60.0f );
 
         int rewindSaveTime =
-                prefs.getInt( platformInfo.getConsoleKey( "key_value_rewind_save_period_time" ) , 5 );
+                prefs.getInt( platformInfo.appendConsoleSuffix( "key_value_rewind_save_period_time" ) , 5 );
         // Number of rewind states kept. For example, 5 s with a 30-frame interval gives 5 * 60 /
         // 30 = 10.
         int maxRewindStates = rewindSaveTime * 60 / rewindIntervalFrames;
@@ -3959,7 +3959,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
             try
             {
                 final String speedStr =
-                        prefs.getString( platformInfo.getConsoleKey( "key_list_fast_forward" ) , "2" );
+                        prefs.getString( platformInfo.appendConsoleSuffix( "key_list_fast_forward" ) , "2" );
                 speed = Float.parseFloat( speedStr );
             }
             catch( NumberFormatException e )
@@ -4398,7 +4398,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
                         R.array.list_values_settings_layout_screen_size );
 
         final String current =
-                prefs.getString( platformInfo.getConsoleKey( "key_list_settings_layout_screen_size" ) ,
+                prefs.getString( platformInfo.appendConsoleSuffix( "key_list_settings_layout_screen_size" ) ,
                         "normal" );
         final List<Integer> selection = new ArrayList<>();
         int currentIndex = 0;

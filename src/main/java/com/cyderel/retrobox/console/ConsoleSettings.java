@@ -926,10 +926,6 @@ public class ConsoleSettings {
 		return mapping;
 	}
 
-	public String getConsoleKey(String s) { return appendConsoleSuffix(s); }
-
-	public String getPreferenceKey(String s) { return appendConsoleSuffix(s); }
-
 	/**
 	 * PCE gets "_pce" here, so settings keys stay distinct per console; only a constant added
 	 * later falls to the default and gets no suffix.

@@ -88,7 +88,7 @@ public class MainRecyclerView extends FastScrollRecyclerView {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Position 0 needs no scroll, and a saved position past the end of a shorter list is
         // ignored.
-        final int lastPosition = preferences.getInt(settings.getPreferenceKey("GAME_LIST_POSITION"), 0);
+        final int lastPosition = preferences.getInt(settings.appendConsoleSuffix("GAME_LIST_POSITION"), 0);
 
         if (lastPosition > 0 && lastPosition < items.size()) {
             scrollToPosition(lastPosition);
@@ -133,7 +133,7 @@ public class MainRecyclerView extends FastScrollRecyclerView {
         final ConsoleSettings settings = new ConsoleSettings(context);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putInt(settings.getPreferenceKey("GAME_LIST_POSITION"), scrollPosition);
+        editor.putInt(settings.appendConsoleSuffix("GAME_LIST_POSITION"), scrollPosition);
         editor.apply();
     }
 

@@ -23,7 +23,7 @@ public class ConsoleSettingsTest {
         assertEquals("SNES", settings.getConsoleCode());
         assertTrue(settings.isRomFileSupported("/roms/game.SFC", false));
         assertFalse(settings.isRomFileSupported("/roms/game.gba", false));
-        assertEquals("GAME_LIST_POSITION_snes", settings.getPreferenceKey("GAME_LIST_POSITION"));
+        assertEquals("GAME_LIST_POSITION_snes", settings.appendConsoleSuffix("GAME_LIST_POSITION"));
     }
 
     @Test
