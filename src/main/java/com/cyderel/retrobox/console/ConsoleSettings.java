@@ -1450,8 +1450,6 @@ public class ConsoleSettings {
 		return query;
 	}
 
-	public boolean isSupportedFile(String path, boolean validateRom) { return isRomFileSupported(path, validateRom); }
-
 	/**
 	 * Only the file extension is checked for every console except PSX, which can also validate the
 	 * content through the dispatcher when validateRom is true.

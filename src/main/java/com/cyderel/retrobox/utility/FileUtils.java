@@ -261,7 +261,7 @@ public class FileUtils {
             while (entry != null) {
                 if (!entry.isDirectory()) {
                     String name = entry.getName();
-                    if (cs.isSupportedFile(name, false) ||
+                    if (cs.isRomFileSupported(name, false) ||
                             (isEcm(name) && cs.isCurrentConsole("PSX"))) {
                         hasRom = true;
                         break;
@@ -308,9 +308,9 @@ public class FileUtils {
                 if (!entry.isDirectory()) {
                     String name = entry.getName();
 
-                    // The archive's parent directory is prefixed so isSupportedFile sees a full
+                    // The archive's parent directory is prefixed so isRomFileSupported sees a full
                     // path; only the first match is returned.
-                    if (cs.isSupportedFile(file.getParent() + "/" + name, false)) {
+                    if (cs.isRomFileSupported(file.getParent() + "/" + name, false)) {
                         romName = name;
                         break;
                     }
@@ -343,7 +343,7 @@ public class FileUtils {
             if (extension == null) continue;
 
             // Only the extension is checked here, so a placeholder base name is enough.
-            if (cs.isSupportedFile("dummy." + extension, false)) {
+            if (cs.isRomFileSupported("dummy." + extension, false)) {
                 return true;
             }
         }
@@ -371,7 +371,7 @@ public class FileUtils {
                 if (!entry.isDirectory()) {
                     String name = entry.getName();
 
-                    if (cs.isSupportedFile(file.getParent() + "/" + name, false)) {
+                    if (cs.isRomFileSupported(file.getParent() + "/" + name, false)) {
                         romCount++;
                     }
                 }
