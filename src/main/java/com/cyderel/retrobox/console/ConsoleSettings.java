@@ -824,13 +824,13 @@ public class ConsoleSettings {
 	 * Maps a column of the controller fields to a key index. The first two
 	 * columns (ID, name) and, where present, the player column have no key.
 	 */
-	public int getMappedKey(int buttonFlag) {
+	public int getMappedKey(int column) {
 		int mapping;
 		switch (console.name()) {
 		case "WSC":
 			// Consoles with no player column offset by 2 and the rest by 3; for SNES, column 3 (A)
 			// gives index 0 and key 0.
-			if (buttonFlag - 2 < 0) {
+			if (column - 2 < 0) {
 				return -1;
 			}
 			// Unlike getButtonMap for WSC, this table puts 7, 5, 6 after key 4 and ends the
@@ -840,87 +840,87 @@ public class ConsoleSettings {
 					18, 19, 21, 20, 39 };
 			// No upper bound is checked, so a column past the table's end throws
 			// ArrayIndexOutOfBoundsException rather than returning -1.
-			mapping = mappingWsc[buttonFlag - 2];
+			mapping = mappingWsc[column - 2];
 			break;
 		case "NES":
-			if (buttonFlag - 3 < 0) {
+			if (column - 3 < 0) {
 				return -1;
 			}
 			int[] mappingNes = { 0, 1, 3, 2, 4, 5, 6, 7, 31, 23, 22, 18, 19,
 					21, 20, 39 };
-			mapping = mappingNes[buttonFlag - 3];
+			mapping = mappingNes[column - 3];
 			break;
 		case "GBA":
-			if (buttonFlag - 2 < 0) {
+			if (column - 2 < 0) {
 				return -1;
 			}
 			int[] mappingGba = { 0, 1, 14, 15, 3, 2, 4, 5, 6, 7, 23, 22, 18,
 					19, 21, 20, 39 };
-			mapping = mappingGba[buttonFlag - 2];
+			mapping = mappingGba[column - 2];
 			break;
 		case "GBC":
-			if (buttonFlag - 2 < 0) {
+			if (column - 2 < 0) {
 				return -1;
 			}
 			int[] mappingGbc = { 0, 1, 3, 2, 4, 5, 6, 7, 23, 22, 18, 19, 21,
 					20, 39 };
-			mapping = mappingGbc[buttonFlag - 2];
+			mapping = mappingGbc[column - 2];
 			break;
 		case "SNES":
-			if (buttonFlag - 3 < 0) {
+			if (column - 3 < 0) {
 				return -1;
 			}
 			int[] mappingSnes = { 0, 1, 12, 13, 14, 15, 3, 2, 4, 5, 6, 7, 23,
 					22, 18, 19, 21, 20, 39 };
-			mapping = mappingSnes[buttonFlag - 3];
+			mapping = mappingSnes[column - 3];
 			break;
 		case "N64":
-			if (buttonFlag - 3 < 0) {
+			if (column - 3 < 0) {
 				return -1;
 			}
 			int[] mappingN64 = { 0, 1, 34, 35, 36, 37, 14, 15, 38, 2, 4, 5, 6,
 					7, 32, 23, 22, 18, 19, 21, 20, 39 };
-			mapping = mappingN64[buttonFlag - 3];
+			mapping = mappingN64[column - 3];
 			break;
 		case "PSX":
-			if (buttonFlag - 3 < 0) {
+			if (column - 3 < 0) {
 				return -1;
 			}
 			int[] mappingPsx = { 0, 1, 12, 13, 14, 15, 26, 27, 29, 30, 3, 2,
 					4, 5, 6, 7, 32, 33, 23, 22, 18, 19, 21, 20, 39 };
-			mapping = mappingPsx[buttonFlag - 3];
+			mapping = mappingPsx[column - 3];
 			break;
 		case "PSP":
-			if (buttonFlag - 2 < 0) {
+			if (column - 2 < 0) {
 				return -1;
 			}
 			int[] mappingPsp = { 0, 1, 12, 13, 14, 15, 3, 2, 4, 5, 6, 7, 32,
 					23, 22, 18, 19, 21, 20, 39 };
-			mapping = mappingPsp[buttonFlag - 2];
+			mapping = mappingPsp[column - 2];
 			break;
 		case "NDS":
-			if (buttonFlag - 2 < 0) {
+			if (column - 2 < 0) {
 				return -1;
 			}
 			int[] mappingNds = { 0, 1, 12, 13, 14, 15, 3, 2, 4, 5, 6, 7, 23,
 					22, 18, 19, 21, 20, 39 };
-			mapping = mappingNds[buttonFlag - 2];
+			mapping = mappingNds[column - 2];
 			break;
 		case "MD":
-			if (buttonFlag - 3 < 0) {
+			if (column - 3 < 0) {
 				return -1;
 			}
 			int[] mappingMd = { 0, 1, 24, 12, 13, 25, 3, 2, 4, 5, 6, 7, 23,
 					22, 18, 19, 21, 20, 39 };
-			mapping = mappingMd[buttonFlag - 3];
+			mapping = mappingMd[column - 3];
 			break;
 		default:
-			if (buttonFlag - 3 < 0) {
+			if (column - 3 < 0) {
 				return -1;
 			}
 			int[] mappingDefault = { 0, 1, 3, 2, 4, 5, 6, 7, 23, 22, 18, 19,
 					21, 20, 39 };
-			mapping = mappingDefault[buttonFlag - 3];
+			mapping = mappingDefault[column - 3];
 			break;
 		}
 		return mapping;
@@ -930,57 +930,57 @@ public class ConsoleSettings {
 	 * PCE gets "_pce" here, so settings keys stay distinct per console; only a constant added
 	 * later falls to the default and gets no suffix.
 	 */
-	public String appendConsoleSuffix(String s) {
-		String s1;
+	public String appendConsoleSuffix(String key) {
+		String consoleKey;
 		switch (console.name()) {
 		case "GBC":
-			s1 = s + "_gbc";
+			consoleKey = key + "_gbc";
 			break;
 		case "GBA":
-			s1 = s + "_gba";
+			consoleKey = key + "_gba";
 			break;
 		case "SNES":
-			s1 = s + "_snes";
+			consoleKey = key + "_snes";
 			break;
 		case "PSX":
-			s1 = s + "_psx";
+			consoleKey = key + "_psx";
 			break;
 		case "PCE":
-			s1 = s + "_pce";
+			consoleKey = key + "_pce";
 			break;
 		case "MD":
-			s1 = s + "_md";
+			consoleKey = key + "_md";
 			break;
 		case "N64":
-			s1 = s + "_n64";
+			consoleKey = key + "_n64";
 			break;
 		case "NDS":
-			s1 = s + "_nds";
+			consoleKey = key + "_nds";
 			break;
 		case "PSP":
-			s1 = s + "_psp";
+			consoleKey = key + "_psp";
 			break;
 		case "WSC":
-			s1 = s + "_wsc";
+			consoleKey = key + "_wsc";
 			break;
 		case "NES":
-			s1 = s + "_nes";
+			consoleKey = key + "_nes";
 			break;
 		default:
-			s1 = s;
+			consoleKey = key;
 			break;
 		}
-		return s1;
+		return consoleKey;
 	}
 
 	/**
 	 * Keys 0, 1, 12 and 13 get PSX-style icons for both PSX and PSP, but 14 and 15 only for PSX,
 	 * so PSP shows the generic L and R icons.
 	 */
-	public int getButtonIcon(int buttonFlag, boolean pressed) {
+	public int getButtonIcon(int keyIndex, boolean pressed) {
 		int resourceId;
 		String consoleName = console.name();
-		switch (buttonFlag) {
+		switch (keyIndex) {
 		case 0:
 			switch (consoleName) {
 			case "PSX":
