@@ -210,7 +210,7 @@ public class LayoutView extends View {
             Rect b = buttons.get(key).getBounds();
             // Bounds are saved together with viewHeight so they can be scaled when read back at
             // another size.
-            layoutStore.saveLayout(name, getKeyConfig(), viewHeight, b.left, b.top, b.right, b.bottom);
+            layoutStore.saveLayout(name, getOrientation(), viewHeight, b.left, b.top, b.right, b.bottom);
         }
         for (String key : screenLayouts.keySet()) {
             ScreenLayout layout = screenLayouts.get(key);
@@ -388,7 +388,7 @@ public class LayoutView extends View {
     /**
      * Anything other than landscape, including an undefined orientation, is saved as portrait.
      */
-    private LayoutPrefs.Orientation getKeyConfig() {
+    private LayoutPrefs.Orientation getOrientation() {
         if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
             return LayoutPrefs.Orientation.PORTRAIT;
         }
@@ -787,16 +787,16 @@ public class LayoutView extends View {
      * value selects the label.
      */
     private void updateScreenLabels() {
-        String[] values = context.getResources().getStringArray(R.array.list_entries_settings_layout_screen_size);
-        String[] cmp = context.getResources().getStringArray(R.array.list_values_settings_layout_screen_size);
+        String[] entries = context.getResources().getStringArray(R.array.list_entries_settings_layout_screen_size);
+        String[] entryValues = context.getResources().getStringArray(R.array.list_values_settings_layout_screen_size);
         int i = 0;
-        while (i < values.length) {
-            if (this.screenSize.equals(cmp[i])) {
+        while (i < entries.length) {
+            if (this.screenSize.equals(entryValues[i])) {
                 break;
             }
             i++;
         }
-        String val = values[i].toString();
+        String val = entries[i].toString();
         // Both NDS screens show the same size label because one mode applies to both.
         screens.get("MAIN").setSecondaryText(val);
         if (settings.isCurrentConsole("NDS")) {
