@@ -796,7 +796,7 @@ public class LayoutView extends View {
             }
             i++;
         }
-        String val = entries[i].toString();
+        String val = entries[i];
         // Both NDS screens show the same size label because one mode applies to both.
         screens.get("MAIN").setSecondaryText(val);
         if (settings.isCurrentConsole("NDS")) {
