@@ -28,7 +28,7 @@ public class UnitPreferenceFragment extends PreferenceFragment {
         super.onCreate(savedInstanceState);
         config = new ConsoleSettings(getActivity().getApplicationContext());
 
-        // The resource id is kept so that resetUnitSettings can restore defaults from the same XML
+        // The resource id is kept so that resetPreferences can restore defaults from the same XML
         // that was loaded here.
         preferenceResId = config.getUnitPreferencesXml();
         addPreferencesFromResource(preferenceResId);
@@ -66,7 +66,7 @@ public class UnitPreferenceFragment extends PreferenceFragment {
                         public void onClick(DialogInterface dialog, int which) {
                             // The reset happens before finish and restart, so the restarted
                             // activity reads the values that were just cleared and defaulted.
-                            resetUnitSettings(preference);
+                            resetPreferences(preference);
                             getActivity().finish();
 
                             // restart the activity without animation so the reset values are shown
@@ -88,7 +88,7 @@ public class UnitPreferenceFragment extends PreferenceFragment {
         Context context = preference.getContext();
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // The defaults of 1970, 1 and 1 apply when no birthday has been stored yet and must match
-        // the values written by resetUnitSettings.
+        // the values written by resetPreferences.
         int year = prefs.getInt("key_settings_core_personal_data_birthday_year_wsc", 1970);
         int month = prefs.getInt("key_settings_core_personal_data_birthday_month_wsc", 1);
         int day = prefs.getInt("key_settings_core_personal_data_birthday_day_wsc", 1);
@@ -119,7 +119,7 @@ public class UnitPreferenceFragment extends PreferenceFragment {
      * unrecognised console code matches no case, so only the default restore and the later steps
      * run.
      */
-    private void resetUnitSettings(Preference preference)
+    private void resetPreferences(Preference preference)
     {
         Context context = preference.getContext();
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);

@@ -37,7 +37,7 @@ public class VrPreferenceFragment extends PreferenceFragment {
                         public void onClick(DialogInterface dialog, int which) {
                             // The settings are reset before the activity restarts, so the new
                             // instance shows the default values.
-                            resetVrSettings(preference);
+                            resetPreferences(preference);
                             getActivity().finish();
 
                             // restart the activity without animation so the reset values are shown
@@ -58,7 +58,7 @@ public class VrPreferenceFragment extends PreferenceFragment {
      * Clears only the VR enable flag and the VR size percent, restores their defaults from
      * preference_vr, and shows a long toast.
      */
-    private void resetVrSettings(Preference preference)
+    private void resetPreferences(Preference preference)
     {
         Context context = preference.getContext();
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
