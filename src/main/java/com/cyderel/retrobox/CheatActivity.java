@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.epsxe.ePSXe_mk3.R;
 import com.cyderel.retrobox.cheat.CheatManager;
@@ -103,7 +104,7 @@ public class CheatActivity extends Activity {
                                 ? cheats.addCheat(nameView.getText().toString(), codeView.getText().toString(), true, 0, CheatManager.CheatOperation.USER_ADD)
                                 : cheats.addCheat(nameView.getText().toString(), codeView.getText().toString(), cheats.enabled.get(index), index, CheatManager.CheatOperation.USER_UPDATE);
                         if (!added) {
-                            ToastCompat.makeText(CheatActivity.this, R.string.string_cheat_code_error, 0).show();
+                            ToastCompat.makeText(CheatActivity.this, R.string.string_cheat_code_error, Toast.LENGTH_SHORT).show();
                         }
                         refreshList();
                     }

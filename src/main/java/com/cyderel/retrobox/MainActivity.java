@@ -34,6 +34,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.vending.billing.util.IabHelper;
@@ -465,7 +466,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onUpdateAvailable(int latestVersion, String message)
     {
-        ToastCompat.makeText(this, message, 1).show();
+        ToastCompat.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
     /* Private */
@@ -1472,7 +1473,7 @@ public class MainActivity extends AppCompatActivity
                     message = path + getString(R.string.string_delete_error_message);
                 }
 
-                ToastCompat.makeText(MainActivity.this, message, 1).show();
+                ToastCompat.makeText(MainActivity.this, message, Toast.LENGTH_LONG).show();
             }
         });
         builder.setNegativeButton(getString(R.string.string_cancel), null);

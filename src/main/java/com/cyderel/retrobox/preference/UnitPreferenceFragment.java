@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.support.v7.app.AlertDialog;
 import android.widget.DatePicker;
+import android.widget.Toast;
 
 import com.epsxe.ePSXe_mk3.R;
 import com.cyderel.retrobox.AdState;
@@ -295,7 +296,6 @@ public class UnitPreferenceFragment extends PreferenceFragment {
             }
         }
 
-        // The third argument 1 is passed through unchanged to c.a.
-        ToastCompat.makeText(preference.getContext(), R.string.settings_other_reset_msg, 1).show();
+        ToastCompat.makeText(preference.getContext(), R.string.settings_other_reset_msg, Toast.LENGTH_LONG).show();
     }
 }
