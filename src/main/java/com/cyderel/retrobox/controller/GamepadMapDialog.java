@@ -98,9 +98,8 @@ import com.epsxe.ePSXe_mk3.R;
 					state.axisRz	= event.getAxisValue(MotionEvent.AXIS_RZ);
 					state.leftTrigger = event.getAxisValue(MotionEvent.AXIS_LTRIGGER);
 					state.rightTrigger = event.getAxisValue(MotionEvent.AXIS_RTRIGGER);
-					// Axes 23 and 22 are read by raw number rather than by named constant.
-					state.brake		= event.getAxisValue(23);
-					state.gas		= event.getAxisValue(22);
+					state.brake		= event.getAxisValue(MotionEvent.AXIS_BRAKE);
+					state.gas		= event.getAxisValue(MotionEvent.AXIS_GAS);
 	
 					return listener.onMotion(state);
 				}
