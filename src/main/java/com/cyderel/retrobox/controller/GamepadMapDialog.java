@@ -181,7 +181,7 @@ import com.epsxe.ePSXe_mk3.R;
 		
 				// Triggers are read only when controller state 4 reports 1; otherwise they stay at
 				// 0.
-				int accellerometer = controller.getState(4);
+				int productVersion = controller.getState(4);
 				MotionState state = new MotionState();
 		
 				// No InputDevice exists for Controller library events, so device stays null.
@@ -191,7 +191,7 @@ import com.epsxe.ePSXe_mk3.R;
 				state.axisY = e.getAxisValue(MotionEvent.AXIS_Y);
 				state.axisZ = e.getAxisValue(MotionEvent.AXIS_Z);
 				state.axisRz = e.getAxisValue(MotionEvent.AXIS_RZ);
-				if(accellerometer == 1){
+				if(productVersion == 1){
 					state.leftTrigger = e.getAxisValue(MotionEvent.AXIS_LTRIGGER);
 					state.rightTrigger = e.getAxisValue(MotionEvent.AXIS_RTRIGGER);
 				}
