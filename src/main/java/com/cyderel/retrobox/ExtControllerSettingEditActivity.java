@@ -160,7 +160,7 @@ public class ExtControllerSettingEditActivity extends AppCompatActivity implemen
     }
 
     @Override
-    public boolean onKey2(int keyCode, KeyEvent event, boolean mogaEvent) {
+    public boolean onKey(int keyCode, KeyEvent event, boolean mogaEvent) {
         InputDevice device = null;
         if (!mogaEvent) {
             device = event.getDevice();
@@ -183,7 +183,7 @@ public class ExtControllerSettingEditActivity extends AppCompatActivity implemen
 
     @Override
     public boolean onMotion(GamepadMapDialog.MotionState mstate) {
-        // Unlike onKey2, this dismisses at once, with no delay.
+        // Unlike onKey, this dismisses at once, with no delay.
         boolean result = false;
         int keyCode = 0;
         // Axis bindings are stored as bit flags with the sign bit set

@@ -77,7 +77,7 @@ import com.epsxe.ePSXe_mk3.R;
 					// Only key presses are forwarded; releases return false and pass through.
 					if(event.getAction() == KeyEvent.ACTION_DOWN){
 						if(null != listener){
-							return listener.onKey2(keyCode, event, false);
+							return listener.onKey(keyCode, event, false);
 						}
 					}
 					return false;
@@ -156,7 +156,7 @@ import com.epsxe.ePSXe_mk3.R;
 		}
 	
 		public static interface MappingListener{
-			public boolean onKey2(int keyCode, KeyEvent e, boolean fromController);
+			public boolean onKey(int keyCode, KeyEvent e, boolean fromController);
 	
 			public boolean onMotion(MotionState e);
 	
@@ -170,7 +170,7 @@ import com.epsxe.ePSXe_mk3.R;
 				// listeners must not use the event object in that case.
 				if(e.getAction() == com.bda.controller.KeyEvent.ACTION_DOWN){
 					if(null != listener){
-						listener.onKey2(e.getKeyCode(), null, true);
+						listener.onKey(e.getKeyCode(), null, true);
 					}
 				}
 			}
