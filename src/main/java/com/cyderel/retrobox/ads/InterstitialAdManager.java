@@ -58,7 +58,7 @@ public class InterstitialAdManager {
                 super.onAdLeftApplication();
 
                 // Only leaving the app counts toward the limit; closing the ad normally does not.
-                InterstitialAdManager.this.onAdDismissed();
+                InterstitialAdManager.this.recordAdLeftApplication();
             }
         });
 
@@ -119,7 +119,7 @@ public class InterstitialAdManager {
         interstitialAd.show();
     }
 
-    private void onAdDismissed() {
+    private void recordAdLeftApplication() {
 
         long currentTimestamp = System.currentTimeMillis();
 
