@@ -1402,7 +1402,7 @@ public class MainActivity extends AppCompatActivity
     {
         return mEmu.isRomFileSupported(fileName, true)
                 || (FileUtils.is7z(fileName)
-                && FileUtils.hasRomInZip(this, f)
+                && FileUtils.hasRomInSevenZip(this, f)
                 && (!mEmu.isCurrentConsole("PSX") || f.length() > (1024 * 1024 * 2L)))
                 || (mEmu.isCurrentConsole("PSX") && FileUtils.isEcm(fileName))
                 || (FileUtils.isZip(fileName)

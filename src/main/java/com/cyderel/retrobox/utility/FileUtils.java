@@ -249,9 +249,9 @@ public class FileUtils {
     }
 
     /**
-     * Despite the name this reads the file as a 7z archive. On any read error it reports false.
+     * Reads the file as a 7z archive. On any read error it reports false.
      */
-    public static boolean hasRomInZip(Context context, File file) {
+    public static boolean hasRomInSevenZip(Context context, File file) {
         ConsoleSettings cs = new ConsoleSettings(context);
         boolean hasRom = false;
 
