@@ -117,7 +117,7 @@ public class ImageSearchLoader extends Thread {
      * be decoded as an image.
      */
     private Bitmap downloadBitmap(String imageUrl) {
-        Bitmap resizedImage = null;
+        Bitmap image = null;
         HttpURLConnection urlConnection = null;
         InputStream inputStream = null;
         try {
@@ -127,7 +127,7 @@ public class ImageSearchLoader extends Thread {
             urlConnection.setRequestMethod("GET");
             urlConnection.connect();
             inputStream = urlConnection.getInputStream();
-            resizedImage = BitmapFactory.decodeStream(inputStream);
+            image = BitmapFactory.decodeStream(inputStream);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -145,7 +145,7 @@ public class ImageSearchLoader extends Thread {
             }
         }
 
-        return resizedImage;
+        return image;
     }
 
 }
