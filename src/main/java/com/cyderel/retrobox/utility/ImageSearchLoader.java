@@ -74,7 +74,7 @@ public class ImageSearchLoader extends Thread {
 
             // Any status other than 200 ends the thread with no bitmap, and the body is never
             // read.
-            if (urlConnection.getResponseCode() != 200) {
+            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Log.e(tag, "Failed : HTTP error code : " + urlConnection.getResponseCode());
                 return;
             }
