@@ -153,8 +153,8 @@ public class FileBrowserDialog extends AlertDialog implements DialogInterface {
                         // meaning.
                         String[] exts = extensions.split(",");
                         for (int i = 0; i < exts.length; i++) {
-                            String po = ".*\\." + exts[i];
-                            if (file.getName().matches(po)) {
+                            String pattern = ".*\\." + exts[i];
+                            if (file.getName().matches(pattern)) {
                                 isMatchCurrentExtenstion = true;
                             }
                         }
@@ -171,8 +171,8 @@ public class FileBrowserDialog extends AlertDialog implements DialogInterface {
             Arrays.sort(fileList, comparator);
 
             // Add the sorted directory and files to the list
-            for (String file1 : fileList)
-                adapter.add(new String(file1));
+            for (String name : fileList)
+                adapter.add(new String(name));
         }
 
     }
