@@ -640,9 +640,9 @@ public class FileUtils {
             // Reflection is used because getVolumeList, getPath and isRemovable are not public
             // API. On any reflection failure the volumes found so far are returned.
             volumeList = sm.getClass().getDeclaredMethod("getVolumeList", paramClasses);
-            Object[] v = (Object[]) volumeList.invoke(sm, params);
+            Object[] volumes = (Object[]) volumeList.invoke(sm, params);
 
-            for (Object o : v) {
+            for (Object o : volumes) {
                 getPath = o.getClass().getDeclaredMethod("getPath", paramClasses);
                 isRemovable = o.getClass().getDeclaredMethod("isRemovable", paramClasses);
                 String path = (String) getPath.invoke(o);
