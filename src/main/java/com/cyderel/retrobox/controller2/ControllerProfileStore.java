@@ -207,17 +207,17 @@ public class ControllerProfileStore {
             }
         } else if (buttonNameSplits.length == 2) {
             int result = 0;
-            int ck = 0;
+            int matchCount = 0;
             for (int j = 0; j < btns.length; j++) {
                 if (btns[j].equals(buttonNameSplits[0])) {
-                    ck++;
+                    matchCount++;
                     result |= masks[j];
                 }
                 if (btns[j].equals(buttonNameSplits[1])) {
-                    ck++;
+                    matchCount++;
                     result |= masks[j];
                 }
-                if (ck == 2)
+                if (matchCount == 2)
                     break;
             }
             return result;
