@@ -87,8 +87,8 @@ public class CheatManager {
 						// Codes are stored on one line with "//" in place of line breaks; this
 						// turns them back, so a code that itself holds "//" comes back split.
 						String code = arg[1].replaceAll("//", sep);
-						boolean e = (arg[2].equals("true")) ? true : false;
-						addCheat(arg[0], code, e, 0, CheatOperation.GAME_LOAD);
+						boolean isEnabled = (arg[2].equals("true")) ? true : false;
+						addCheat(arg[0], code, isEnabled, 0, CheatOperation.GAME_LOAD);
 					}
 				}
 				reader.close();
