@@ -68,7 +68,7 @@ import com.epsxe.ePSXe_mk3.R;
 			TextView tv;
 			View view = inflater.inflate(R.layout.dialog_gamepad_map, container, false);
 	
-			tv = (TextView) view.findViewById(R.id.tv_ext_controller_current_setting);
+			tv = view.findViewById(R.id.tv_ext_controller_current_setting);
 			// Appends the message given to newInstance to the label text from the layout.
 			tv.setText(tv.getText().toString() + " " + message);
 	

@@ -45,7 +45,7 @@ public class ScreenshotAdapter extends RecyclerView.Adapter {
         ScreenshotHolder screenshotHolder = (ScreenshotHolder) holder;
 
         String path = paths.get(position);
-        ImageView imageView = (ImageView) screenshotHolder.card.findViewById(R.id.cardArticleImage);
+        ImageView imageView = screenshotHolder.card.findViewById(R.id.cardArticleImage);
 
         File imageFile = new File(path);
         // Picasso loads the file asynchronously, so a recycled card can briefly show the previous
@@ -71,7 +71,7 @@ public class ScreenshotAdapter extends RecyclerView.Adapter {
         public ScreenshotHolder(View itemView) {
             super(itemView);
 
-            card = (CardView) itemView.findViewById(R.id.cardView);
+            card = itemView.findViewById(R.id.cardView);
         }
     }
 }

@@ -64,13 +64,13 @@ public class StateSaveAdapter extends RecyclerView.Adapter {
 
         String coverPath = saves.get(position).coverPath;
         if (coverPath == null) {
-            ImageView imageView = (ImageView) stateSaveHolder.card.findViewById(R.id.cardArticleImage);
+            ImageView imageView = stateSaveHolder.card.findViewById(R.id.cardArticleImage);
             Picasso.with(context).load(R.drawable.noimage).into(imageView);
         } else {
             // Cover images are decoded on the binding thread, unlike the placeholder that Picasso
             // loads.
             Bitmap bitmap = FileUtils.decodeSampledBitmap(coverPath);
-            ImageView imageView = (ImageView) stateSaveHolder.card.findViewById(R.id.cardArticleImage);
+            ImageView imageView = stateSaveHolder.card.findViewById(R.id.cardArticleImage);
             imageView.setImageBitmap(bitmap);
         }
 
@@ -112,8 +112,8 @@ public class StateSaveAdapter extends RecyclerView.Adapter {
         public StateSaveHolder(View itemView) {
             super(itemView);
 
-            title = (TextView) itemView.findViewById(R.id.cardArticleTitle);
-            card = (CardView) itemView.findViewById(R.id.cardView);
+            title = itemView.findViewById(R.id.cardArticleTitle);
+            card = itemView.findViewById(R.id.cardView);
         }
     }
 }
