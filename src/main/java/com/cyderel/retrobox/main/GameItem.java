@@ -25,8 +25,6 @@ public class GameItem {
      * Sorting ignores the file extension, so "b.zip" and "b.iso" compare as equal names.
      */
     public String getSortName() {
-        String name = FileUtils.removeExtension(title);
-
-        return name;
+        return FileUtils.removeExtension(title);
     }
 }

@@ -219,8 +219,6 @@ public class MainRecyclerView extends FastScrollRecyclerView {
 
     private String getViewType() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String viewType = preferences.getString("key_settings_display_view_type", "simple_list");
-
-        return viewType;
+        return preferences.getString("key_settings_display_view_type", "simple_list");
     }
 }

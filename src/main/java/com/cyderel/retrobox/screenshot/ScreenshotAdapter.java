@@ -36,8 +36,7 @@ public class ScreenshotAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.activity_screenshot_view_card, parent, false);
-        ScreenshotHolder screenshotHolder = new ScreenshotHolder(view);
-        return screenshotHolder;
+        return new ScreenshotHolder(view);
     }
 
     @Override

@@ -43,8 +43,7 @@ public class StateSaveAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.activity_state_save_view_list, parent, false);
-        StateSaveHolder stateSaveHolder = new StateSaveHolder(view);
-        return stateSaveHolder;
+        return new StateSaveHolder(view);
     }
 
     @Override

@@ -139,8 +139,7 @@ public class FileUtils {
         Calendar c = Calendar.getInstance();
         // H, m and s are not zero-padded; for example 9:05:07 formats as "9:5:7".
         SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd H:m:s");
-        String currentDate = df.format(c.getTime());
-        return currentDate;
+        return df.format(c.getTime());
     }
 
     /**
