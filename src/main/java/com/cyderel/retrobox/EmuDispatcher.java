@@ -38,32 +38,32 @@ public class EmuDispatcher {
         // The console code is re-read from ConsoleSettings on each call. It replaces the previous
         // selection, so all later calls go to the newly chosen core.
         currentSystem = new ConsoleSettings(context).getConsoleCode();
-        // PSX, PSP, SNES, PCE and WSC report readiness through libraryLoaded; the other cores use
+        // Every core class reports readiness through its own static flag
         // nativeLoaded. Any new case must check the flag its own core class exposes.
         switch (currentSystem) {
-            case "PSX": return EmuPSX.libraryLoaded;    // PlayStation
+            case "PSX": return EmuPSX.nativeLoaded;    // PlayStation
             case "N64": return EmuN64.nativeLoaded;     // 任天堂64
             case "NDS": return EmuNDS.nativeLoaded;     // 任天堂DS
-            case "PSP": return EmuPSP.libraryLoaded;    // PSP
+            case "PSP": return EmuPSP.nativeLoaded;    // PSP
             case "GBA": return EmuGBA.nativeLoaded;     // Game Boy Advance
-            case "SNES": return EmuSNES.libraryLoaded;   // 超级任天堂
+            case "SNES": return EmuSNES.nativeLoaded;   // 超级任天堂
             case "GBC": return EmuGBC.nativeLoaded;     // Game Boy Color
             case "NES": return EmuNES.nativeLoaded;     // 红白机
-            case "PCE": return EmuPCE.libraryLoaded;     // PC Engine
+            case "PCE": return EmuPCE.nativeLoaded;     // PC Engine
             case "MD": return EmuMD.nativeLoaded;       // 世嘉MD
-            case "WSC": return EmuWSC.libraryLoaded;
+            case "WSC": return EmuWSC.nativeLoaded;
         }
         // An unrecognised code still reports the PSX load flag. currentSystem keeps the
         // unrecognised code, though, so later dispatch calls match no case and fall through to
         // their defaults.
-        return EmuPSX.libraryLoaded;
+        return EmuPSX.nativeLoaded;
     }
 
     // 创建核心库
     public static void createCore() {
         switch (currentSystem) {
             case "PSX":
-                if (EmuPSX.libraryLoaded)
+                if (EmuPSX.nativeLoaded)
                     EmuPSX.create();  // PSX模拟器
                 break;
             case "N64":
@@ -75,7 +75,7 @@ public class EmuDispatcher {
                     EmuNDS.create();  // Nintendo DS模拟器
                 break;
             case "PSP":
-                if (EmuPSP.libraryLoaded)
+                if (EmuPSP.nativeLoaded)
                     EmuPSP.create();  // PlayStation Portable模拟器
                 break;
             case "GBA":
@@ -83,7 +83,7 @@ public class EmuDispatcher {
                     EmuGBA.create();  // Game Boy Advance模拟器
                 break;
             case "SNES":
-                if (EmuSNES.libraryLoaded)
+                if (EmuSNES.nativeLoaded)
                     EmuSNES.create();  // Super Nintendo模拟器
                 break;
             case "GBC":
@@ -95,7 +95,7 @@ public class EmuDispatcher {
                     EmuNES.create();  // NES模拟器
                 break;
             case "PCE":
-                if (EmuPCE.libraryLoaded)
+                if (EmuPCE.nativeLoaded)
                     EmuPCE.create();  // PCE模拟器
                 break;
             case "MD":
@@ -103,7 +103,7 @@ public class EmuDispatcher {
                     EmuMD.create();  // MD模拟器
                 break;
             case "WSC":
-                if (EmuWSC.libraryLoaded)
+                if (EmuWSC.nativeLoaded)
                     EmuWSC.create();  // WSC模拟器
         }
     }
@@ -112,7 +112,7 @@ public class EmuDispatcher {
     public static void destroyCore() {
         switch (currentSystem) {
             case "PSX":
-                if (EmuPSX.libraryLoaded)
+                if (EmuPSX.nativeLoaded)
                     EmuPSX.destroy();  // PSX模拟器
                 break;
             case "N64":
@@ -124,7 +124,7 @@ public class EmuDispatcher {
                     EmuNDS.destroy();  // Nintendo DS模拟器
                 break;
             case "PSP":
-                if (EmuPSP.libraryLoaded)
+                if (EmuPSP.nativeLoaded)
                     EmuPSP.destroy();  // PlayStation Portable模拟器
                 break;
             case "GBA":
@@ -132,7 +132,7 @@ public class EmuDispatcher {
                     EmuGBA.destroy();  // Game Boy Advance模拟器
                 break;
             case "SNES":
-                if (EmuSNES.libraryLoaded)
+                if (EmuSNES.nativeLoaded)
                     EmuSNES.destroy();  // Super Nintendo模拟器
                 break;
             case "GBC":
@@ -144,7 +144,7 @@ public class EmuDispatcher {
                     EmuNES.destroy();  // NES模拟器
                 break;
             case "PCE":
-                if (EmuPCE.libraryLoaded)
+                if (EmuPCE.nativeLoaded)
                     EmuPCE.destroy();  // PCE模拟器
                 break;
             case "MD":
@@ -152,7 +152,7 @@ public class EmuDispatcher {
                     EmuMD.destroy();  // MD模拟器
                 break;
             case "WSC":
-                if (EmuWSC.libraryLoaded)
+                if (EmuWSC.nativeLoaded)
                     EmuWSC.destroy();  // WSC模拟器
         }
     }
@@ -161,7 +161,7 @@ public class EmuDispatcher {
     public static void pauseCore() {
         switch (currentSystem) {
             case "PSX":
-                if (EmuPSX.libraryLoaded) EmuPSX.onPause();  // PSX模拟器
+                if (EmuPSX.nativeLoaded) EmuPSX.onPause();  // PSX模拟器
                 break;
             case "N64":
                 if (EmuN64.nativeLoaded) EmuN64.onPause();  // N64模拟器
@@ -170,13 +170,13 @@ public class EmuDispatcher {
                 if (EmuNDS.nativeLoaded) EmuNDS.onPause();  // Nintendo DS模拟器
                 break;
             case "PSP":
-                if (EmuPSP.libraryLoaded) EmuPSP.onPause();  // PlayStation Portable模拟器
+                if (EmuPSP.nativeLoaded) EmuPSP.onPause();  // PlayStation Portable模拟器
                 break;
             case "GBA":
                 if (EmuGBA.nativeLoaded) EmuGBA.onPause();  // Game Boy Advance模拟器
                 break;
             case "SNES":
-                if (EmuSNES.libraryLoaded) EmuSNES.onPause();  // Super Nintendo模拟器
+                if (EmuSNES.nativeLoaded) EmuSNES.onPause();  // Super Nintendo模拟器
                 break;
             case "GBC":
                 if (EmuGBC.nativeLoaded) EmuGBC.onPause();  // Game Boy Color模拟器
@@ -185,13 +185,13 @@ public class EmuDispatcher {
                 if (EmuNES.nativeLoaded) EmuNES.onPause();  // NES模拟器
                 break;
             case "PCE":
-                if (EmuPCE.libraryLoaded) EmuPCE.onPause();  // PCE模拟器
+                if (EmuPCE.nativeLoaded) EmuPCE.onPause();  // PCE模拟器
                 break;
             case "MD":
                 if (EmuMD.nativeLoaded) EmuMD.onPause();  // MD模拟器
                 break;
             case "WSC":
-                if (EmuWSC.libraryLoaded) EmuWSC.onPause();  // WSC模拟器
+                if (EmuWSC.nativeLoaded) EmuWSC.onPause();  // WSC模拟器
         }
     }
 
@@ -199,7 +199,7 @@ public class EmuDispatcher {
     public static void resumeCore() {
         switch (currentSystem) {
             case "PSX":
-                if (EmuPSX.libraryLoaded) EmuPSX.onResume();  // PSX模拟器
+                if (EmuPSX.nativeLoaded) EmuPSX.onResume();  // PSX模拟器
                 break;
             case "N64":
                 if (EmuN64.nativeLoaded) EmuN64.onResume();  // N64模拟器
@@ -208,13 +208,13 @@ public class EmuDispatcher {
                 if (EmuNDS.nativeLoaded) EmuNDS.onResume();  // Nintendo DS模拟器
                 break;
             case "PSP":
-                if (EmuPSP.libraryLoaded) EmuPSP.onResume();  // PlayStation Portable模拟器
+                if (EmuPSP.nativeLoaded) EmuPSP.onResume();  // PlayStation Portable模拟器
                 break;
             case "GBA":
                 if (EmuGBA.nativeLoaded) EmuGBA.onResume();  // Game Boy Advance模拟器
                 break;
             case "SNES":
-                if (EmuSNES.libraryLoaded) EmuSNES.onResume();  // Super Nintendo模拟器
+                if (EmuSNES.nativeLoaded) EmuSNES.onResume();  // Super Nintendo模拟器
                 break;
             case "GBC":
                 if (EmuGBC.nativeLoaded) EmuGBC.onResume();  // Game Boy Color模拟器
@@ -223,13 +223,13 @@ public class EmuDispatcher {
                 if (EmuNES.nativeLoaded) EmuNES.onResume();  // NES模拟器
                 break;
             case "PCE":
-                if (EmuPCE.libraryLoaded) EmuPCE.onResume();  // PCE模拟器
+                if (EmuPCE.nativeLoaded) EmuPCE.onResume();  // PCE模拟器
                 break;
             case "MD":
                 if (EmuMD.nativeLoaded) EmuMD.onResume();  // MD模拟器
                 break;
             case "WSC":
-                if (EmuWSC.libraryLoaded) EmuWSC.onResume();  // WSC模拟器
+                if (EmuWSC.nativeLoaded) EmuWSC.onResume();  // WSC模拟器
         }
     }
 
@@ -237,7 +237,7 @@ public class EmuDispatcher {
     public static void resetCore() {
         switch (currentSystem) {
             case "PSX":
-                if (EmuPSX.libraryLoaded) EmuPSX.reset();  // PSX模拟器
+                if (EmuPSX.nativeLoaded) EmuPSX.reset();  // PSX模拟器
                 break;
             case "N64":
                 if (EmuN64.nativeLoaded) EmuN64.reset();  // N64模拟器
@@ -246,13 +246,13 @@ public class EmuDispatcher {
                 if (EmuNDS.nativeLoaded) EmuNDS.reset();  // Nintendo DS模拟器
                 break;
             case "PSP":
-                if (EmuPSP.libraryLoaded) EmuPSP.reset();  // PlayStation Portable模拟器
+                if (EmuPSP.nativeLoaded) EmuPSP.reset();  // PlayStation Portable模拟器
                 break;
             case "GBA":
                 if (EmuGBA.nativeLoaded) EmuGBA.reset();  // Game Boy Advance模拟器
                 break;
             case "SNES":
-                if (EmuSNES.libraryLoaded) EmuSNES.reset();  // Super Nintendo模拟器
+                if (EmuSNES.nativeLoaded) EmuSNES.reset();  // Super Nintendo模拟器
                 break;
             case "GBC":
                 if (EmuGBC.nativeLoaded) EmuGBC.reset();  // Game Boy Color模拟器
@@ -261,13 +261,13 @@ public class EmuDispatcher {
                 if (EmuNES.nativeLoaded) EmuNES.reset();  // NES模拟器
                 break;
             case "PCE":
-                if (EmuPCE.libraryLoaded) EmuPCE.reset();  // PCE模拟器
+                if (EmuPCE.nativeLoaded) EmuPCE.reset();  // PCE模拟器
                 break;
             case "MD":
                 if (EmuMD.nativeLoaded) EmuMD.reset();  // MD模拟器
                 break;
             case "WSC":
-                if (EmuWSC.libraryLoaded) EmuWSC.reset();  // WSC模拟器
+                if (EmuWSC.nativeLoaded) EmuWSC.reset();  // WSC模拟器
         }
     }
 
@@ -320,7 +320,7 @@ public class EmuDispatcher {
             case "PSX":
                 // The && short-circuits, so checkRom runs only when the PSX library is loaded. An
                 // unloaded PSX library makes every image report as invalid.
-                return EmuPSX.libraryLoaded && EmuPSX.checkRom(rom);
+                return EmuPSX.nativeLoaded && EmuPSX.checkRom(rom);
         }
         return true;
     }
@@ -597,27 +597,27 @@ public class EmuDispatcher {
         // allocate buffers. These fallbacks must match the ones in getWidth.
         switch (currentSystem) {
             case "PSX":
-                return EmuPSX.libraryLoaded ? EmuPSX.getMaxWidth() : 1024;  // PSX模拟器
+                return EmuPSX.nativeLoaded ? EmuPSX.getMaxWidth() : 1024;  // PSX模拟器
             case "N64":
                 return EmuN64.nativeLoaded ? EmuN64.getMaxWidth() : 640;  // N64模拟器
             case "NDS":
                 return EmuNDS.nativeLoaded ? EmuNDS.getMaxWidth() : 512;  // Nintendo DS模拟器
             case "PSP":
-                return EmuPSP.libraryLoaded ? EmuPSP.getMaxWidth() : 480;  // PlayStation Portable模拟器
+                return EmuPSP.nativeLoaded ? EmuPSP.getMaxWidth() : 480;  // PlayStation Portable模拟器
             case "GBA":
                 return EmuGBA.nativeLoaded ? EmuGBA.getMaxWidth() : 240;  // Game Boy Advance模拟器
             case "SNES":
-                return EmuSNES.libraryLoaded ? EmuSNES.getMaxWidth() : 512;  // Super Nintendo模拟器
+                return EmuSNES.nativeLoaded ? EmuSNES.getMaxWidth() : 512;  // Super Nintendo模拟器
             case "GBC":
                 return EmuGBC.nativeLoaded ? EmuGBC.getMaxWidth() : 256;  // Game Boy Color模拟器
             case "NES":
                 return EmuNES.nativeLoaded ? EmuNES.getMaxWidth() : 256;  // NES模拟器
             case "PCE":
-                return EmuPCE.libraryLoaded ? EmuPCE.getMaxWidth() : 512;  // PCE模拟器
+                return EmuPCE.nativeLoaded ? EmuPCE.getMaxWidth() : 512;  // PCE模拟器
             case "MD":
                 return EmuMD.nativeLoaded ? EmuMD.getMaxWidth() : 512;  // MD模拟器
             case "WSC":
-                return EmuWSC.libraryLoaded ? EmuWSC.getMaxWidth() : 224;  // WSC模拟器
+                return EmuWSC.nativeLoaded ? EmuWSC.getMaxWidth() : 224;  // WSC模拟器
         }
         // The default for an unknown code is 1024 wide. Together with getMaxHeight this gives 1024
         // × 512 = 524288 pixels.
@@ -632,27 +632,27 @@ public class EmuDispatcher {
         // These fallback heights must match the ones in getHeight.
         switch (currentSystem) {
             case "PSX":
-                return EmuPSX.libraryLoaded ? EmuPSX.getMaxHeight() : 512;  // PSX模拟器
+                return EmuPSX.nativeLoaded ? EmuPSX.getMaxHeight() : 512;  // PSX模拟器
             case "N64":
                 return EmuN64.nativeLoaded ? EmuN64.getMaxHeight() : 480;  // N64模拟器
             case "NDS":
                 return EmuNDS.nativeLoaded ? EmuNDS.getMaxHeight() : 384;  // Nintendo DS模拟器
             case "PSP":
-                return EmuPSP.libraryLoaded ? EmuPSP.getMaxHeight() : 272;  // PlayStation Portable模拟器
+                return EmuPSP.nativeLoaded ? EmuPSP.getMaxHeight() : 272;  // PlayStation Portable模拟器
             case "GBA":
                 return EmuGBA.nativeLoaded ? EmuGBA.getMaxHeight() : 160;  // Game Boy Advance模拟器
             case "SNES":
-                return EmuSNES.libraryLoaded ? EmuSNES.getMaxHeight() : 478;  // Super Nintendo模拟器
+                return EmuSNES.nativeLoaded ? EmuSNES.getMaxHeight() : 478;  // Super Nintendo模拟器
             case "GBC":
                 return EmuGBC.nativeLoaded ? EmuGBC.getMaxHeight() : 256;  // Game Boy Color模拟器
             case "NES":
                 return EmuNES.nativeLoaded ? EmuNES.getMaxHeight() : 240;  // NES模拟器
             case "PCE":
-                return EmuPCE.libraryLoaded ? EmuPCE.getMaxHeight() : 243;  // PCE模拟器
+                return EmuPCE.nativeLoaded ? EmuPCE.getMaxHeight() : 243;  // PCE模拟器
             case "MD":
                 return EmuMD.nativeLoaded ? EmuMD.getMaxHeight() : 512;  // MD模拟器
             case "WSC":
-                return EmuWSC.libraryLoaded ? EmuWSC.getMaxHeight() : 144;  // WSC模拟器
+                return EmuWSC.nativeLoaded ? EmuWSC.getMaxHeight() : 144;  // WSC模拟器
         }
         // The default for an unknown code is 512 high, paired with the 1024 default width.
         return 512;
@@ -668,27 +668,27 @@ public class EmuDispatcher {
         // current size as equal to its maximum.
         switch (currentSystem) {
             case "PSX":
-                return EmuPSX.libraryLoaded ? EmuPSX.getWidth() : 1024;  // PSX模拟器
+                return EmuPSX.nativeLoaded ? EmuPSX.getWidth() : 1024;  // PSX模拟器
             case "N64":
                 return EmuN64.nativeLoaded ? EmuN64.getWidth() : 640;  // N64模拟器
             case "NDS":
                 return EmuNDS.nativeLoaded ? EmuNDS.getWidth() : 512;  // Nintendo DS模拟器
             case "PSP":
-                return EmuPSP.libraryLoaded ? EmuPSP.getWidth() : 480;  // PlayStation Portable模拟器
+                return EmuPSP.nativeLoaded ? EmuPSP.getWidth() : 480;  // PlayStation Portable模拟器
             case "GBA":
                 return EmuGBA.nativeLoaded ? EmuGBA.getWidth() : 240;  // Game Boy Advance模拟器
             case "SNES":
-                return EmuSNES.libraryLoaded ? EmuSNES.getWidth() : 512;  // Super Nintendo模拟器
+                return EmuSNES.nativeLoaded ? EmuSNES.getWidth() : 512;  // Super Nintendo模拟器
             case "GBC":
                 return EmuGBC.nativeLoaded ? EmuGBC.getWidth() : 256;  // Game Boy Color模拟器
             case "NES":
                 return EmuNES.nativeLoaded ? EmuNES.getWidth() : 256;  // NES模拟器
             case "PCE":
-                return EmuPCE.libraryLoaded ? EmuPCE.getWidth() : 512;  // PCE模拟器
+                return EmuPCE.nativeLoaded ? EmuPCE.getWidth() : 512;  // PCE模拟器
             case "MD":
                 return EmuMD.nativeLoaded ? EmuMD.getWidth() : 512;  // MD模拟器
             case "WSC":
-                return EmuWSC.libraryLoaded ? EmuWSC.getWidth() : 224;  // WSC模拟器
+                return EmuWSC.nativeLoaded ? EmuWSC.getWidth() : 224;  // WSC模拟器
         }
         return 1024;
     }
@@ -702,27 +702,27 @@ public class EmuDispatcher {
         // The fallback heights are identical to getMaxHeight.
         switch (currentSystem) {
             case "PSX":
-                return EmuPSX.libraryLoaded ? EmuPSX.getHeight() : 512;  // PSX模拟器
+                return EmuPSX.nativeLoaded ? EmuPSX.getHeight() : 512;  // PSX模拟器
             case "N64":
                 return EmuN64.nativeLoaded ? EmuN64.getHeight() : 480;  // N64模拟器
             case "NDS":
                 return EmuNDS.nativeLoaded ? EmuNDS.getHeight() : 384;  // Nintendo DS模拟器
             case "PSP":
-                return EmuPSP.libraryLoaded ? EmuPSP.getHeight() : 272;  // PlayStation Portable模拟器
+                return EmuPSP.nativeLoaded ? EmuPSP.getHeight() : 272;  // PlayStation Portable模拟器
             case "GBA":
                 return EmuGBA.nativeLoaded ? EmuGBA.getHeight() : 160;  // Game Boy Advance模拟器
             case "SNES":
-                return EmuSNES.libraryLoaded ? EmuSNES.getHeight() : 478;  // Super Nintendo模拟器
+                return EmuSNES.nativeLoaded ? EmuSNES.getHeight() : 478;  // Super Nintendo模拟器
             case "GBC":
                 return EmuGBC.nativeLoaded ? EmuGBC.getHeight() : 256;  // Game Boy Color模拟器
             case "NES":
                 return EmuNES.nativeLoaded ? EmuNES.getHeight() : 240;  // NES模拟器
             case "PCE":
-                return EmuPCE.libraryLoaded ? EmuPCE.getHeight() : 243;  // PCE模拟器
+                return EmuPCE.nativeLoaded ? EmuPCE.getHeight() : 243;  // PCE模拟器
             case "MD":
                 return EmuMD.nativeLoaded ? EmuMD.getHeight() : 512;  // MD模拟器
             case "WSC":
-                return EmuWSC.libraryLoaded ? EmuWSC.getHeight() : 144;  // WSC模拟器
+                return EmuWSC.nativeLoaded ? EmuWSC.getHeight() : 144;  // WSC模拟器
         }
         return 512;
     }
@@ -1258,27 +1258,27 @@ public class EmuDispatcher {
         // without calling the core.
         switch (currentSystem) {
             case "PSX":
-                return EmuPSX.libraryLoaded ? EmuPSX.checkCheatCode(code) : "";  // PSX模拟器
+                return EmuPSX.nativeLoaded ? EmuPSX.checkCheatCode(code) : "";  // PSX模拟器
             case "N64":
                 return EmuN64.nativeLoaded ? EmuN64.checkCheatCode(code) : "";  // N64模拟器
             case "NDS":
                 return EmuNDS.nativeLoaded ? EmuNDS.checkCheatCode(code) : "";  // Nintendo DS模拟器
             case "PSP":
-                return EmuPSP.libraryLoaded ? EmuPSP.checkCheatCode(code) : "";  // PSP模拟器
+                return EmuPSP.nativeLoaded ? EmuPSP.checkCheatCode(code) : "";  // PSP模拟器
             case "GBA":
                 return EmuGBA.nativeLoaded ? EmuGBA.checkCheatCode(code) : "";  // Nintendo GBA模拟器
             case "SNES":
-                return EmuSNES.libraryLoaded ? EmuSNES.checkCheatCode(code) : "";  // 超级Nintendo模拟器
+                return EmuSNES.nativeLoaded ? EmuSNES.checkCheatCode(code) : "";  // 超级Nintendo模拟器
             case "GBC":
                 return EmuGBC.nativeLoaded ? EmuGBC.checkCheatCode(code) : "";  // Nintendo GBC模拟器
             case "NES":
                 return EmuNES.nativeLoaded ? EmuNES.checkCheatCode(code) : "";  // Nintendo NES模拟器
             case "PCE":
-                return EmuPCE.libraryLoaded ? EmuPCE.checkCheatCode(code) : "";  // PCE模拟器
+                return EmuPCE.nativeLoaded ? EmuPCE.checkCheatCode(code) : "";  // PCE模拟器
             case "MD":
                 return EmuMD.nativeLoaded ? EmuMD.checkCheatCode(code) : "";  // MD模拟器
             case "WSC":
-                return EmuWSC.libraryLoaded ? EmuWSC.checkCheatCode(code) : "";  // WSC模拟器
+                return EmuWSC.nativeLoaded ? EmuWSC.checkCheatCode(code) : "";  // WSC模拟器
         }
         return "";
     }
@@ -1290,7 +1290,7 @@ public class EmuDispatcher {
         // The call is skipped when the core's library is not loaded.
         switch (currentSystem) {
             case "PSX":
-                if (EmuPSX.libraryLoaded) EmuPSX.setCheatCode(code);  // PSX模拟器
+                if (EmuPSX.nativeLoaded) EmuPSX.setCheatCode(code);  // PSX模拟器
                 break;
             case "N64":
                 if (EmuN64.nativeLoaded) EmuN64.setCheatCode(code);  // N64模拟器
@@ -1299,13 +1299,13 @@ public class EmuDispatcher {
                 if (EmuNDS.nativeLoaded) EmuNDS.setCheatCode(code);  // Nintendo DS模拟器
                 break;
             case "PSP":
-                if (EmuPSP.libraryLoaded) EmuPSP.setCheatCode(code);  // PSP模拟器
+                if (EmuPSP.nativeLoaded) EmuPSP.setCheatCode(code);  // PSP模拟器
                 break;
             case "GBA":
                 if (EmuGBA.nativeLoaded) EmuGBA.setCheatCode(code);  // Nintendo GBA模拟器
                 break;
             case "SNES":
-                if (EmuSNES.libraryLoaded) EmuSNES.setCheatCode(code);  // 超级Nintendo模拟器
+                if (EmuSNES.nativeLoaded) EmuSNES.setCheatCode(code);  // 超级Nintendo模拟器
                 break;
             case "GBC":
                 if (EmuGBC.nativeLoaded) EmuGBC.setCheatCode(code);  // Nintendo GBC模拟器
@@ -1314,13 +1314,13 @@ public class EmuDispatcher {
                 if (EmuNES.nativeLoaded) EmuNES.setCheatCode(code);  // Nintendo NES模拟器
                 break;
             case "PCE":
-                if (EmuPCE.libraryLoaded) EmuPCE.setCheatCode(code);  // PCE模拟器
+                if (EmuPCE.nativeLoaded) EmuPCE.setCheatCode(code);  // PCE模拟器
                 break;
             case "MD":
                 if (EmuMD.nativeLoaded) EmuMD.setCheatCode(code);  // MD模拟器
                 break;
             case "WSC":
-                if (EmuWSC.libraryLoaded) EmuWSC.setCheatCode(code);  // WSC模拟器
+                if (EmuWSC.nativeLoaded) EmuWSC.setCheatCode(code);  // WSC模拟器
                 break;
         }
     }
@@ -1332,7 +1332,7 @@ public class EmuDispatcher {
         // The call is skipped when the core's library is not loaded.
         switch (currentSystem) {
             case "PSX":
-                if (EmuPSX.libraryLoaded) EmuPSX.resetAllCheatCode();  // PSX模拟器
+                if (EmuPSX.nativeLoaded) EmuPSX.resetAllCheatCode();  // PSX模拟器
                 break;
             case "N64":
                 if (EmuN64.nativeLoaded) EmuN64.resetAllCheatCode();  // N64模拟器
@@ -1341,13 +1341,13 @@ public class EmuDispatcher {
                 if (EmuNDS.nativeLoaded) EmuNDS.resetAllCheatCode();  // Nintendo DS模拟器
                 break;
             case "PSP":
-                if (EmuPSP.libraryLoaded) EmuPSP.resetAllCheatCode();  // PSP模拟器
+                if (EmuPSP.nativeLoaded) EmuPSP.resetAllCheatCode();  // PSP模拟器
                 break;
             case "GBA":
                 if (EmuGBA.nativeLoaded) EmuGBA.resetAllCheatCode();  // Nintendo GBA模拟器
                 break;
             case "SNES":
-                if (EmuSNES.libraryLoaded) EmuSNES.resetAllCheatCode();  // 超级Nintendo模拟器
+                if (EmuSNES.nativeLoaded) EmuSNES.resetAllCheatCode();  // 超级Nintendo模拟器
                 break;
             case "GBC":
                 if (EmuGBC.nativeLoaded) EmuGBC.resetAllCheatCode();  // Nintendo GBC模拟器
@@ -1356,13 +1356,13 @@ public class EmuDispatcher {
                 if (EmuNES.nativeLoaded) EmuNES.resetAllCheatCode();  // Nintendo NES模拟器
                 break;
             case "PCE":
-                if (EmuPCE.libraryLoaded) EmuPCE.resetAllCheatCode();  // PCE模拟器
+                if (EmuPCE.nativeLoaded) EmuPCE.resetAllCheatCode();  // PCE模拟器
                 break;
             case "MD":
                 if (EmuMD.nativeLoaded) EmuMD.resetAllCheatCode();  // MD模拟器
                 break;
             case "WSC":
-                if (EmuWSC.libraryLoaded) EmuWSC.resetAllCheatCode();  // WSC模拟器
+                if (EmuWSC.nativeLoaded) EmuWSC.resetAllCheatCode();  // WSC模拟器
                 break;
         }
     }

@@ -377,11 +377,11 @@ public class PlayTest {
         ShadowAlertDialog.reset();
 
         // a console whose core library is not loaded: the core-error dialog
-        EmuSNES.libraryLoaded = false;
+        EmuSNES.nativeLoaded = false;
         try {
             game = open("SNES", rom("a.sfc", 4096));
         } finally {
-            EmuSNES.libraryLoaded = true;
+            EmuSNES.nativeLoaded = true;
         }
         assertEquals(game.getString(R.string.action_dialog_load_core_error_message),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -9,14 +9,14 @@ import java.io.File;
 import java.nio.ByteBuffer;
 
 /**
- * Static JNI bridge to the "cpsp" native library. Callers should check libraryLoaded before
+ * Static JNI bridge to the "cpsp" native library. Callers should check nativeLoaded before
  * calling any native method, or they get an UnsatisfiedLinkError.
  */
 public class EmuPSP {
-	public static boolean libraryLoaded;
+	public static boolean nativeLoaded;
 
 	/**
-	 * The library is loaded only when the CPU reports NEON support. Otherwise libraryLoaded keeps
+	 * The library is loaded only when the CPU reports NEON support. Otherwise nativeLoaded keeps
 	 * its default of false.
 	 */
 	static 
@@ -26,14 +26,14 @@ public class EmuPSP {
 			if( CpuFeatures.isSupportNeon() )
 			{
 				System.loadLibrary( "cpsp" );
-				libraryLoaded = true;
+				nativeLoaded = true;
 			}
 		}
 		catch( java.lang.UnsatisfiedLinkError e )
 		{
-			// A missing or incompatible library leaves libraryLoaded false instead of failing
+			// A missing or incompatible library leaves nativeLoaded false instead of failing
 			// class initialisation.
-			libraryLoaded = false;
+			nativeLoaded = false;
 		}
 	}
 	
