@@ -1371,32 +1371,32 @@ public class EmuDispatcher {
      * 由游戏ROM文件解析出对应的字符串
      */
     public static String resolveFile(File file) {
-        // The resolver differs by system: a base name for PSX, PSP, SNES, PCE and WSC, a key for
-        // N64, NDS, GBA, NES and MD, and a title for GBC. Results are therefore not comparable
+        // Every system but GBC gives the normalised file name without extension (getRomKey); GBC
+        // gives the title from the cartridge header. Results are therefore not comparable
         // across systems. An unknown code returns an empty string.
         switch (currentSystem) {
             case "PSX":
-                return EmuPSX.getRomBaseName(file);  // PSX模拟器
+                return EmuPSX.getRomKey(file);  // PSX模拟器
             case "N64":
                 return EmuN64.getRomKey(file);  // N64模拟器
             case "NDS":
                 return EmuNDS.getRomKey(file);  // Nintendo DS模拟器
             case "PSP":
-                return EmuPSP.getRomBaseName(file);  // PSP模拟器
+                return EmuPSP.getRomKey(file);  // PSP模拟器
             case "GBA":
                 return EmuGBA.getRomKey(file);  // Nintendo GBA模拟器
             case "SNES":
-                return EmuSNES.getRomBaseName(file);  // 超级Nintendo模拟器
+                return EmuSNES.getRomKey(file);  // 超级Nintendo模拟器
             case "GBC":
                 return EmuGBC.getRomTitle(file);  // Nintendo GBC模拟器
             case "NES":
                 return EmuNES.getRomKey(file);  // Nintendo NES模拟器
             case "PCE":
-                return EmuPCE.getRomBaseName(file);  // PCE模拟器
+                return EmuPCE.getRomKey(file);  // PCE模拟器
             case "MD":
                 return EmuMD.getRomKey(file);  // MD模拟器
             case "WSC":
-                return EmuWSC.getRomBaseName(file);  // WSC模拟器
+                return EmuWSC.getRomKey(file);  // WSC模拟器
         }
         return "";
     }

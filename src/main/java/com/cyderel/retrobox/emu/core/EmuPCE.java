@@ -40,7 +40,7 @@ public class EmuPCE {
 	/**
 	 * Strips the extension and normalises the name. For example, "Game.pce" yields "Game".
 	 */
-	public static String getRomBaseName( File file )
+	public static String getRomKey( File file )
 	{
 		return FileUtils.normalizeUtf8( FileUtils.removeExtension( file.getName() ) );
 	}

@@ -40,7 +40,7 @@ public class EmuPSP {
 	/**
 	 * Strips the extension and normalises the name. For example, "Game.iso" yields "Game".
 	 */
-	public static String getRomBaseName( File file )
+	public static String getRomKey( File file )
 	{
 		return FileUtils.normalizeUtf8( FileUtils.removeExtension( file.getName() ) );
 	}

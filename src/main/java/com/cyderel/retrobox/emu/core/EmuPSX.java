@@ -40,7 +40,7 @@ public class EmuPSX {
 	/**
 	 * Strips the extension and normalises the name. For example, "Game.cue" yields "Game".
 	 */
-	public static String getRomBaseName( File file )
+	public static String getRomKey( File file )
 	{
 		return FileUtils.normalizeUtf8( FileUtils.removeExtension( file.getName() ) );
 	}
