@@ -1137,43 +1137,43 @@ public class EmuDispatcher {
 
     /**
      * 设置ROM存档数据文件
-     * @param flag 存档数据文件参数
+     * @param path 存档数据文件参数
      */
-    public static void setRomSaveDataFile(String flag) {
-        // flag is passed to the core unchanged.
+    public static void setRomSaveDataFile(String path) {
+        // path is passed to the core unchanged.
         switch (currentSystem) {
             case "PSX":
-                EmuPSX.setRomSaveDataFile(flag);  // PSX模拟器
+                EmuPSX.setRomSaveDataFile(path);  // PSX模拟器
                 break;
             case "N64":
-                EmuN64.setRomSaveDataFile(flag);  // N64模拟器
+                EmuN64.setRomSaveDataFile(path);  // N64模拟器
                 break;
             case "NDS":
-                EmuNDS.setRomSaveDataFile(flag);  // Nintendo DS模拟器
+                EmuNDS.setRomSaveDataFile(path);  // Nintendo DS模拟器
                 break;
             case "PSP":
-                EmuPSP.setRomSaveDataFile(flag);  // PSP模拟器
+                EmuPSP.setRomSaveDataFile(path);  // PSP模拟器
                 break;
             case "GBA":
-                EmuGBA.setRomSaveDataFile(flag);  // Nintendo GBA模拟器
+                EmuGBA.setRomSaveDataFile(path);  // Nintendo GBA模拟器
                 break;
             case "SNES":
-                EmuSNES.setRomSaveDataFile(flag);  // 超级Nintendo模拟器
+                EmuSNES.setRomSaveDataFile(path);  // 超级Nintendo模拟器
                 break;
             case "GBC":
-                EmuGBC.setRomSaveDataFile(flag);  // Nintendo GBC模拟器
+                EmuGBC.setRomSaveDataFile(path);  // Nintendo GBC模拟器
                 break;
             case "NES":
-                EmuNES.setRomSaveDataFile(flag);  // Nintendo NES模拟器
+                EmuNES.setRomSaveDataFile(path);  // Nintendo NES模拟器
                 break;
             case "PCE":
-                EmuPCE.setRomSaveDataFile(flag);  // PCE模拟器
+                EmuPCE.setRomSaveDataFile(path);  // PCE模拟器
                 break;
             case "MD":
-                EmuMD.setRomSaveDataFile(flag);  // MD模拟器
+                EmuMD.setRomSaveDataFile(path);  // MD模拟器
                 break;
             case "WSC":
-                EmuWSC.setRomSaveDataFile(flag);  // WSC模拟器
+                EmuWSC.setRomSaveDataFile(path);  // WSC模拟器
                 break;
         }
     }
