@@ -90,20 +90,20 @@ public class DirectionalPad {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false;
         this.bounds = new Rect[2];
-        for (int i2 = 0; i2 <= 1; i2++) {
-            Bitmap buttonBitmap = BitmapFactory.decodeResource(this.context.getResources(), this.resourceIds[i2], options);
+        for (int i = 0; i <= 1; i++) {
+            Bitmap buttonBitmap = BitmapFactory.decodeResource(this.context.getResources(), this.resourceIds[i], options);
             // Index 0 is the pad base, drawn at 70% size; index 1 is the stick at full size.
-            float buttonScale = i2 == 0 ? 0.7f : 1.0f;
-            this.bounds[i2] = new Rect(0, 0, (int) (buttonBitmap.getWidth() * this.scale * buttonScale), (int) (buttonBitmap.getHeight() * this.scale * buttonScale));
+            float buttonScale = i == 0 ? 0.7f : 1.0f;
+            this.bounds[i] = new Rect(0, 0, (int) (buttonBitmap.getWidth() * this.scale * buttonScale), (int) (buttonBitmap.getHeight() * this.scale * buttonScale));
             // Textures are padded to powers of two for GL ES 1.1, while bounds keeps the unpadded
             // drawn size.
             int scaledWidth = nextPowerOfTwo((int) (buttonBitmap.getWidth() * this.scale));
             int scaledHeight = nextPowerOfTwo((int) (buttonBitmap.getHeight() * this.scale));
-            this.bitmaps[i2] = Bitmap.createScaledBitmap(buttonBitmap, scaledWidth, scaledHeight, true);
-            if (this.bitmaps[i2] != buttonBitmap) {
+            this.bitmaps[i] = Bitmap.createScaledBitmap(buttonBitmap, scaledWidth, scaledHeight, true);
+            if (this.bitmaps[i] != buttonBitmap) {
                 buttonBitmap.recycle();
             }
-            this.bitmaps[i2] = applyAlpha(this.bitmaps[i2]);
+            this.bitmaps[i] = applyAlpha(this.bitmaps[i]);
         }
     }
 
