@@ -235,11 +235,11 @@ public class DirectionalPad {
         if (x >= centerX - this.centerHalfWidth && x <= centerX + this.centerHalfWidth && y >= centerY - this.centerHalfHeight && y <= centerY + this.centerHalfHeight) {
             return false;
         }
-        int halfDeadHeight = this.deadZoneWidth / 2;
-        int halfDeadWidth = this.deadZoneHeight / 2;
+        int halfDeadWidth = this.deadZoneWidth / 2;
+        int halfDeadHeight = this.deadZoneHeight / 2;
         // A touch in the vertical band exactly at centreY leaves the index 0 and falls through to
         // the horizontal test.
-        if (x >= centerX - halfDeadHeight && x <= centerX + halfDeadHeight) {
+        if (x >= centerX - halfDeadWidth && x <= centerX + halfDeadWidth) {
             if (centerY > y) {
                 this.directionIndex = 1;
             } else if (centerY < y) {
@@ -251,7 +251,7 @@ public class DirectionalPad {
                 return true;
             }
         }
-        if (y >= centerY - halfDeadWidth && y <= centerY + halfDeadWidth) {
+        if (y >= centerY - halfDeadHeight && y <= centerY + halfDeadHeight) {
             if (centerX > x) {
                 this.directionIndex = 4;
             } else if (centerX < x) {
