@@ -80,8 +80,8 @@ public class DirectionalPad {
      * it.
      */
     public void loadBitmaps() {
-        this.directionIndex = 0;
-        this.lastDirection = 0;
+        this.directionIndex = this.noDirection;
+        this.lastDirection = this.noDirection;
         for (int i = 0; i < this.resourceIds.length; i++) {
             if (this.resourceIds[i] == 0) {
                 return;
@@ -224,7 +224,7 @@ public class DirectionalPad {
      * then the horizontal band gives left or right, and anything else is a diagonal.
      */
     public boolean updateDirection() {
-        this.directionIndex = 0;
+        this.directionIndex = this.noDirection;
         this.currentAngle = this.directionCodes[this.directionIndex];
         int x = this.touchX - this.geometry.bounds.left;
         int y = this.touchY - this.geometry.bounds.top;
@@ -241,42 +241,42 @@ public class DirectionalPad {
         // the horizontal test.
         if (x >= centerX - halfDeadWidth && x <= centerX + halfDeadWidth) {
             if (centerY > y) {
-                this.directionIndex = 1;
+                this.directionIndex = this.up;
             } else if (centerY < y) {
-                this.directionIndex = 3;
+                this.directionIndex = this.down;
             }
             this.lastDirection = this.directionIndex;
-            if (this.directionIndex != 0) {
+            if (this.directionIndex != this.noDirection) {
                 this.currentAngle = this.directionCodes[this.directionIndex];
                 return true;
             }
         }
         if (y >= centerY - halfDeadHeight && y <= centerY + halfDeadHeight) {
             if (centerX > x) {
-                this.directionIndex = 4;
+                this.directionIndex = this.left;
             } else if (centerX < x) {
-                this.directionIndex = 2;
+                this.directionIndex = this.right;
             }
             this.lastDirection = this.directionIndex;
-            if (this.directionIndex != 0) {
+            if (this.directionIndex != this.noDirection) {
                 this.currentAngle = this.directionCodes[this.directionIndex];
                 return true;
             }
         }
         if (centerY > y) {
             if (centerX > x) {
-                this.directionIndex = 8;
+                this.directionIndex = this.upLeft;
             } else {
-                this.directionIndex = 5;
+                this.directionIndex = this.upRight;
             }
             this.lastDirection = this.directionIndex;
             this.currentAngle = this.directionCodes[this.directionIndex];
             return true;
         }
         if (centerX > x) {
-            this.directionIndex = 7;
+            this.directionIndex = this.downLeft;
         } else {
-            this.directionIndex = 6;
+            this.directionIndex = this.downRight;
         }
         this.lastDirection = this.directionIndex;
         this.currentAngle = this.directionCodes[this.directionIndex];
