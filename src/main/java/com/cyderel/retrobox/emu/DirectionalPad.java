@@ -39,7 +39,7 @@ public class DirectionalPad {
 
     protected int directionIndex;
     protected int lastDirection;
-    protected int currentDirection = -1; // id of the touch pointer holding the stick, -1 for none
+    protected int pointerId = -1; // id of the touch pointer holding the stick, -1 for none
     private int viewHeight;
     private int centerHalfWidth;
     private int centerHalfHeight;

@@ -851,19 +851,19 @@ public class RenderHooks {
                         // A pointer claimed by the left stick is marked consumed so the right
                         // stick skips it below.
                         touchTracker.pointers[j].consumed = true;
-                        leftStick.currentDirection = pointer.id;
+                        leftStick.pointerId = pointer.id;
                         leftStick.updateDirection();
                         break;
-                    } else if (leftStick.currentDirection == pointer.id) {
+                    } else if (leftStick.pointerId == pointer.id) {
                         down = true;
                         touchTracker.pointers[j].consumed = true;
                         leftStick.updateDirection();
                         break;
                     }
-                } else if (leftStick.currentDirection == pointer.id) {
+                } else if (leftStick.pointerId == pointer.id) {
                     down = false;
                     touchTracker.pointers[j].consumed = false;
-                    leftStick.currentDirection = -1;
+                    leftStick.pointerId = -1;
                     break;
                 }
             }
@@ -883,26 +883,26 @@ public class RenderHooks {
                 TouchTracker.TouchPointer pointer = touchTracker.pointers[j];
                 // Pointers owned by the left stick are ignored unless this stick is already
                 // tracking them.
-                if (pointer.consumed && this.rightStick.currentDirection != pointer.id) {
+                if (pointer.consumed && this.rightStick.pointerId != pointer.id) {
                     continue;
                 }
                 if (pointer.active) {
                     if (rightStick.updateTouch(pointer.posX, pointer.posY) == true) {
                         down = true;
                         touchTracker.pointers[j].consumed = true;
-                        rightStick.currentDirection = pointer.id;
+                        rightStick.pointerId = pointer.id;
                         rightStick.updateDirection();
                         break;
-                    } else if (rightStick.currentDirection == pointer.id) {
+                    } else if (rightStick.pointerId == pointer.id) {
                         down = true;
                         touchTracker.pointers[j].consumed = true;
                         rightStick.updateDirection();
                         break;
                     }
-                } else if (rightStick.currentDirection == pointer.id) {
+                } else if (rightStick.pointerId == pointer.id) {
                     down = false;
                     touchTracker.pointers[j].consumed = false;
-                    rightStick.currentDirection = -1;
+                    rightStick.pointerId = -1;
                     break;
                 }
             }
