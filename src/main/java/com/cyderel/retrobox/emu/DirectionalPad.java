@@ -305,8 +305,6 @@ public class DirectionalPad {
         int stickId = this.textureIds[1];
         if (stickId != 0) {
             // The stick is drawn centred on the clamped touch point.
-            int touchX = this.touchX;
-            int touchY = this.touchY;
             int width = (int) (this.bounds[1].width() * this.geometry.buttonScale);
             int height = (int) (this.bounds[1].height() * this.geometry.buttonScale);
             int left = touchX - (width / 2);
