@@ -268,10 +268,10 @@ public class DpadOverlay {
 			// The middle band is a quarter of the pad height wide, e.g. height 80 gives half 40
 			// and quarter 10, so up is y below 30 and down above 50.
 			int quarter = half / 4; //四分之一进行区分范围
-			int half2 = y - horizPad.top;//手指的高度位置
-			if (half - quarter > half2) //上区域
+			int fingerY = y - horizPad.top;//手指的高度位置
+			if (half - quarter > fingerY) //上区域
 				pressedDir = dirUp;
-			else if (half + quarter < half2) //下区域
+			else if (half + quarter < fingerY) //下区域
 				pressedDir = dirDown;
 			if (pressedDir != dirNone)
 				pressedMask = dirMasks[pressedDir];
@@ -280,9 +280,9 @@ public class DpadOverlay {
 		if (vertPad.contains(x, y)) {
 			int half = vertPad.width() / 2;//竖向区域宽度的一半
 			int quarter = half / 4;//竖向区域宽度的八分之一
-			int half2 = x - vertPad.left;//手指的宽度位置
+			int fingerX = x - vertPad.left;//手指的宽度位置
 
-			if (half - quarter > half2) {//左区域
+			if (half - quarter > fingerX) {//左区域
 				// Combines with an up or down already found by the horizontal pad to form a
 				// diagonal.
 				switch (pressedDir) {
@@ -297,7 +297,7 @@ public class DpadOverlay {
 						break;
 				}
 				pressedMask = dirMasks[pressedDir];
-			} else if (half + quarter < half2) {//右区
+			} else if (half + quarter < fingerX) {//右区
 				switch (pressedDir) {
 					case dirUp:
 						pressedDir = dirUpRight;
@@ -322,18 +322,18 @@ public class DpadOverlay {
 		if (slantMode.equals("off") || !slantRect.contains(x, y))
 			return false;
 
-		int half = x - slantRect.left;
-		int half2 = y - slantRect.top;
+		int fingerX = x - slantRect.left;
+		int fingerY = y - slantRect.top;
 		// A touch exactly on the middle row picks no direction and returns false.
-		if (half2 < slantRect.height() / 2) {//上区域
-			if (half < slantRect.width() / 2)//左区域
+		if (fingerY < slantRect.height() / 2) {//上区域
+			if (fingerX < slantRect.width() / 2)//左区域
 				pressedDir = dirUpLeft;
 			else
 				pressedDir = dirUpRight;
 			pressedMask = dirMasks[pressedDir];
 			return true;
-		} else if (half2 > slantRect.height() / 2) {//低区域
-			if (half < slantRect.width() / 2)
+		} else if (fingerY > slantRect.height() / 2) {//低区域
+			if (fingerX < slantRect.width() / 2)
 				pressedDir = dirDownLeft;
 			else
 				pressedDir = dirDownRight;
