@@ -56,7 +56,7 @@ public class DpadOverlay {
 	private final int dirUpLeft = 8;
 	private Context context;
 
-	public DpadOverlay(Context context, float scale, int flags, int[] dPadResIds) {
+	public DpadOverlay(Context context, float scale, int layoutIndex, int[] dPadResIds) {
 		this.context = context;
 		pressedMask = 0;
 		this.scale = scale;
@@ -67,7 +67,7 @@ public class DpadOverlay {
 			this.resIds[i] = dPadResIds[i];
 		// Each diagonal mask is the OR of its two straight masks, e.g. up-right 16|128 = 144 and,
 		// in the other table, 256|512 = 768.
-		if (flags == 16)
+		if (layoutIndex == 16)
 			dirMasks = new int[]{0, 16, 128, 32, 64, 144, 160, 96, 80};
 		else
 			dirMasks = new int[]{0, 256, 512, 1024, 2048, 768, 1536, 3072, 2304};
@@ -78,7 +78,7 @@ public class DpadOverlay {
 		sourceRect = null;
 		touchArea = null;
 		slantMode = "normal";
-		layout = new OnScreenInputLayout(this.context, flags, this.scale);
+		layout = new OnScreenInputLayout(this.context, layoutIndex, this.scale);
 	}
 
 	/**
