@@ -86,7 +86,7 @@ public class DpadOverlay {
 	 * the null sourceRect and bounds.
 	 */
 	public void loadBitmaps() {
-		pressedDir = 0;
+		pressedDir = dirNone;
 		slantMode = PreferenceManager.getDefaultSharedPreferences(context).getString("list_input_slanting_key", "normal");
 		// Return if not all resources were chosen
 		for (int i = 0; i < resIds.length; i++)
@@ -256,11 +256,11 @@ public class DpadOverlay {
 	public boolean onTouch(int x, int y) {
 		// If the Finger is not in touch area, we can't do anything to handle the event
 		if (touchArea == null || !touchArea.contains(x, y)) {
-			pressedDir = 0;
+			pressedDir = dirNone;
 			return false;
 		}
 
-		pressedDir = 0;
+		pressedDir = dirNone;
 
 		// Priority was given to cross buttons. Check their state first
 		if (horizPad.contains(x, y)) {
