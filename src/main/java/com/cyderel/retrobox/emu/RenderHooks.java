@@ -712,20 +712,20 @@ public class RenderHooks {
         boolean isMacro;
 
         for (int i = 0; i < buttons.size(); i++) {
-            ButtonOverlay button2 = buttons.get(i);
-            down = button2.keyCode == 3;
-            isMacro = button2.keyCode == 0;
-            boolean isFF = button2.keyCode == 536870912;
+            ButtonOverlay button = buttons.get(i);
+            down = button.keyCode == 3;
+            isMacro = button.keyCode == 0;
+            boolean isFF = button.keyCode == 536870912;
             // The mask 0x000cc000 covers the bits 16384, 32768, 262144 and 524288. Any button
             // using one of them, including the N64 Z trigger at 262144, follows the L/R toggle
             // mode.
-            boolean isDigitalShoulder = (button2.keyCode & 0x000cc000) > 0;
+            boolean isDigitalShoulder = (button.keyCode & 0x000cc000) > 0;
             // the A+B button is skipped once A or B is already held
             if (!down || !abPressed) {
                 pressed = false;
                 for (int j = 0; j < touchTracker.pointers.length; j++) {
                     TouchTracker.TouchPointer pointer = touchTracker.pointers[j];
-                    if (pointer.active && button2.contains(pointer.posX, pointer.posY)) {
+                    if (pointer.active && button.contains(pointer.posX, pointer.posY)) {
                         pressed = true;
                         break;
                     }
@@ -736,7 +736,7 @@ public class RenderHooks {
                     // false on every following event.
                     this.aTapped = (!this.aWasPressed && pressed);
                     this.aWasPressed = pressed;
-                } else if (button2.keyCode == 1073741824) {
+                } else if (button.keyCode == 1073741824) {
                     this.menuTapped = (!this.menuWasPressed && pressed);
                     this.menuWasPressed = pressed;
                 } else if (isFF) {
@@ -751,37 +751,37 @@ public class RenderHooks {
                     // A new touch flips the toggle, while a held or released finger leaves the
                     // stored state unchanged. The comparison uses the pressed value from the
                     // previous event.
-                    if (pressed && !button2.pressed) {
-                        if (!button2.secondaryPressed) {
+                    if (pressed && !button.pressed) {
+                        if (!button.secondaryPressed) {
 
-                            keyMasks[id] |= button2.keyCode;
+                            keyMasks[id] |= button.keyCode;
                             // vibrate when toggled on
-                            button2.secondaryPressed = true;
+                            button.secondaryPressed = true;
                             playVibration = true;
                         } else {
-                            keyMasks[id] &= ~button2.keyCode;
-                            button2.secondaryPressed = false;
+                            keyMasks[id] &= ~button.keyCode;
+                            button.secondaryPressed = false;
                         }
                     } else {
-                        if (button2.secondaryPressed) {
-                            keyMasks[id] |= button2.keyCode;
+                        if (button.secondaryPressed) {
+                            keyMasks[id] |= button.keyCode;
                         } else {
-                            keyMasks[id] &= ~button2.keyCode;
+                            keyMasks[id] &= ~button.keyCode;
                         }
                     }
                 } else {
                     if (pressed) {
 
-                        keyMasks[id] |= button2.keyCode;
+                        keyMasks[id] |= button.keyCode;
 
                         // vibrate if pressed first time
-                        if (!button2.pressed) {
+                        if (!button.pressed) {
                             playVibration = true;
                         }
 
                         // The A+B button sets A and B's pressed flags so that their later touches
                         // do not vibrate again.
-                        if (button2.keyCode != 1 && button2.keyCode != 2) {
+                        if (button.keyCode != 1 && button.keyCode != 2) {
                             if (down) {
                                 // the A+B button marks A and B as held
                                 buttonA.pressed = true;
@@ -791,12 +791,12 @@ public class RenderHooks {
                             abPressed = true;
                         }
                     } else {
-                        keyMasks[id] &= ~button2.keyCode;
+                        keyMasks[id] &= ~button.keyCode;
                     }
                 }
                 // Saved for edge detection on the next event. Skipped buttons keep their old
                 // value.
-                button2.pressed = pressed;
+                button.pressed = pressed;
             }
         }
 
