@@ -32,8 +32,8 @@ public class ButtonOverlay {
     protected int keyCode;
     protected boolean visible;
     protected boolean active;
-    protected int layer;
-    protected int[] pointerIds;
+    protected int repeatRate;
+    protected int[] repeatCounters;
     protected boolean pressed;
     protected boolean secondaryPressed;
     protected int alpha;
@@ -49,9 +49,9 @@ public class ButtonOverlay {
         this.resourceIds[1] = resourceIdDown;
         this.visible = false;
         this.active = false;
-        this.layer = 1;
-        // Two pointer slots, -1 meaning free.
-        this.pointerIds = new int[]{-1,-1};
+        this.repeatRate = 1;
+        // One repeat counter per player, -1 meaning not counting.
+        this.repeatCounters = new int[]{-1,-1};
         this.alpha = 255;
         this.screenHeight = 0;
         this.bounds = null;

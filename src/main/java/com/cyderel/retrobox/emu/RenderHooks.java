@@ -486,36 +486,36 @@ public class RenderHooks {
             if (!button.active) {
                 outputMasks[player] &= ~button.keyCode;
                 outputMasks[player] |= button.keyCode & inputMasks;
-                button.pointerIds[player] = -1;
+                button.repeatCounters[player] = -1;
             } else {
-                // layer is clamped to 2..30 by readRepeatSettings, so totalNum is 15 down to 1
-                // calls per toggle. For example, layer 2 flips the bit every 15 calls and layer 30
+                // repeatRate is clamped to 2..30 by readRepeatSettings, so totalNum is 15 down to 1
+                // calls per toggle. For example, rate 2 flips the bit every 15 calls and rate 30
                 // flips it on every call.
-                int totalNum = 30 / button.layer;
+                int totalNum = 30 / button.repeatRate;
                 if ((button.keyCode & inputMasks) > 0) {
                     // The first call after a press turns the bit on at once and starts counting
                     // from 0.
-                    if (button.pointerIds[player] == -1) {
+                    if (button.repeatCounters[player] == -1) {
                         outputMasks[player] |= button.keyCode;
-                        button.pointerIds[player] = 0;
+                        button.repeatCounters[player] = 0;
                     }
                     // When the counter reaches totalNum - 1, the output bit flips and the count
                     // restarts, which produces the repeat.
-                    else if (button.pointerIds[player] == totalNum - 1) {
+                    else if (button.repeatCounters[player] == totalNum - 1) {
                         if ((outputMasks[player] & button.keyCode) > 0) {
                             outputMasks[player] &= ~button.keyCode;
                         } else {
                             outputMasks[player] |= button.keyCode;
                         }
-                        button.pointerIds[player] = 0;
+                        button.repeatCounters[player] = 0;
                     } else {
-                        button.pointerIds[player] += 1;
+                        button.repeatCounters[player] += 1;
                     }
                 } else {
                     // Releasing the button clears its output and resets the counter, so the next
                     // press starts with the bit on again.
                     outputMasks[player] &= ~button.keyCode;
-                    button.pointerIds[player] = -1;
+                    button.repeatCounters[player] = -1;
                 }
             }
         }
@@ -669,7 +669,7 @@ public class RenderHooks {
         if (repeat > 30) {
             repeat = 30;
         }
-        this.buttonA.layer = repeat;
+        this.buttonA.repeatRate = repeat;
         repeat = prefs.getInt("key_input_b_repeat", 2);
         if (repeat < 2) {
             repeat = 2;
@@ -677,7 +677,7 @@ public class RenderHooks {
         if (repeat > 30) {
             repeat = 30;
         }
-        this.buttonB.layer = repeat;
+        this.buttonB.repeatRate = repeat;
         if (this.buttonX != null) {
             repeat = prefs.getInt("key_input_x_repeat", 2);
             if (repeat < 2) {
@@ -686,7 +686,7 @@ public class RenderHooks {
             if (repeat > 30) {
                 repeat = 30;
             }
-            this.buttonX.layer = repeat;
+            this.buttonX.repeatRate = repeat;
         }
         if (this.buttonY != null) {
             repeat = prefs.getInt("key_input_y_repeat", 2);
@@ -696,7 +696,7 @@ public class RenderHooks {
             if (repeat > 30) {
                 repeat = 30;
             }
-            this.buttonY.layer = repeat;
+            this.buttonY.repeatRate = repeat;
         }
     }
 
