@@ -836,13 +836,13 @@ public class EmulatorRenderer extends GLSurfaceView implements
         }
 
         // check if rect is outside of the view
-        boolean tmp = (left < 0) || (top < 0) || (left + realX > viewWidth)
+        boolean outsideView = (left < 0) || (top < 0) || (left + realX > viewWidth)
                 || (top + realY > viewHeight);
 
         // With no saved position, or one that would go out of bounds, the default placement is
         // used. NDS screens are stacked in portrait and sit side by side in landscape, centred as
         // a pair.
-        if ((userLayout == false) || (tmp == true)) {
+        if ((userLayout == false) || (outsideView == true)) {
 
             if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 left = (vW - realX) / 2;
@@ -952,12 +952,12 @@ public class EmulatorRenderer extends GLSurfaceView implements
         boolean userLayout = (userRect.left != -1) && (userRect.top != -1);
 
         // check if rect is outside of the view
-        boolean tmp = (userRect.left + desiredX <= viewWidth)
+        boolean insideView = (userRect.left + desiredX <= viewWidth)
                 && (userRect.top + desiredY <= viewHeight);
 
         // A saved position is honoured only along the stacking axis. In portrait, only the top is
         // kept and the rect sticks to the left edge. In landscape, only left is kept.
-        if ((userLayout == true) && (tmp == true)) {
+        if ((userLayout == true) && (insideView == true)) {
             if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 top = userRect.top;
                 left = 0;
