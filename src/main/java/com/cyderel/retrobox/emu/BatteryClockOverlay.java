@@ -98,8 +98,8 @@ public class BatteryClockOverlay {
      * because views must be touched there.
      */
     public void layout(int screenWidth, int screenHeight) {
-        TextLayout text = new TextLayout("SOC", this.scale);
-        LabelLayout batteryLayout = new LabelLayout(this.context, LayoutPrefs.ScreenType.SOC, this.scale, "battery", text.getTextPaint());
+        TextLayout batteryText = new TextLayout("SOC", this.scale);
+        LabelLayout batteryLayout = new LabelLayout(this.context, LayoutPrefs.ScreenType.SOC, this.scale, "battery", batteryText.getTextPaint());
         batteryLayout.setScreenSize(screenWidth, screenHeight);
         batteryLayout.refresh();
         final Rect batteryBounds = batteryLayout.getBounds();
@@ -110,8 +110,8 @@ public class BatteryClockOverlay {
             }
         });
 
-        TextLayout text2 = new TextLayout("TIME", this.scale);
-        LabelLayout clockLayout = new LabelLayout(this.context, LayoutPrefs.ScreenType.TIME, this.scale, "clock", text2.getTextPaint());
+        TextLayout clockText = new TextLayout("TIME", this.scale);
+        LabelLayout clockLayout = new LabelLayout(this.context, LayoutPrefs.ScreenType.TIME, this.scale, "clock", clockText.getTextPaint());
         clockLayout.setScreenSize(screenWidth, screenHeight);
         clockLayout.refresh();
         final Rect clockBounds = clockLayout.getBounds();
