@@ -151,7 +151,7 @@ public class BatteryClockOverlay {
             // Keep the view pinned to the computed bounds on every relayout
             this.batteryLayoutListener = new OnLayoutChangeListener() {
                 @Override
-                public void onLayoutChange(View v, int l2, int t2, int r2, int b2, int l3, int t3, int r3, int b3) {
+                public void onLayoutChange(View v, int newLeft, int newTop, int newRight, int newBottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                     BatteryClockOverlay.this.batteryView.layout(left, top, right, bottom);
                 }
             };
@@ -168,7 +168,7 @@ public class BatteryClockOverlay {
             this.clockView.setGravity(Gravity.CENTER);
             this.clockLayoutListener = new OnLayoutChangeListener() {
                 @Override
-                public void onLayoutChange(View v, int l2, int t2, int r2, int b2, int l3, int t3, int r3, int b3) {
+                public void onLayoutChange(View v, int newLeft, int newTop, int newRight, int newBottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                     BatteryClockOverlay.this.clockView.layout(left, top, right, bottom);
                 }
             };
