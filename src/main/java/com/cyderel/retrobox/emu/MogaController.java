@@ -45,7 +45,7 @@ public class MogaController implements ControllerListener {
     }
 
     @Override
-    public void onStateEvent(StateEvent arg0) {
+    public void onStateEvent(StateEvent event) {
 
     }
 
