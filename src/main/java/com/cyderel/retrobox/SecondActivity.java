@@ -86,7 +86,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
     private final int requestCodeLoad = 1;
     private final int requestCodeCheat = 2;
     private final int requestCodeDiskSwap = 3;
-    private final int requestCodeReloadCheats = 4;
+    private final int requestCodeReloadMappings = 4;
 
     // Need handler for callbacks to the UI thread
     private Handler messageHandler;
@@ -452,7 +452,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
         // onResume starts the game exactly once.
         resetTouchInput();
 
-        loadCheats();
+        loadControllerMappings();
     }
 
     @Override
@@ -972,8 +972,8 @@ public class SecondActivity extends AppCompatActivity implements Runnable
                 insertDisk( newRomPath , index );
                 break;
 
-            case requestCodeReloadCheats:
-                loadCheats();
+            case requestCodeReloadMappings:
+                loadControllerMappings();
                 break;
         }
 
@@ -1833,7 +1833,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
      * Loads the controller mappings; it does not load cheats. Input handlers call it when no
      * mappings have been loaded yet.
      */
-    private void loadCheats()
+    private void loadControllerMappings()
     {
         ControllerDatabase db = new ControllerDatabase( this );
 
@@ -1854,7 +1854,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
 
         if( mappings == null )
         {
-            loadCheats();
+            loadControllerMappings();
         }
 
         int result = 0;
