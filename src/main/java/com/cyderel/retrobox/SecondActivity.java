@@ -4212,13 +4212,13 @@ public class SecondActivity extends AppCompatActivity implements Runnable
                             getString(
                                     R.string.item_playing_menu_controller_checkbox_player_message ) };
 
-                    boolean isAnalog = touchInput.getPlayer() == 1 ? true : false;
+                    boolean isPlayerTwo = touchInput.getPlayer() == 1 ? true : false;
                     flags = new boolean[5];
                     flags[0] = touchInput.isRepeatEnabled( 0 );
                     flags[1] = touchInput.isRepeatEnabled( 1 );
                     flags[2] = touchInput.isRepeatEnabled( 12 );
                     flags[3] = touchInput.isRepeatEnabled( 13 );
-                    flags[4] = isAnalog;
+                    flags[4] = isPlayerTwo;
                 }
                 else
                 {
@@ -4233,13 +4233,13 @@ public class SecondActivity extends AppCompatActivity implements Runnable
                                     R.string.item_playing_menu_controller_checkbox_y_button_repeat_message ) ,
                             getString(
                                     R.string.item_playing_menu_controller_checkbox_player_message ) };
-                    boolean isAnalog = touchInput.getPlayer() == 1 ? true : false;
+                    boolean isPlayerTwo = touchInput.getPlayer() == 1 ? true : false;
                     flags = new boolean[5];
                     flags[0] = touchInput.isRepeatEnabled( 0 );
                     flags[1] = touchInput.isRepeatEnabled( 1 );
                     flags[2] = touchInput.isRepeatEnabled( 12 );
                     flags[3] = touchInput.isRepeatEnabled( 13 );
-                    flags[4] = isAnalog;
+                    flags[4] = isPlayerTwo;
                 }
             }
             else
@@ -4268,11 +4268,11 @@ public class SecondActivity extends AppCompatActivity implements Runnable
                         getString( R.string.item_playing_menu_controller_checkbox_b_button_repeat_message ) ,
                         getString( R.string.item_playing_menu_controller_checkbox_player_message ) };
 
-                boolean isAnalog = touchInput.getPlayer() == 1 ? true : false;
+                boolean isPlayerTwo = touchInput.getPlayer() == 1 ? true : false;
                 flags = new boolean[3];
                 flags[0] = touchInput.isRepeatEnabled( 0 );
                 flags[1] = touchInput.isRepeatEnabled( 1 );
-                flags[2] = isAnalog;
+                flags[2] = isPlayerTwo;
             }
             else
             {
