@@ -1540,7 +1540,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
         // Leaves room in the sound buffer for up to 5 times the core's per-frame sample count.
         final int maxUpscaleFactor = 5;
 
-        boolean dsPause = false;
+        boolean corePaused = false;
         short[] soundBuf = null;
         boolean isNds = platformInfo.isCurrentConsole( "NDS" );
 
@@ -1579,7 +1579,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
             {
                 // Pauses the core and audio once, on the first paused iteration, and only polls
                 // afterwards.
-                if( !dsPause )
+                if( !corePaused )
                 {
                     EmuDispatcher.pauseCore();
 
@@ -1588,7 +1588,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
                         audioOutput.stop();
                     }
 
-                    dsPause = true;
+                    corePaused = true;
                 }
 
                 try
@@ -1606,10 +1606,10 @@ public class SecondActivity extends AppCompatActivity implements Runnable
 
             // The first iteration after a pause only resumes the core; the frame is run on the
             // next pass.
-            if( dsPause )
+            if( corePaused )
             {
                 EmuDispatcher.resumeCore();
-                dsPause = false;
+                corePaused = false;
                 continue;
             }
 
@@ -1714,7 +1714,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
     {
         short[] soundBuf = null;
         int samplesPerFrame;
-        boolean bPause = false;
+        boolean corePaused = false;
 
         final int maxUpscaleFactor = 5;
 
@@ -1733,7 +1733,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
             // If paused, sleep and wait for the unpause event
             if( emulationPaused )
             {
-                if( !bPause )
+                if( !corePaused )
                 {
                     EmuDispatcher.pauseCore();
 
@@ -1742,7 +1742,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
                         audioOutput.stop();
                     }
 
-                    bPause = true;
+                    corePaused = true;
                 }
                 try
                 {
@@ -1757,10 +1757,10 @@ public class SecondActivity extends AppCompatActivity implements Runnable
                 continue;
             }
 
-            if( bPause )
+            if( corePaused )
             {
                 EmuDispatcher.resumeCore();
-                bPause = false;
+                corePaused = false;
                 continue;
             }
 
