@@ -3356,25 +3356,25 @@ public class SecondActivity extends AppCompatActivity implements Runnable
         EmuDispatcher.setOption( "gameset_psp_button_preference" ,
                 prefs.getString( "key_list_core_button_preference_psp" , "cross" ) );
 
-        String skinAuto = "false";
+        String skipAuto = "false";
         String skipType = prefs.getString( "key_list_core_frame_skip_psp" , "OFF" );
         // Values other than OFF and AUTO are passed on unchanged as the frame skip, with auto mode
         // off.
         switch( skipType )
         {
             case "OFF":
-                skinAuto = "false";
+                skipAuto = "false";
                 skipType = "0";
                 break;
 
             case "AUTO":
-                skinAuto = "true";
+                skipAuto = "true";
                 skipType = "1";
                 break;
         }
 
         // frame skip
-        EmuDispatcher.setOption( "gameset_frame_skip_auto_mode" , skinAuto );
+        EmuDispatcher.setOption( "gameset_frame_skip_auto_mode" , skipAuto );
         EmuDispatcher.setOption( "gameset_frame_skip" , skipType );
 
         // internal resolution
