@@ -1168,7 +1168,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
                         actionBar.hide();
                     }
                 }
-            } , (long) delay );
+            } , delay );
         }
     }
 
@@ -2392,7 +2392,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
 
         if( metrics.density < 0 || metrics.density == 0 )
         {
-            metrics.density = (float) 1.0;
+            metrics.density = 1.0f;
         }
 
         float fScale = readTouchScale();
