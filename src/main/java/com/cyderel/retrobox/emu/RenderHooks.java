@@ -23,8 +23,8 @@ public class RenderHooks {
     private SharedPreferences prefs;
     private ConsoleSettings settings;
     private String autoHideMode;
-    private boolean aWasPressed;
-    private boolean aTapped;
+    private boolean macroWasPressed;
+    private boolean macroTapped;
     private boolean menuWasPressed;
     private boolean menuTapped;
     private boolean fastForwardWasPressed;
@@ -61,8 +61,8 @@ public class RenderHooks {
         prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
         settings = new ConsoleSettings(context);
         autoHideMode = "auto_hide";
-        aWasPressed = false;
-        aTapped = false;
+        macroWasPressed = false;
+        macroTapped = false;
         menuWasPressed = false;
         menuTapped = false;
         fastForwardWasPressed = false;
@@ -200,7 +200,7 @@ public class RenderHooks {
         }
         if (prefs.getBoolean(settings.appendConsoleSuffix("key_checkbox_input_enable_macro"), false)) {
             // A keyCode of 0 adds nothing to the masks. processInput uses this button only to
-            // update aTapped.
+            // update macroTapped.
             ButtonOverlay buttonMC = new ButtonOverlay(this.context, density, 39, 0, R.drawable.input_btn_macro, R.drawable.input_btn_macro_o);
             buttons.add(buttonMC);
         }
@@ -574,7 +574,7 @@ public class RenderHooks {
     }
 
     public boolean isMacroRequested() {
-        return aTapped;
+        return macroTapped;
     }
 
     public boolean isMenuRequested() {
@@ -732,10 +732,10 @@ public class RenderHooks {
                 }
 
                 if (isMacro) {
-                    // aTapped is true only on the event where the press begins, a rising edge, and
+                    // macroTapped is true only on the event where the press begins, a rising edge, and
                     // false on every following event.
-                    this.aTapped = (!this.aWasPressed && pressed);
-                    this.aWasPressed = pressed;
+                    this.macroTapped = (!this.macroWasPressed && pressed);
+                    this.macroWasPressed = pressed;
                 } else if (button.keyCode == 1073741824) {
                     this.menuTapped = (!this.menuWasPressed && pressed);
                     this.menuWasPressed = pressed;
