@@ -33,7 +33,7 @@ public class DirectionalPad {
     protected int screenHeight;
     // Direction bit masks, indexed by direction
     protected int[] directionCodes;
-    protected int currentAngle;
+    protected int directionCode;
     protected boolean visible;
     protected int alpha;
 
@@ -51,7 +51,7 @@ public class DirectionalPad {
 
     public DirectionalPad(Context context, float scale, int layoutIndex, int[] resourceIds) {
         this.context = context;
-        this.currentAngle = 0;
+        this.directionCode = 0;
         this.scale = scale;
         this.bitmaps = new Bitmap[resourceIds.length];
         this.resourceIds = new int[resourceIds.length];
@@ -225,7 +225,7 @@ public class DirectionalPad {
      */
     public boolean updateDirection() {
         this.directionIndex = this.noDirection;
-        this.currentAngle = this.directionCodes[this.directionIndex];
+        this.directionCode = this.directionCodes[this.directionIndex];
         int x = this.touchX - this.geometry.bounds.left;
         int y = this.touchY - this.geometry.bounds.top;
         int width = this.geometry.bounds.width();
@@ -247,7 +247,7 @@ public class DirectionalPad {
             }
             this.lastDirection = this.directionIndex;
             if (this.directionIndex != this.noDirection) {
-                this.currentAngle = this.directionCodes[this.directionIndex];
+                this.directionCode = this.directionCodes[this.directionIndex];
                 return true;
             }
         }
@@ -259,7 +259,7 @@ public class DirectionalPad {
             }
             this.lastDirection = this.directionIndex;
             if (this.directionIndex != this.noDirection) {
-                this.currentAngle = this.directionCodes[this.directionIndex];
+                this.directionCode = this.directionCodes[this.directionIndex];
                 return true;
             }
         }
@@ -270,7 +270,7 @@ public class DirectionalPad {
                 this.directionIndex = this.upRight;
             }
             this.lastDirection = this.directionIndex;
-            this.currentAngle = this.directionCodes[this.directionIndex];
+            this.directionCode = this.directionCodes[this.directionIndex];
             return true;
         }
         if (centerX > x) {
@@ -279,7 +279,7 @@ public class DirectionalPad {
             this.directionIndex = this.downRight;
         }
         this.lastDirection = this.directionIndex;
-        this.currentAngle = this.directionCodes[this.directionIndex];
+        this.directionCode = this.directionCodes[this.directionIndex];
         return true;
     }
 
