@@ -305,10 +305,10 @@ public class ExtControllerSettingEditActivity extends AppCompatActivity implemen
             int button = mapButtonIndex(i);
             int buttonValue = settings.getButtonValue(button);
             if (buttonValue != -1) {
-                if (settings.isButtonPressed(button)) {
+                if (settings.isAxisMapped(button)) {
                     // Axis bindings are named from the same bit masks written in onMotion and
                     // bindInputDevice, including the combined whole-stick masks. Any other
-                    // negative value that isPressed accepts is shown as "Unknown".
+                    // negative value that isAxisMapped accepts is shown as "Unknown".
                     switch (buttonValue) {
                         case -2147483392:
                             valueLabels[i] = "AXIS LTRIGGER";

@@ -2061,27 +2061,27 @@ public class SecondActivity extends AppCompatActivity implements Runnable
             }
             if( controller_data.getControllerId().equals( joyState.deviceDescriptor ) )
             {
-                if( controller_data.isButtonPressed( 23 ) &&
+                if( controller_data.isAxisMapped( 23 ) &&
                         ( controller_data.getButtonValue( 23 ) & 0xfff & joyMotion ) > 0 )
                 {
                     showMenu();
                 }
-                if( controller_data.isButtonPressed( 22 ) &&
+                if( controller_data.isAxisMapped( 22 ) &&
                         ( controller_data.getButtonValue( 22 ) & 0xfff & joyMotion ) > 0 )
                 {
                     takeSnapshot();
                 }
-                if( controller_data.isButtonPressed( 18 ) &&
+                if( controller_data.isAxisMapped( 18 ) &&
                         ( controller_data.getButtonValue( 18 ) & 0xfff & joyMotion ) > 0 )
                 {
                     quickSave();
                 }
-                if( controller_data.isButtonPressed( 19 ) &&
+                if( controller_data.isAxisMapped( 19 ) &&
                         ( controller_data.getButtonValue( 19 ) & 0xfff & joyMotion ) > 0 )
                 {
                     quickLoad();
                 }
-                if( controller_data.isButtonPressed( 21 ) &&
+                if( controller_data.isAxisMapped( 21 ) &&
                         ( controller_data.getButtonValue( 21 ) & 0xfff & joyMotion ) > 0 )
                 {
                     // In hold mode, fast forward stays on while the mapped axis is held and turns
@@ -2096,16 +2096,16 @@ public class SecondActivity extends AppCompatActivity implements Runnable
                         toggleFastForward();
                     }
                 }
-                else if( fastForwardType.equals( "hold" ) && fastForward && controller_data.isButtonPressed( 21 ) )
+                else if( fastForwardType.equals( "hold" ) && fastForward && controller_data.isAxisMapped( 21 ) )
                 {
                     toggleFastForward();
                 }
-                if( controller_data.isButtonPressed( 20 ) &&
+                if( controller_data.isAxisMapped( 20 ) &&
                         ( controller_data.getButtonValue( 20 ) & 0xfff & joyMotion ) > 0 )
                 {
                     showRewindDialog();
                 }
-                if( controller_data.isButtonPressed( 39 ) &&
+                if( controller_data.isAxisMapped( 39 ) &&
                         ( controller_data.getButtonValue( 39 ) & 0xfff & joyMotion ) > 0 )
                 {
                     runMacro();
@@ -2115,7 +2115,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
                 int pushedPad;
 
                 // basic buttons
-                if( controller_data.isButtonPressed( 5 ) &&
+                if( controller_data.isAxisMapped( 5 ) &&
                         ( controller_data.getButtonValue( 5 ) & 0xfff & joyMotion ) > 0 )
                 {
                     // The pad bit values here must match the values returned by mapKeyToButton,
@@ -2126,37 +2126,37 @@ public class SecondActivity extends AppCompatActivity implements Runnable
                 {
                     pushedPad = 0;
                 }
-                if( controller_data.isButtonPressed( 4 ) &&
+                if( controller_data.isAxisMapped( 4 ) &&
                         ( controller_data.getButtonValue( 4 ) & 0xfff & joyMotion ) > 0 )
                 {
                     pushedPad |= 0x10;
                 }
-                if( controller_data.isButtonPressed( 6 ) &&
+                if( controller_data.isAxisMapped( 6 ) &&
                         ( controller_data.getButtonValue( 6 ) & 0xfff & joyMotion ) > 0 )
                 {
                     pushedPad |= 0x40;
                 }
-                if( controller_data.isButtonPressed( 7 ) &&
+                if( controller_data.isAxisMapped( 7 ) &&
                         ( controller_data.getButtonValue( 7 ) & 0xfff & joyMotion ) > 0 )
                 {
                     pushedPad |= 0x80;
                 }
-                if( controller_data.isButtonPressed( 0 ) &&
+                if( controller_data.isAxisMapped( 0 ) &&
                         ( controller_data.getButtonValue( 0 ) & 0xfff & joyMotion ) > 0 )
                 {
                     pushedPad |= 1;
                 }
-                if( controller_data.isButtonPressed( 1 ) &&
+                if( controller_data.isAxisMapped( 1 ) &&
                         ( controller_data.getButtonValue( 1 ) & 0xfff & joyMotion ) > 0 )
                 {
                     pushedPad |= 2;
                 }
-                if( controller_data.isButtonPressed( 2 ) &&
+                if( controller_data.isAxisMapped( 2 ) &&
                         ( controller_data.getButtonValue( 2 ) & 0xfff & joyMotion ) > 0 )
                 {
                     pushedPad |= 4;
                 }
-                if( platformInfo.hasSelectButton() && controller_data.isButtonPressed( 3 ) &&
+                if( platformInfo.hasSelectButton() && controller_data.isAxisMapped( 3 ) &&
                         ( controller_data.getButtonValue( 3 ) & 0xfff & joyMotion ) > 0 )
                 {
                     pushedPad |= 8;
@@ -2165,22 +2165,22 @@ public class SecondActivity extends AppCompatActivity implements Runnable
                 // console specific buttons
                 if( platformInfo.isCurrentConsole( "WSC" ) )
                 {
-                    if( controller_data.isButtonPressed( 8 ) &&
+                    if( controller_data.isAxisMapped( 8 ) &&
                             ( controller_data.getButtonValue( 8 ) & 0xfff & joyMotion ) > 0 )
                     {
                         pushedPad |= 0x100;
                     }
-                    if( controller_data.isButtonPressed( 9 ) &&
+                    if( controller_data.isAxisMapped( 9 ) &&
                             ( controller_data.getButtonValue( 9 ) & 0xfff & joyMotion ) > 0 )
                     {
                         pushedPad |= 0x200;
                     }
-                    if( controller_data.isButtonPressed( 10 ) &&
+                    if( controller_data.isAxisMapped( 10 ) &&
                             ( controller_data.getButtonValue( 10 ) & 0xfff & joyMotion ) > 0 )
                     {
                         pushedPad |= 0x400;
                     }
-                    if( controller_data.isButtonPressed( 11 ) &&
+                    if( controller_data.isAxisMapped( 11 ) &&
                             ( controller_data.getButtonValue( 11 ) & 0xfff & joyMotion ) > 0 )
                     {
                         pushedPad |= 0x800;
@@ -2188,7 +2188,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
                 }
                 else if( platformInfo.isCurrentConsole( "NES" ) )
                 {
-                    if( controller_data.isButtonPressed( 31 ) &&
+                    if( controller_data.isAxisMapped( 31 ) &&
                             ( controller_data.getButtonValue( 31 ) & 0xfff & joyMotion ) > 0 )
                     {
                         // Bit 31 carries this NES button; it is the same value as
@@ -2198,7 +2198,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
                 }
                 else if( platformInfo.isCurrentConsole( "PSP" ) )
                 {
-                    if( controller_data.isButtonPressed( 32 ) )
+                    if( controller_data.isAxisMapped( 32 ) )
                     {
                         // The low nibble of the stick mapping selects the left stick, the next
                         // nibble selects the right stick. The chosen stick's analog values are
@@ -2217,32 +2217,32 @@ public class SecondActivity extends AppCompatActivity implements Runnable
                 }
                 else if( platformInfo.isCurrentConsole( "PSX" ) )
                 {
-                    if( controller_data.isButtonPressed( 29 ) &&
+                    if( controller_data.isAxisMapped( 29 ) &&
                             ( controller_data.getButtonValue( 29 ) & 0xfff & joyMotion ) > 0 )
                     {
                         pushedPad |= 0x100000;
                     }
-                    if( controller_data.isButtonPressed( 30 ) &&
+                    if( controller_data.isAxisMapped( 30 ) &&
                             ( controller_data.getButtonValue( 30 ) & 0xfff & joyMotion ) > 0 )
                     {
                         pushedPad |= 0x200000;
                     }
-                    if( controller_data.isButtonPressed( 26 ) &&
+                    if( controller_data.isAxisMapped( 26 ) &&
                             ( controller_data.getButtonValue( 26 ) & 0xfff & joyMotion ) > 0 )
                     {
                         pushedPad |= 0x40000;
                     }
-                    if( controller_data.isButtonPressed( 27 ) &&
+                    if( controller_data.isAxisMapped( 27 ) &&
                             ( controller_data.getButtonValue( 27 ) & 0xfff & joyMotion ) > 0 )
                     {
                         pushedPad |= 0x80000;
                     }
 
-                    boolean leftStickPushed = controller_data.isButtonPressed( 32 ) &&
+                    boolean leftStickPushed = controller_data.isAxisMapped( 32 ) &&
                             ( controller_data.getButtonValue( 32 ) & 0xf ) > 0 &&
                             touchInput.setAnalogStick( destinationPlayer , 32 ,
                                     joyState.leftStickX , joyState.leftStickY );
-                    boolean rightStickPushed = controller_data.isButtonPressed( 33 ) &&
+                    boolean rightStickPushed = controller_data.isAxisMapped( 33 ) &&
                             ( controller_data.getButtonValue( 33 ) & 0xf0 ) > 0 &&
                             touchInput.setAnalogStick( destinationPlayer , 33 ,
                                     joyState.rightStickX , joyState.rightStickY );
@@ -2254,33 +2254,33 @@ public class SecondActivity extends AppCompatActivity implements Runnable
                 }
                 else if( platformInfo.isCurrentConsole( "N64" ) )
                 {
-                    if( controller_data.isButtonPressed( 34 ) &&
+                    if( controller_data.isAxisMapped( 34 ) &&
                             ( controller_data.getButtonValue( 34 ) & 0xfff & joyMotion ) > 0 )
                     {
                         pushedPad |= 0x100;
                     }
-                    if( controller_data.isButtonPressed( 35 ) &&
+                    if( controller_data.isAxisMapped( 35 ) &&
                             ( controller_data.getButtonValue( 35 ) & 0xfff & joyMotion ) > 0 )
                     {
                         pushedPad |= 0x200;
                     }
-                    if( controller_data.isButtonPressed( 36 ) &&
+                    if( controller_data.isAxisMapped( 36 ) &&
                             ( controller_data.getButtonValue( 36 ) & 0xfff & joyMotion ) > 0 )
                     {
                         pushedPad |= 0x400;
                     }
-                    if( controller_data.isButtonPressed( 37 ) &&
+                    if( controller_data.isAxisMapped( 37 ) &&
                             ( controller_data.getButtonValue( 37 ) & 0xfff & joyMotion ) > 0 )
                     {
                         pushedPad |= 0x800;
                     }
-                    if( controller_data.isButtonPressed( 38 ) &&
+                    if( controller_data.isAxisMapped( 38 ) &&
                             ( controller_data.getButtonValue( 38 ) & 0xfff & joyMotion ) > 0 )
                     {
                         pushedPad |= 0x40000;
                     }
 
-                    if( controller_data.isButtonPressed( 32 ) )
+                    if( controller_data.isAxisMapped( 32 ) )
                     {
                         if( ( controller_data.getButtonValue( 32 ) & 0xf ) > 0 )
                         {
@@ -2297,12 +2297,12 @@ public class SecondActivity extends AppCompatActivity implements Runnable
 
                 if( platformInfo.hasLRButtons() )
                 {
-                    if( controller_data.isButtonPressed( 14 ) &&
+                    if( controller_data.isAxisMapped( 14 ) &&
                             ( controller_data.getButtonValue( 14 ) & 0xfff & joyMotion ) > 0 )
                     {
                         pushedPad |= 0x4000;
                     }
-                    if( controller_data.isButtonPressed( 15 ) &&
+                    if( controller_data.isAxisMapped( 15 ) &&
                             ( controller_data.getButtonValue( 15 ) & 0xfff & joyMotion ) > 0 )
                     {
                         pushedPad |= 0x8000;
@@ -2311,12 +2311,12 @@ public class SecondActivity extends AppCompatActivity implements Runnable
 
                 if( platformInfo.hasXYButtons() )
                 {
-                    if( controller_data.isButtonPressed( 12 ) &&
+                    if( controller_data.isAxisMapped( 12 ) &&
                             ( controller_data.getButtonValue( 12 ) & 0xfff & joyMotion ) > 0 )
                     {
                         pushedPad |= 0x1000;
                     }
-                    if( controller_data.isButtonPressed( 13 ) &&
+                    if( controller_data.isAxisMapped( 13 ) &&
                             ( controller_data.getButtonValue( 13 ) & 0xfff & joyMotion ) > 0 )
                     {
                         pushedPad |= 0x2000;
@@ -2325,12 +2325,12 @@ public class SecondActivity extends AppCompatActivity implements Runnable
 
                 if( platformInfo.isMegaDrive() )
                 {
-                    if( controller_data.isButtonPressed( 24 ) &&
+                    if( controller_data.isAxisMapped( 24 ) &&
                             ( controller_data.getButtonValue( 24 ) & 0xfff & joyMotion ) > 0 )
                     {
                         pushedPad |= 0x10000;
                     }
-                    if( controller_data.isButtonPressed( 25 ) &&
+                    if( controller_data.isAxisMapped( 25 ) &&
                             ( controller_data.getButtonValue( 25 ) & 0xfff & joyMotion ) > 0 )
                     {
                         pushedPad |= 0x20000;

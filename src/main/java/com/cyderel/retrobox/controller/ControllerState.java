@@ -14,7 +14,7 @@ public class ControllerState implements Parcelable{
 	private boolean	enabled;
 	private int		player;
 	private int[]	buttonValues = new int[40];
-	private boolean[] buttonPressed = new boolean[40];
+	private boolean[] axisMapped = new boolean[40];
 
 	public boolean	active;
 
@@ -35,7 +35,7 @@ public class ControllerState implements Parcelable{
 		// readIntArray and readBooleanArray require the written arrays to have the same length, 40
 		// here.
 		in.readIntArray(buttonValues);
-		in.readBooleanArray(buttonPressed);
+		in.readBooleanArray(axisMapped);
 	}
 	
 	@Override
@@ -51,7 +51,7 @@ public class ControllerState implements Parcelable{
 		dest.writeInt((enabled) ? 1 : 0);
 		dest.writeInt(player);
 		dest.writeIntArray(buttonValues);
-		dest.writeBooleanArray(buttonPressed);
+		dest.writeBooleanArray(axisMapped);
 	}
 
 	public static final Creator<ControllerState> CREATOR = new Creator<ControllerState>(){
@@ -106,12 +106,12 @@ public class ControllerState implements Parcelable{
 	
 	public void setButtonValue(int index, int value){
 		buttonValues[index] = value;
-		// A value counts as pressed only when its top bit is set and it is not -1; -1 has the top
-		// bit set too, so it is tested first. 0x80000005 is pressed, 5 and -1 are not.
+		// A value is an axis binding only when its top bit is set and it is not -1; -1 has the top
+		// bit set too, so it is tested first. 0x80000005 is an axis binding, 5 and -1 are not.
 		if(value == -1 || (value & 0x80000000) == 0){
-			buttonPressed[index] = false;
+			axisMapped[index] = false;
 		}else{
-			buttonPressed[index] = true;
+			axisMapped[index] = true;
 		}
 	}
 	
@@ -119,7 +119,7 @@ public class ControllerState implements Parcelable{
 		return buttonValues[index];
 	}
 	
-	public boolean isButtonPressed(int index){
-		return buttonPressed[index];
+	public boolean isAxisMapped(int index){
+		return axisMapped[index];
 	}
 }
