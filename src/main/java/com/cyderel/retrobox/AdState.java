@@ -267,8 +267,6 @@ public class AdState {
         return saveFilePath;
     }
 
-    public String getPath(String romPath, SaveKey key, int slotNum) { return getDataPath(romPath, key, slotNum); }
-
     public String getDefaultSavePath(String romPath) {
         String saveDir = new ConsoleSettings(context).getSaveDataDirectory(true) + "/gba/save/";
 
@@ -391,8 +389,6 @@ public class AdState {
         return path;
     }
 
-    public String getThumbnailPath(String romName, int slotNum) { return getStateScreenshotPath(romName, slotNum); }
-
     public String saveBoxArt(String romPath, Bitmap bitmap) {
         String saveDir = storagePath + "autostate/";
         String path;
@@ -441,8 +437,6 @@ public class AdState {
         }
         return path;
     }
-
-    public String getCoverPath(String romPath) { return getBoxArtPath(romPath); }
 
     public boolean copyBoxArt(String originPath, String romPath) {
         String saveDir = storagePath + "autostate/";
@@ -578,13 +572,9 @@ public class AdState {
         return layoutPrefs.loadLayout(screenType, orientation);
     }
 
-    public LayoutPrefs.PositionData loadPosition(LayoutPrefs.ScreenType screenType, LayoutPrefs.Orientation orientation) { return loadLayout(screenType, orientation); }
-
     public void saveLayout(LayoutPrefs.ScreenType screenType, LayoutPrefs.Orientation orientation, int viewSize, int x, int y, int right, int bottom) {
         layoutPrefs.saveLayout(screenType, orientation, viewSize, x, y, right, bottom);
     }
-
-    public void savePosition(LayoutPrefs.ScreenType screenType, LayoutPrefs.Orientation orientation, int viewSize, int left, int top, int right, int bottom) { saveLayout(screenType, orientation, viewSize, left, top, right, bottom); }
 
     public void clearLayouts() {
         layoutPrefs.clearLayouts();

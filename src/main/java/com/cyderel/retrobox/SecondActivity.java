@@ -2693,7 +2693,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
         if( emuThread == null && requestingStateSave )
         {
             final String gameName = new File( romPath ).getName();
-            final String filePath = gameData.getThumbnailPath( gameName , 0 );
+            final String filePath = gameData.getStateScreenshotPath( gameName , 0 );
 
             if( filePath == null )
             {

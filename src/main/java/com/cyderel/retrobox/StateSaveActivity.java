@@ -50,7 +50,7 @@ public class StateSaveActivity extends Activity {
             item.title = slot == 0 ? getString(R.string.string_state_slot_quick) : getString(R.string.string_state_slot, slot);
             File stateFile = new File(gameData.getDataPath(romPath, AdState.SaveKey.KEY_STATE_SAVE_DATA, slot));
             item.tag = stateFile.exists() ? DateFormat.format("yyyy/MM/dd kk:mm", stateFile.lastModified()).toString() : "";
-            item.coverPath = gameData.getThumbnailPath(romName, slot);
+            item.coverPath = gameData.getStateScreenshotPath(romName, slot);
             slots.add(item);
         }
         slotList.setAdapter(new StateSaveAdapter(this, slots));

@@ -37,10 +37,10 @@ public class AdStateTest {
         assertEquals(slot3, storage.getDataPath("/roms/game.gba", AdState.SaveKey.KEY_STATE_SAVE_DATA, 3));
 
         storage.saveThumbnail("game.gba", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), 3);
-        assertEquals(root + "state/game.gba.jpg.state3", storage.getThumbnailPath("game.gba", 3));
+        assertEquals(root + "state/game.gba.jpg.state3", storage.getStateScreenshotPath("game.gba", 3));
 
         storage.deleteData("/roms/game.gba", AdState.SaveKey.KEY_STATE_SAVE_DATA, 3);
         assertFalse(new File(slot3).exists());
-        assertNull(storage.getThumbnailPath("game.gba", 3));
+        assertNull(storage.getStateScreenshotPath("game.gba", 3));
     }
 }

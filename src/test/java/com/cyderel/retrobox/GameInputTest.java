@@ -56,7 +56,7 @@ public class GameInputTest {
     /** Picks the console, with a user layout that puts the on-screen control at 130..190 x 80..110 of the 320x470 screen, clear of the others. */
     private void placeControl(String console, ScreenType control) {
         new ConsoleSettings(on.app).setConsoleByCode(console);
-        new AdState(on.app).savePosition(control, Orientation.PORTRAIT, 0, 130, 80, 190, 110);
+        new AdState(on.app).saveLayout(control, Orientation.PORTRAIT, 0, 130, 80, 190, 110);
     }
 
     private static void touch(SecondActivity game, int action, float x, float y) {

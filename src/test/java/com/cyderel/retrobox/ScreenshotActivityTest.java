@@ -32,7 +32,7 @@ public class ScreenshotActivityTest {
         new ConsoleSettings(context).setConsoleByCode("GBA");
         AdState storage = new AdState(context);
         storage.saveSnapshot("game", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
-        assertNull(storage.getCoverPath("game.gba"));
+        assertNull(storage.getBoxArtPath("game.gba"));
 
         Intent intent = new Intent(context, ScreenshotActivity.class).putExtra("ROM_FILE_PATH", "/roms/game.gba");
         ScreenshotActivity activity = Robolectric.buildActivity(ScreenshotActivity.class, intent).setup().get();
@@ -42,7 +42,7 @@ public class ScreenshotActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertNotNull(storage.getCoverPath("game.gba"));
+        assertNotNull(storage.getBoxArtPath("game.gba"));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 }

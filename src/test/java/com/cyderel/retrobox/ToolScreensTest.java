@@ -269,15 +269,15 @@ public class ToolScreensTest {
         assertEquals(a.left - 20, buttonA.getMapping().x);
         assertEquals(a.top + 8, buttonA.getMapping().y);
         AdState store = new AdState(context);
-        assertEquals(screen.top + 20, store.loadPosition(LayoutPrefs.ScreenType.MAIN_SCREEN, LayoutPrefs.Orientation.PORTRAIT).y);
-        LayoutPrefs.PositionData label = store.loadPosition(LayoutPrefs.ScreenType.SOC, LayoutPrefs.Orientation.PORTRAIT);
+        assertEquals(screen.top + 20, store.loadLayout(LayoutPrefs.ScreenType.MAIN_SCREEN, LayoutPrefs.Orientation.PORTRAIT).y);
+        LayoutPrefs.PositionData label = store.loadLayout(LayoutPrefs.ScreenType.SOC, LayoutPrefs.Orientation.PORTRAIT);
         assertEquals(battery.left + 12, label.x);
         assertEquals(battery.top - 30, label.y);
 
         editor = start(LayoutAdjustActivity.class, portrait);
         menu(editor, 1);
         assertEquals(-1, store.loadLayout(LayoutPrefs.ScreenType.INPUT_A, LayoutPrefs.Orientation.PORTRAIT).x);
-        assertEquals(-1, store.loadPosition(LayoutPrefs.ScreenType.SOC, LayoutPrefs.Orientation.PORTRAIT).x);
+        assertEquals(-1, store.loadLayout(LayoutPrefs.ScreenType.SOC, LayoutPrefs.Orientation.PORTRAIT).x);
         assertTrue(editor.isFinishing());
         assertEquals("portrait", shadowOf(editor).getNextStartedActivity().getDataString());
     }

@@ -68,7 +68,7 @@ public class CheatManager {
 		String line, arg[];
 		
 		// open file
-		cheatFilePath = prefs.getPath(this.gameId, AdState.SaveKey.KEY_CHEAT_DATA, 0);
+		cheatFilePath = prefs.getDataPath(this.gameId, AdState.SaveKey.KEY_CHEAT_DATA, 0);
 		if(cheatFilePath == null)
 			return;
 		
@@ -106,7 +106,7 @@ public class CheatManager {
 	 */
 	public void saveCheats(){
 		// open file
-		cheatFilePath = prefs.getPath(this.gameId, AdState.SaveKey.KEY_CHEAT_DATA, 0);
+		cheatFilePath = prefs.getDataPath(this.gameId, AdState.SaveKey.KEY_CHEAT_DATA, 0);
 		if(cheatFilePath == null)
 			return;
 		

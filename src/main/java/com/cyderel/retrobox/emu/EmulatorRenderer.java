@@ -542,7 +542,7 @@ public class EmulatorRenderer extends GLSurfaceView implements
 
         Rect defaultRect = new Rect(-1, -1, -1, -1);
 
-        PositionData data = layoutManager.loadPosition(ScreenType.MAIN_SCREEN, getOrientation());
+        PositionData data = layoutManager.loadLayout(ScreenType.MAIN_SCREEN, getOrientation());
 
         // Any negative coordinate means no saved position. The -1 default rect then has zero width
         // and height, which later code treats as no user layout.
@@ -556,7 +556,7 @@ public class EmulatorRenderer extends GLSurfaceView implements
         Log.d(logTag, "user main layout x = " + mainRect.left + ", y = " + mainRect.top + ", width = " + mainRect.width() + ", height = " + mainRect.height());
 
         if (settings.isCurrentConsole("NDS")) {
-            data = layoutManager.loadPosition(ScreenType.SUB_SCREEN, getOrientation());
+            data = layoutManager.loadLayout(ScreenType.SUB_SCREEN, getOrientation());
 
             if ((data.x >= 0) && (data.y >= 0) &&
                     (data.right >= 0) && (data.bottom >= 0)) {

@@ -76,7 +76,7 @@ public class LabelLayout
 	 */
 	public void refresh()
 	{
-		PositionData data = layoutStore.loadPosition(screenType, getOrientation());
+		PositionData data = layoutStore.loadLayout(screenType, getOrientation());
 
 		Rect r = new Rect();
 
@@ -123,7 +123,7 @@ public class LabelLayout
 		if (bounds == null || bounds.isEmpty())
 			return;
 
-		layoutStore.savePosition(screenType, getOrientation(), screenHeight, bounds.left, bounds.top, bounds.right, bounds.bottom);
+		layoutStore.saveLayout(screenType, getOrientation(), screenHeight, bounds.left, bounds.top, bounds.right, bounds.bottom);
 	}
 
 	public Rect getBounds()

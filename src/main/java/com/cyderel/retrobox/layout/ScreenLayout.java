@@ -113,7 +113,7 @@ public class ScreenLayout
 		loadSizeMode();
 
 		// A stored position with any negative field counts as "no hint" in computeLayout().
-		PositionData data = layoutStore.loadPosition(screenType, getOrientation());
+		PositionData data = layoutStore.loadLayout(screenType, getOrientation());
 
 		computeLayout(data.x, data.y, data.right, data.bottom);
 	}
@@ -130,7 +130,7 @@ public class ScreenLayout
 		if (bounds == null || bounds.isEmpty())
 			return;
 
-		layoutStore.savePosition(screenType, getOrientation(), screenHeight, bounds.left, bounds.top, bounds.right, bounds.bottom);
+		layoutStore.saveLayout(screenType, getOrientation(), screenHeight, bounds.left, bounds.top, bounds.right, bounds.bottom);
 	}
 
 	public Rect getBounds()

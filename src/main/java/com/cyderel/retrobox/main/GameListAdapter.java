@@ -143,7 +143,7 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         title = item.title;
         gameViewHolder.title.setText(title);
 
-        String coverPath = storage.getCoverPath(title);
+        String coverPath = storage.getBoxArtPath(title);
 
         // With box art enabled a stored cover takes priority even over folder and up icons.
         if (showBoxArt && coverPath != null) {
@@ -245,7 +245,7 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         bindSettings();
 
         if (showBoxArt) {
-            coverPath = storage.getCoverPath(item.title);
+            coverPath = storage.getBoxArtPath(item.title);
         } else {
             coverPath = storage.getStateScreenshotPath(title, 0);
         }
