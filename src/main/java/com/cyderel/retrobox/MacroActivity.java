@@ -93,7 +93,7 @@ public class MacroActivity extends AppCompatActivity {
                     intent.putExtra("MACRO_ID", pos);
                     intent.putExtra("MACRO_NAME", macroStore.names.get(pos));
                     intent.putExtra("MACRO_CODE", macroStore.buttons.get(pos));
-                    intent.putExtra("MACRO_TIME", macroStore.ports.get(pos));
+                    intent.putExtra("MACRO_TIME", macroStore.intervals.get(pos));
                     startActivityForResult(intent, requestCode);
                     break;
                 }

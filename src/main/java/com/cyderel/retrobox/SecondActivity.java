@@ -4603,7 +4603,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable
         }
 
         // Delay in milliseconds between macro steps.
-        final int sleepTime = macroProvider.getPort();
+        final int sleepTime = macroProvider.getInterval();
 
         Log.d( logTag , "Start Macro" );
 

@@ -13,13 +13,13 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 
 /**
- * Profiles are kept as four parallel lists; index i in names, buttons, ports and enabled describes
+ * Profiles are kept as four parallel lists; index i in names, buttons, intervals and enabled describes
  * the same profile, so every change must touch all four together.
  */
 public class ControllerProfileStore {
     public ArrayList<String> names;
     public ArrayList<String> buttons;
-    public ArrayList<Integer> ports;
+    public ArrayList<Integer> intervals;
     public ArrayList<Boolean> enabled;
     private final String separator = "@@";
 
@@ -34,7 +34,7 @@ public class ControllerProfileStore {
 
         names = new ArrayList<>();
         buttons = new ArrayList<>();
-        ports = new ArrayList<>();
+        intervals = new ArrayList<>();
         enabled = new ArrayList<>();
         // -1 means no profile is selected until getButtonCount finds an enabled one.
         selectedIndex = -1;
@@ -54,18 +54,18 @@ public class ControllerProfileStore {
         try{
             BufferedReader reader = new BufferedReader(new FileReader(file));
             String line = null;
-            // Each line: name@@port@@buttons@@enabled
+            // Each line: name@@interval@@buttons@@enabled
             while((line = reader.readLine()) != null) {
                 String[] items = line.split(separator);
                 // Lines that do not split into exactly four fields are skipped, so a name or
                 // button list containing "@@" makes its profile vanish on reload.
                 if (items.length == 4) {
-                    int port = Integer.valueOf(items[1]);
+                    int interval = Integer.valueOf(items[1]);
                     String buttons = items[2];
                     // Any value other than the exact text "true" reads as not enabled.
                     Boolean enabled = items[3].equals("true");
                     // Each add also rewrites the file, so loading n profiles saves n times.
-                    add(items[0], port, buttons, enabled);
+                    add(items[0], interval, buttons, enabled);
                 }
             }
             reader.close();
@@ -88,7 +88,7 @@ public class ControllerProfileStore {
             for (int i = 0; i < names.size(); i++) {
                     String buttonNames = buttons.get(i);
 
-                    writer.write(names.get(i) + separator + String.valueOf(ports.get(i)) + separator + buttonNames + separator + String.valueOf(enabled.get(i)));
+                    writer.write(names.get(i) + separator + String.valueOf(intervals.get(i)) + separator + buttonNames + separator + String.valueOf(enabled.get(i)));
                     writer.newLine();
             }
             writer.flush();
@@ -100,7 +100,7 @@ public class ControllerProfileStore {
 
     public void remove(int index) {
         names.remove(index);
-        ports.remove(index);
+        intervals.remove(index);
         buttons.remove(index);
         enabled.remove(index);
         save();
@@ -122,25 +122,25 @@ public class ControllerProfileStore {
         }
         save();
     }
-    public boolean add(String name, int port, String buttonNames, Boolean setSelected) {
+    public boolean add(String name, int interval, String buttonNames, Boolean setSelected) {
         names.add(name);
-        ports.add(port);
+        intervals.add(interval);
         buttons.add(buttonNames);
         enabled.add(setSelected);
         save();
         return true;
     }
-    public boolean add(String name, int port, String buttonNames) {
+    public boolean add(String name, int interval, String buttonNames) {
         names.add(name);
-        ports.add(port);
+        intervals.add(interval);
         buttons.add(buttonNames);
         enabled.add(false);
         save();
         return true;
     }
-    public boolean update(String name, int port, String buttonNames, Boolean setSelected, int index) {
+    public boolean update(String name, int interval, String buttonNames, Boolean setSelected, int index) {
         names.set(index, name);
-        ports.set(index, port);
+        intervals.set(index, interval);
         buttons.set(index, buttonNames);
         enabled.set(index, setSelected);
         save();
@@ -148,7 +148,7 @@ public class ControllerProfileStore {
     }
 
     /**
-     * Also sets selectedIndex to the first enabled profile, which getPort and getKeyCode rely on,
+     * Also sets selectedIndex to the first enabled profile, which getInterval and getKeyCode rely on,
      * so call this before them.
      */
     public int getButtonCount() {
@@ -172,12 +172,12 @@ public class ControllerProfileStore {
      * Returns 0 when selectedIndex >= size; a negative selectedIndex is not caught and fails in
      * get.
      */
-    public int getPort() {
+    public int getInterval() {
         if (buttons.size() == 0)
             return 0;
         if (selectedIndex >= buttons.size())
             return 0;
-        return ports.get(selectedIndex);
+        return intervals.get(selectedIndex);
     }
 
     public int getKeyCode(int index) {
