@@ -44,8 +44,8 @@ public class ConsoleSettings {
 	}
 
 	/**
-	 * Any code matching no branch, including GBC, keeps the starting value and selects PSX; a null
-	 * code throws NullPointerException at the first equals.
+	 * Any code matching no branch keeps the starting value and selects PSX; a null code throws
+	 * NullPointerException at the first equals.
 	 */
 	public void setConsoleByCode(String code) {
 		ConsoleType console = ConsoleType.PSX;
@@ -81,8 +81,8 @@ public class ConsoleSettings {
 
 	/**
 	 * The list has a fixed size, since Arrays.asList wraps the array; adding or removing entries
-	 * throws UnsupportedOperationException. It leaves out GBC, so it holds only the codes that
-	 * setConsoleByCode maps explicitly.
+	 * throws UnsupportedOperationException. It holds the codes that setConsoleByCode maps
+	 * explicitly.
 	 */
 	public List<String> getConsoleCodes() {
 		String[] originalCodes = { "PSX", "PSP", "N64", "SNES", "NES", "NDS",
