@@ -115,12 +115,12 @@ public class FileBrowserDialog extends AlertDialog implements DialogInterface {
     private void listDirectory(String currentPath) {
         // Directory Sort algorithm.  Sorts by name
         Comparator<String> comparator = new Comparator<String>() {
-            public int compare(String arg0, String arg1) {
-                return this.compareNames(arg0, arg1);
+            public int compare(String name1, String name2) {
+                return this.compareNames(name1, name2);
             }
 
-            public int compareNames(String arg0, String arg1) {
-                return arg0.toUpperCase().compareTo(arg1.toUpperCase());
+            public int compareNames(String name1, String name2) {
+                return name1.toUpperCase().compareTo(name2.toUpperCase());
             }
 
         };
