@@ -2050,39 +2050,39 @@ public class SecondActivity extends AppCompatActivity implements Runnable
         // With no active axis, joyMotion is 0, every test below fails, and each matching mapping
         // sends an empty pad state, which releases its axis-mapped buttons.
         boolean motionPushed = ( joyMotion != 0 );
-        ControllerState controller_data = null;
+        ControllerState controllerData = null;
 
         for( int i = 0; i < mappings.size(); ++i )
         {
-            controller_data = mappings.get( i );
-            if( !controller_data.getEnabled() )
+            controllerData = mappings.get( i );
+            if( !controllerData.getEnabled() )
             {
                 continue;
             }
-            if( controller_data.getControllerId().equals( joyState.deviceDescriptor ) )
+            if( controllerData.getControllerId().equals( joyState.deviceDescriptor ) )
             {
-                if( controller_data.isAxisMapped( 23 ) &&
-                        ( controller_data.getButtonValue( 23 ) & 0xfff & joyMotion ) > 0 )
+                if( controllerData.isAxisMapped( 23 ) &&
+                        ( controllerData.getButtonValue( 23 ) & 0xfff & joyMotion ) > 0 )
                 {
                     showMenu();
                 }
-                if( controller_data.isAxisMapped( 22 ) &&
-                        ( controller_data.getButtonValue( 22 ) & 0xfff & joyMotion ) > 0 )
+                if( controllerData.isAxisMapped( 22 ) &&
+                        ( controllerData.getButtonValue( 22 ) & 0xfff & joyMotion ) > 0 )
                 {
                     takeSnapshot();
                 }
-                if( controller_data.isAxisMapped( 18 ) &&
-                        ( controller_data.getButtonValue( 18 ) & 0xfff & joyMotion ) > 0 )
+                if( controllerData.isAxisMapped( 18 ) &&
+                        ( controllerData.getButtonValue( 18 ) & 0xfff & joyMotion ) > 0 )
                 {
                     quickSave();
                 }
-                if( controller_data.isAxisMapped( 19 ) &&
-                        ( controller_data.getButtonValue( 19 ) & 0xfff & joyMotion ) > 0 )
+                if( controllerData.isAxisMapped( 19 ) &&
+                        ( controllerData.getButtonValue( 19 ) & 0xfff & joyMotion ) > 0 )
                 {
                     quickLoad();
                 }
-                if( controller_data.isAxisMapped( 21 ) &&
-                        ( controller_data.getButtonValue( 21 ) & 0xfff & joyMotion ) > 0 )
+                if( controllerData.isAxisMapped( 21 ) &&
+                        ( controllerData.getButtonValue( 21 ) & 0xfff & joyMotion ) > 0 )
                 {
                     // In hold mode, fast forward stays on while the mapped axis is held and turns
                     // off in the else branch below once it is released. In toggle mode, every
@@ -2096,27 +2096,27 @@ public class SecondActivity extends AppCompatActivity implements Runnable
                         toggleFastForward();
                     }
                 }
-                else if( fastForwardType.equals( "hold" ) && fastForward && controller_data.isAxisMapped( 21 ) )
+                else if( fastForwardType.equals( "hold" ) && fastForward && controllerData.isAxisMapped( 21 ) )
                 {
                     toggleFastForward();
                 }
-                if( controller_data.isAxisMapped( 20 ) &&
-                        ( controller_data.getButtonValue( 20 ) & 0xfff & joyMotion ) > 0 )
+                if( controllerData.isAxisMapped( 20 ) &&
+                        ( controllerData.getButtonValue( 20 ) & 0xfff & joyMotion ) > 0 )
                 {
                     showRewindDialog();
                 }
-                if( controller_data.isAxisMapped( 39 ) &&
-                        ( controller_data.getButtonValue( 39 ) & 0xfff & joyMotion ) > 0 )
+                if( controllerData.isAxisMapped( 39 ) &&
+                        ( controllerData.getButtonValue( 39 ) & 0xfff & joyMotion ) > 0 )
                 {
                     runMacro();
                 }
 
-                int destinationPlayer = controller_data.getPlayer();
+                int destinationPlayer = controllerData.getPlayer();
                 int pushedPad;
 
                 // basic buttons
-                if( controller_data.isAxisMapped( 5 ) &&
-                        ( controller_data.getButtonValue( 5 ) & 0xfff & joyMotion ) > 0 )
+                if( controllerData.isAxisMapped( 5 ) &&
+                        ( controllerData.getButtonValue( 5 ) & 0xfff & joyMotion ) > 0 )
                 {
                     // The pad bit values here must match the values returned by mapKeyToButton,
                     // for example 0x20 = 32 for button 5.
@@ -2126,38 +2126,38 @@ public class SecondActivity extends AppCompatActivity implements Runnable
                 {
                     pushedPad = 0;
                 }
-                if( controller_data.isAxisMapped( 4 ) &&
-                        ( controller_data.getButtonValue( 4 ) & 0xfff & joyMotion ) > 0 )
+                if( controllerData.isAxisMapped( 4 ) &&
+                        ( controllerData.getButtonValue( 4 ) & 0xfff & joyMotion ) > 0 )
                 {
                     pushedPad |= 0x10;
                 }
-                if( controller_data.isAxisMapped( 6 ) &&
-                        ( controller_data.getButtonValue( 6 ) & 0xfff & joyMotion ) > 0 )
+                if( controllerData.isAxisMapped( 6 ) &&
+                        ( controllerData.getButtonValue( 6 ) & 0xfff & joyMotion ) > 0 )
                 {
                     pushedPad |= 0x40;
                 }
-                if( controller_data.isAxisMapped( 7 ) &&
-                        ( controller_data.getButtonValue( 7 ) & 0xfff & joyMotion ) > 0 )
+                if( controllerData.isAxisMapped( 7 ) &&
+                        ( controllerData.getButtonValue( 7 ) & 0xfff & joyMotion ) > 0 )
                 {
                     pushedPad |= 0x80;
                 }
-                if( controller_data.isAxisMapped( 0 ) &&
-                        ( controller_data.getButtonValue( 0 ) & 0xfff & joyMotion ) > 0 )
+                if( controllerData.isAxisMapped( 0 ) &&
+                        ( controllerData.getButtonValue( 0 ) & 0xfff & joyMotion ) > 0 )
                 {
                     pushedPad |= 1;
                 }
-                if( controller_data.isAxisMapped( 1 ) &&
-                        ( controller_data.getButtonValue( 1 ) & 0xfff & joyMotion ) > 0 )
+                if( controllerData.isAxisMapped( 1 ) &&
+                        ( controllerData.getButtonValue( 1 ) & 0xfff & joyMotion ) > 0 )
                 {
                     pushedPad |= 2;
                 }
-                if( controller_data.isAxisMapped( 2 ) &&
-                        ( controller_data.getButtonValue( 2 ) & 0xfff & joyMotion ) > 0 )
+                if( controllerData.isAxisMapped( 2 ) &&
+                        ( controllerData.getButtonValue( 2 ) & 0xfff & joyMotion ) > 0 )
                 {
                     pushedPad |= 4;
                 }
-                if( platformInfo.hasSelectButton() && controller_data.isAxisMapped( 3 ) &&
-                        ( controller_data.getButtonValue( 3 ) & 0xfff & joyMotion ) > 0 )
+                if( platformInfo.hasSelectButton() && controllerData.isAxisMapped( 3 ) &&
+                        ( controllerData.getButtonValue( 3 ) & 0xfff & joyMotion ) > 0 )
                 {
                     pushedPad |= 8;
                 }
@@ -2165,31 +2165,31 @@ public class SecondActivity extends AppCompatActivity implements Runnable
                 // console specific buttons
                 if( platformInfo.isCurrentConsole( "WSC" ) )
                 {
-                    if( controller_data.isAxisMapped( 8 ) &&
-                            ( controller_data.getButtonValue( 8 ) & 0xfff & joyMotion ) > 0 )
+                    if( controllerData.isAxisMapped( 8 ) &&
+                            ( controllerData.getButtonValue( 8 ) & 0xfff & joyMotion ) > 0 )
                     {
                         pushedPad |= 0x100;
                     }
-                    if( controller_data.isAxisMapped( 9 ) &&
-                            ( controller_data.getButtonValue( 9 ) & 0xfff & joyMotion ) > 0 )
+                    if( controllerData.isAxisMapped( 9 ) &&
+                            ( controllerData.getButtonValue( 9 ) & 0xfff & joyMotion ) > 0 )
                     {
                         pushedPad |= 0x200;
                     }
-                    if( controller_data.isAxisMapped( 10 ) &&
-                            ( controller_data.getButtonValue( 10 ) & 0xfff & joyMotion ) > 0 )
+                    if( controllerData.isAxisMapped( 10 ) &&
+                            ( controllerData.getButtonValue( 10 ) & 0xfff & joyMotion ) > 0 )
                     {
                         pushedPad |= 0x400;
                     }
-                    if( controller_data.isAxisMapped( 11 ) &&
-                            ( controller_data.getButtonValue( 11 ) & 0xfff & joyMotion ) > 0 )
+                    if( controllerData.isAxisMapped( 11 ) &&
+                            ( controllerData.getButtonValue( 11 ) & 0xfff & joyMotion ) > 0 )
                     {
                         pushedPad |= 0x800;
                     }
                 }
                 else if( platformInfo.isCurrentConsole( "NES" ) )
                 {
-                    if( controller_data.isAxisMapped( 31 ) &&
-                            ( controller_data.getButtonValue( 31 ) & 0xfff & joyMotion ) > 0 )
+                    if( controllerData.isAxisMapped( 31 ) &&
+                            ( controllerData.getButtonValue( 31 ) & 0xfff & joyMotion ) > 0 )
                     {
                         // Bit 31 carries this NES button; it is the same value as
                         // Integer.MIN_VALUE in mapKeyToButton.
@@ -2198,17 +2198,17 @@ public class SecondActivity extends AppCompatActivity implements Runnable
                 }
                 else if( platformInfo.isCurrentConsole( "PSP" ) )
                 {
-                    if( controller_data.isAxisMapped( 32 ) )
+                    if( controllerData.isAxisMapped( 32 ) )
                     {
                         // The low nibble of the stick mapping selects the left stick, the next
                         // nibble selects the right stick. The chosen stick's analog values are
                         // passed through unchanged.
-                        if( ( controller_data.getButtonValue( 32 ) & 0xf ) > 0 )
+                        if( ( controllerData.getButtonValue( 32 ) & 0xf ) > 0 )
                         {
                             motionPushed = touchInput.setAnalogStick( destinationPlayer , 32 ,
                                     joyState.leftStickX , joyState.leftStickY );
                         }
-                        else if( ( controller_data.getButtonValue( 32 ) & 0xf0 ) > 0 )
+                        else if( ( controllerData.getButtonValue( 32 ) & 0xf0 ) > 0 )
                         {
                             motionPushed = touchInput.setAnalogStick( destinationPlayer , 32 ,
                                     joyState.rightStickX , joyState.rightStickY );
@@ -2217,33 +2217,33 @@ public class SecondActivity extends AppCompatActivity implements Runnable
                 }
                 else if( platformInfo.isCurrentConsole( "PSX" ) )
                 {
-                    if( controller_data.isAxisMapped( 29 ) &&
-                            ( controller_data.getButtonValue( 29 ) & 0xfff & joyMotion ) > 0 )
+                    if( controllerData.isAxisMapped( 29 ) &&
+                            ( controllerData.getButtonValue( 29 ) & 0xfff & joyMotion ) > 0 )
                     {
                         pushedPad |= 0x100000;
                     }
-                    if( controller_data.isAxisMapped( 30 ) &&
-                            ( controller_data.getButtonValue( 30 ) & 0xfff & joyMotion ) > 0 )
+                    if( controllerData.isAxisMapped( 30 ) &&
+                            ( controllerData.getButtonValue( 30 ) & 0xfff & joyMotion ) > 0 )
                     {
                         pushedPad |= 0x200000;
                     }
-                    if( controller_data.isAxisMapped( 26 ) &&
-                            ( controller_data.getButtonValue( 26 ) & 0xfff & joyMotion ) > 0 )
+                    if( controllerData.isAxisMapped( 26 ) &&
+                            ( controllerData.getButtonValue( 26 ) & 0xfff & joyMotion ) > 0 )
                     {
                         pushedPad |= 0x40000;
                     }
-                    if( controller_data.isAxisMapped( 27 ) &&
-                            ( controller_data.getButtonValue( 27 ) & 0xfff & joyMotion ) > 0 )
+                    if( controllerData.isAxisMapped( 27 ) &&
+                            ( controllerData.getButtonValue( 27 ) & 0xfff & joyMotion ) > 0 )
                     {
                         pushedPad |= 0x80000;
                     }
 
-                    boolean leftStickPushed = controller_data.isAxisMapped( 32 ) &&
-                            ( controller_data.getButtonValue( 32 ) & 0xf ) > 0 &&
+                    boolean leftStickPushed = controllerData.isAxisMapped( 32 ) &&
+                            ( controllerData.getButtonValue( 32 ) & 0xf ) > 0 &&
                             touchInput.setAnalogStick( destinationPlayer , 32 ,
                                     joyState.leftStickX , joyState.leftStickY );
-                    boolean rightStickPushed = controller_data.isAxisMapped( 33 ) &&
-                            ( controller_data.getButtonValue( 33 ) & 0xf0 ) > 0 &&
+                    boolean rightStickPushed = controllerData.isAxisMapped( 33 ) &&
+                            ( controllerData.getButtonValue( 33 ) & 0xf0 ) > 0 &&
                             touchInput.setAnalogStick( destinationPlayer , 33 ,
                                     joyState.rightStickX , joyState.rightStickY );
 
@@ -2254,40 +2254,40 @@ public class SecondActivity extends AppCompatActivity implements Runnable
                 }
                 else if( platformInfo.isCurrentConsole( "N64" ) )
                 {
-                    if( controller_data.isAxisMapped( 34 ) &&
-                            ( controller_data.getButtonValue( 34 ) & 0xfff & joyMotion ) > 0 )
+                    if( controllerData.isAxisMapped( 34 ) &&
+                            ( controllerData.getButtonValue( 34 ) & 0xfff & joyMotion ) > 0 )
                     {
                         pushedPad |= 0x100;
                     }
-                    if( controller_data.isAxisMapped( 35 ) &&
-                            ( controller_data.getButtonValue( 35 ) & 0xfff & joyMotion ) > 0 )
+                    if( controllerData.isAxisMapped( 35 ) &&
+                            ( controllerData.getButtonValue( 35 ) & 0xfff & joyMotion ) > 0 )
                     {
                         pushedPad |= 0x200;
                     }
-                    if( controller_data.isAxisMapped( 36 ) &&
-                            ( controller_data.getButtonValue( 36 ) & 0xfff & joyMotion ) > 0 )
+                    if( controllerData.isAxisMapped( 36 ) &&
+                            ( controllerData.getButtonValue( 36 ) & 0xfff & joyMotion ) > 0 )
                     {
                         pushedPad |= 0x400;
                     }
-                    if( controller_data.isAxisMapped( 37 ) &&
-                            ( controller_data.getButtonValue( 37 ) & 0xfff & joyMotion ) > 0 )
+                    if( controllerData.isAxisMapped( 37 ) &&
+                            ( controllerData.getButtonValue( 37 ) & 0xfff & joyMotion ) > 0 )
                     {
                         pushedPad |= 0x800;
                     }
-                    if( controller_data.isAxisMapped( 38 ) &&
-                            ( controller_data.getButtonValue( 38 ) & 0xfff & joyMotion ) > 0 )
+                    if( controllerData.isAxisMapped( 38 ) &&
+                            ( controllerData.getButtonValue( 38 ) & 0xfff & joyMotion ) > 0 )
                     {
                         pushedPad |= 0x40000;
                     }
 
-                    if( controller_data.isAxisMapped( 32 ) )
+                    if( controllerData.isAxisMapped( 32 ) )
                     {
-                        if( ( controller_data.getButtonValue( 32 ) & 0xf ) > 0 )
+                        if( ( controllerData.getButtonValue( 32 ) & 0xf ) > 0 )
                         {
                             motionPushed = touchInput.setAnalogStick( destinationPlayer , 32 ,
                                     joyState.leftStickX , joyState.leftStickY );
                         }
-                        else if( ( controller_data.getButtonValue( 32 ) & 0xf0 ) > 0 )
+                        else if( ( controllerData.getButtonValue( 32 ) & 0xf0 ) > 0 )
                         {
                             motionPushed = touchInput.setAnalogStick( destinationPlayer , 32 ,
                                     joyState.rightStickX , joyState.rightStickY );
@@ -2297,13 +2297,13 @@ public class SecondActivity extends AppCompatActivity implements Runnable
 
                 if( platformInfo.hasLRButtons() )
                 {
-                    if( controller_data.isAxisMapped( 14 ) &&
-                            ( controller_data.getButtonValue( 14 ) & 0xfff & joyMotion ) > 0 )
+                    if( controllerData.isAxisMapped( 14 ) &&
+                            ( controllerData.getButtonValue( 14 ) & 0xfff & joyMotion ) > 0 )
                     {
                         pushedPad |= 0x4000;
                     }
-                    if( controller_data.isAxisMapped( 15 ) &&
-                            ( controller_data.getButtonValue( 15 ) & 0xfff & joyMotion ) > 0 )
+                    if( controllerData.isAxisMapped( 15 ) &&
+                            ( controllerData.getButtonValue( 15 ) & 0xfff & joyMotion ) > 0 )
                     {
                         pushedPad |= 0x8000;
                     }
@@ -2311,13 +2311,13 @@ public class SecondActivity extends AppCompatActivity implements Runnable
 
                 if( platformInfo.hasXYButtons() )
                 {
-                    if( controller_data.isAxisMapped( 12 ) &&
-                            ( controller_data.getButtonValue( 12 ) & 0xfff & joyMotion ) > 0 )
+                    if( controllerData.isAxisMapped( 12 ) &&
+                            ( controllerData.getButtonValue( 12 ) & 0xfff & joyMotion ) > 0 )
                     {
                         pushedPad |= 0x1000;
                     }
-                    if( controller_data.isAxisMapped( 13 ) &&
-                            ( controller_data.getButtonValue( 13 ) & 0xfff & joyMotion ) > 0 )
+                    if( controllerData.isAxisMapped( 13 ) &&
+                            ( controllerData.getButtonValue( 13 ) & 0xfff & joyMotion ) > 0 )
                     {
                         pushedPad |= 0x2000;
                     }
@@ -2325,13 +2325,13 @@ public class SecondActivity extends AppCompatActivity implements Runnable
 
                 if( platformInfo.isMegaDrive() )
                 {
-                    if( controller_data.isAxisMapped( 24 ) &&
-                            ( controller_data.getButtonValue( 24 ) & 0xfff & joyMotion ) > 0 )
+                    if( controllerData.isAxisMapped( 24 ) &&
+                            ( controllerData.getButtonValue( 24 ) & 0xfff & joyMotion ) > 0 )
                     {
                         pushedPad |= 0x10000;
                     }
-                    if( controller_data.isAxisMapped( 25 ) &&
-                            ( controller_data.getButtonValue( 25 ) & 0xfff & joyMotion ) > 0 )
+                    if( controllerData.isAxisMapped( 25 ) &&
+                            ( controllerData.getButtonValue( 25 ) & 0xfff & joyMotion ) > 0 )
                     {
                         pushedPad |= 0x20000;
                     }
