@@ -395,17 +395,17 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity
                         setupToolbar();
                         searching = false;
                         if (foundFiles.size() > 0) {
-                            String[] sArray = new String[foundFiles.size()];
+                            String[] foundPaths = new String[foundFiles.size()];
                             for (int i = 0; i < foundFiles.size(); i++) {
                                 Log.d(tag, "found file = " + foundFiles.get(i));
-                                sArray[i] = foundFiles.get(i).getAbsolutePath();
+                                foundPaths[i] = foundFiles.get(i).getAbsolutePath();
                             }
                             MaterialDialog.Builder builder = new MaterialDialog.Builder(NdsGbaSlotFileSelectActivity.this);
                             builder.title(R.string.settings_core_file_search_result);
                             // Not cancelable, so the dialog closes only
                             // through the OK button.
                             builder.cancelable(false);
-                            builder.items(sArray);
+                            builder.items(foundPaths);
                             // -1 means no item preselected.
                             builder.itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
                                 @Override
